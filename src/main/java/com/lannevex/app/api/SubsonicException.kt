@@ -1,0 +1,3 @@
+package com.lannevex.app.api
+
+class SubsonicException(val code: Int, message: String) : Exception(message)

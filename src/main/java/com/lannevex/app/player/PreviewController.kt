@@ -1,0 +1,59 @@
+package com.lannevex.app.player
+
+import android.media.MediaPlayer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+
+class PreviewController {
+    private var mp: MediaPlayer? = null
+    private val _state = MutableStateFlow(PreviewState())
+    val state: StateFlow<PreviewState> = _state
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    fun toggle(trackId: Long, url: String, title: String, artist: String, artworkUrl: String?) {
+        val cur = _state.value
+        when {
+            // A second tap on the playing track pauses it, and a tap on the paused track resumes
+            // the same player.
+            cur.trackId == trackId && cur.isPlaying -> pause()
+            // mp stays null until prepare finishes, so a tap during loading or after a failed load
+            // starts over.
+            cur.trackId == trackId && mp != null -> resume()
+            else -> start(trackId, url, title, artist, artworkUrl)
+        }
+    }
+
+    private fun start(trackId: Long, url: String, title: String, artist: String, artworkUrl: String?) {
+        // Releases any earlier player first so only one preview sounds at a time.
+        stop()
+        // Marked playing before loading so the UI responds at once.
+        _state.value = PreviewState(trackId, title, artist, artworkUrl, true)
+        // prepare() blocks while fetching the URL, so it runs off the main thread.
+        scope.launch(Dispatchers.IO) {
+            try {
+                val player = MediaPlayer().apply {
+                    setDataSource(url); prepare(); start()
+                    // Stops only the MediaPlayer; the preview state is left as it is
+                    setOnCompletionListener { stop() }
+                }
+                mp = player
+            } catch (e: Exception) { stop() }
+        }
+    }
+
+    /**
+     * The flag is updated even if the player call throws.
+     */
+    fun pause() { runCatching { mp?.pause() }; _state.update { it.copy(isPlaying = false) } }
+    fun resume() { val player = mp ?: return; runCatching { player.start() }; _state.update { it.copy(isPlaying = true) } }
+    fun stop() {
+        runCatching { mp?.stop(); mp?.release() }
+        mp = null
+        _state.value = PreviewState()
+    }
+}

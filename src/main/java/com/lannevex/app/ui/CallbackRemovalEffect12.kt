@@ -1,0 +1,14 @@
+package com.lannevex.app.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Disposal removes the navigation callback, so it stops receiving events after leaving
+ * composition.
+ */
+class CallbackRemovalEffect12(private val callback:AppNavigation12Callback):DisposableEffectResult{
+	override fun dispose() {
+		callback.remove()
+	}
+
+}
