@@ -38,7 +38,7 @@ object EventsClient {
      */
     suspend fun fetchEvents(backendUrl: String, artistName: String): List<ConcertEvent> {
         if (backendUrl.isBlank()) return emptyList()
-        val base = backendUrl.trimEnd(*charArrayOf())
+        val base = backendUrl.trimEnd('/')
         val encodedArtist = URLEncoder.encode(artistName, "UTF-8")
         val response = http.get("$base/api/events/$encodedArtist")
         return response.body<List<ConcertEvent>>()

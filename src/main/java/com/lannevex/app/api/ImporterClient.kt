@@ -35,7 +35,7 @@ class ImporterClient(private val backendUrl: String) {
         }
     }
 
-    private val base: String get() = backendUrl.trimEnd(*charArrayOf())
+    private val base: String get() = backendUrl.trimEnd('/')
 
     /** POST /api/{spotify|soundcloud|youtube}/resolve. */
     suspend fun resolve(platform: String, url: String): ImportResolveResponse =
@@ -62,7 +62,7 @@ class ImporterClient(private val backendUrl: String) {
     suspend fun deleteSong(ndUrl: String, user: String, pass: String, songId: String) {
         val res = http.post("$base/api/delete-song") {
             contentType(ContentType.Application.Json)
-            setBody(DeleteSongRequest(ndUrl.trimEnd(*charArrayOf()), user, pass, songId))
+            setBody(DeleteSongRequest(ndUrl.trimEnd('/'), user, pass, songId))
         }
         if (!res.status.isSuccess()) error("HTTP ${res.status.value}")
     }
@@ -73,7 +73,7 @@ class ImporterClient(private val backendUrl: String) {
         fun platformFor(url: String): String? = when {
             "spotify.com" in url -> "spotify"
             "soundcloud.com" in url -> "soundcloud"
-            "youtube.com" in url || "" in url -> "youtube"
+            "youtube.com" in url || "youtu.be" in url -> "youtube"
             else -> null
         }
     }

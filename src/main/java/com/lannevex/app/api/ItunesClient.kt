@@ -28,7 +28,9 @@ import kotlinx.coroutines.coroutineScope
  */
 object ItunesClient {
 
-    private const val BASE = "https://api.deezer.com"
+    /** Deezer-Host; Tests und der Start zeigen ihn auf den Stand-in. */
+    var baseUrl = "https://api.deezer.com"
+    private val BASE: String get() = baseUrl
 
     private val http: HttpClient = HttpClient(Android) {
         install(ContentNegotiation) {
@@ -60,7 +62,7 @@ object ItunesClient {
                 parameter("q", query)
                 parameter("limit", limit)
             }.body()
-            return ItunesSearchResponse(results = resp.data.map(::toItunesItem))
+            return ItunesSearchResponse(results = resp.data.map { it.toItunesItem() })
         }
         // Default: query artists, albums and songs in parallel and return them
         // grouped in that order; a failed request contributes an empty group.
@@ -97,9 +99,9 @@ object ItunesClient {
             // without it go to the end of the group; Deezer's own ranking is discarded.
             val artists = artistsD.await()
                 .sortedByDescending { it.nb_fan ?: 0L }
-                .map(::toItunesItem)
-            val albums = albumsD.await().map(::toItunesItem)
-            val songs = songsD.await().map(::toItunesItem)
+                .map { it.toItunesItem() }
+            val albums = albumsD.await().map { it.toItunesItem() }
+            val songs = songsD.await().map { it.toItunesItem() }
             ItunesSearchResponse(results = artists + albums + songs)
         }
     }
@@ -115,7 +117,7 @@ object ItunesClient {
         val tracks = album.tracks?.data ?: emptyList()
         // idx is the 0-based position in the returned tracks list, so the first track is passed as
         // 0.
-        return tracks.mapIndexed { idx, t -> toAlbumTrackItem(t, album, idx) }
+        return tracks.mapIndexed { idx, t -> t.toAlbumTrackItem(album, idx) }
     }
 
     /**
@@ -131,7 +133,7 @@ object ItunesClient {
         val order = mapOf("album" to 0, "ep" to 1, "single" to 2)
         return resp.data
             .sortedBy { order[it.record_type] ?: 3 }
-            .map(::toItunesItem)
+            .map { it.toItunesItem() }
     }
 
     suspend fun lookupArtist(artistId: Long): ItunesItem? {
@@ -142,21 +144,21 @@ object ItunesClient {
         }.getOrNull()
         // A body without an id is treated as no artist, so a response that parses but holds no
         // artist gives null rather than an empty item.
-        return artist?.takeIf { it.id != null }?.let(::toItunesItem)
+        return artist?.takeIf { it.id != null }?.let { it.toItunesItem() }
     }
 
     suspend fun lookupArtistTopTracks(artistId: Long, limit: Int = 10): List<ItunesItem> {
         val resp: DzList<DzTrack> = http.get("$BASE/artist/$artistId/top") {
             parameter("limit", limit)
         }.body()
-        return resp.data.map(::toItunesItem)
+        return resp.data.map { it.toItunesItem() }
     }
 
     suspend fun lookupRelatedArtists(artistId: Long, limit: Int = 12): List<ItunesItem> {
         val resp: DzList<DzArtist> = http.get("$BASE/artist/$artistId/related") {
             parameter("limit", limit)
         }.body()
-        return resp.data.map(::toItunesItem)
+        return resp.data.map { it.toItunesItem() }
     }
 
     /**
@@ -166,6 +168,6 @@ object ItunesClient {
         val resp: DzList<DzAlbum> = http.get("$BASE/chart/0/albums") {
             parameter("limit", limit)
         }.body()
-        return resp.data.map(::toRssEntry)
+        return resp.data.map { it.toRssEntry() }
     }
 }

@@ -26,14 +26,11 @@ interface OfflineDao {
     @Query("SELECT * FROM downloaded_tracks WHERE songId = :songId")
     fun trackFlow(songId: String): Flow<DownloadedTrackEntity?>
 
-    /** Nur lokale Pfade + IDs, ohne alle Felder zu laden. */
-    data class DoneTrackInfo(val songId: String, val localPath: String?, val coverPath: String?)
-
     /**
-     * Projects only the three columns DoneTrackInfo maps, so this flow does not load full
+     * Projects only the four columns DoneTrackInfo maps, so this flow does not load full
      * entities.
      */
-    @Query("SELECT songId, localPath, coverPath FROM downloaded_tracks WHERE state = 'DONE'")
+    @Query("SELECT songId, localPath, coverArt, coverPath FROM downloaded_tracks WHERE state = 'DONE'")
     fun doneTracksFlow(): Flow<List<DoneTrackInfo>>
 
     @Query("SELECT * FROM downloaded_tracks ORDER BY downloadedAt DESC")
@@ -64,7 +61,7 @@ interface OfflineDao {
     @Query("SELECT * FROM download_groups WHERE groupId = :groupId")
     suspend fun getGroup(groupId: String): DownloadGroupEntity?
 
-    @Query("SELECT * FROM download_groups ORDER BY downloadedAt DESC")
+    @Query("SELECT * FROM download_groups ORDER BY createdAt DESC")
     fun allGroupsFlow(): Flow<List<DownloadGroupEntity>>
 
     /**
@@ -82,23 +79,23 @@ interface OfflineDao {
     /**
      * A result of 0 means no group references the song any more.
      */
-    @Query("SELECT COUNT(*) FROM group_track_cross_ref WHERE songId = :songId")
+    @Query("SELECT COUNT(*) FROM group_track_xref WHERE songId = :songId")
     suspend fun groupCountForSong(songId: String): Int
 
     /**
-     * SQLite yields the comparison as 1 or 0, hence Int rather than Boolean; only DONE rows count.
+     * Number of DONE tracks that use this cover id.
      */
-    @Query("SELECT COUNT(*) > 0 FROM downloaded_tracks WHERE coverArt = :coverArtId AND state = 'DONE'")
+    @Query("SELECT COUNT(*) FROM downloaded_tracks WHERE coverArt = :coverArtId AND state = 'DONE'")
     suspend fun titelMitCover(coverArtId: String): Int
 
     /**
-     * Returns 1 if any song of the group is not DONE, else 0; a group whose songs have no
+     * Number of the group's songs that are not DONE; a group whose songs have no
      * downloaded_tracks row counts as having none open.
      */
-    @Query("SELECT COUNT(*) > 0 FROM group_track_cross_ref x JOIN downloaded_tracks t ON t.songId = x.songId WHERE x.groupId = :groupId AND t.state != 'DONE'")
+    @Query("SELECT COUNT(*) FROM group_track_xref x JOIN downloaded_tracks t ON t.songId = x.songId WHERE x.groupId = :groupId AND t.state != 'DONE'")
     suspend fun offeneTitel(groupId: String): Int
 
-    @Query("SELECT songId FROM group_track_cross_ref WHERE groupId = :groupId")
+    @Query("SELECT songId FROM group_track_xref WHERE groupId = :groupId")
     suspend fun songIdsForGroup(groupId: String): List<String>
 
     @Query("SELECT state FROM downloaded_tracks WHERE songId = :songId")
@@ -106,11 +103,11 @@ interface OfflineDao {
 
     @Query("""
         SELECT g.* FROM download_groups g
-        JOIN group_track_cross_ref x ON x.groupId = g.groupId
+        JOIN group_track_xref x ON x.groupId = g.groupId
         JOIN downloaded_tracks t ON t.songId = x.songId
         WHERE (t.state = 'FAILED' OR t.state = 'QUEUED')
         AND g.groupId NOT IN (
-            SELECT groupId FROM group_track_cross_ref r
+            SELECT groupId FROM group_track_xref r
             JOIN downloaded_tracks dt ON dt.songId = r.songId
             WHERE dt.state = 'DOWNLOADING'
         )
@@ -123,7 +120,7 @@ interface OfflineDao {
     suspend fun incompleteGroups(): List<DownloadGroupEntity>
 
     // Berechnet downloadedTracks für alle Gruppen direkt in SQL.
-    @Query("UPDATE download_groups SET downloadedTracks = (SELECT COUNT(*) FROM group_track_cross_ref x JOIN downloaded_tracks t ON t.songId = x.songId WHERE x.groupId = download_groups.groupId AND t.state = 'DONE')")
+    @Query("UPDATE download_groups SET downloadedTracks = (SELECT COUNT(*) FROM group_track_xref x JOIN downloaded_tracks t ON t.songId = x.songId WHERE x.groupId = download_groups.groupId AND t.state = 'DONE')")
     suspend fun fortschrittNeuBerechnen()
 
     // ── Cross-Refs ───────────────────────────────────────────────────────────
@@ -134,12 +131,12 @@ interface OfflineDao {
      * Inner join: cross-refs without a matching track row are left out, so the list can be shorter
      * than songIdsForGroup.
      */
-    @Query("SELECT t.* FROM downloaded_tracks t JOIN group_track_cross_ref x ON t.songId = x.songId WHERE x.groupId = :groupId")
+    @Query("SELECT t.* FROM downloaded_tracks t JOIN group_track_xref x ON t.songId = x.songId WHERE x.groupId = :groupId")
     suspend fun tracksForGroup(groupId: String): List<DownloadedTrackEntity>
 
-    @Query("SELECT t.* FROM downloaded_tracks t JOIN group_track_cross_ref x ON t.songId = x.songId WHERE x.groupId = :groupId")
+    @Query("SELECT t.* FROM downloaded_tracks t JOIN group_track_xref x ON t.songId = x.songId WHERE x.groupId = :groupId")
     fun tracksForGroupFlow(groupId: String): Flow<List<DownloadedTrackEntity>>
 
-    @Query("DELETE FROM group_track_cross_ref WHERE groupId = :groupId AND songId = :songId")
+    @Query("DELETE FROM group_track_xref WHERE groupId = :groupId AND songId = :songId")
     suspend fun removeCrossRef(groupId: String, songId: String)
 }

@@ -74,6 +74,6 @@ fun DzTrack.toAlbumTrackItem(album: DzAlbum, index: Int): ItunesItem = ItunesIte
 fun DzAlbum.toRssEntry(): ItunesRssEntry = ItunesRssEntry(
     name = ItunesLabel(title),
     artist = ItunesLabel(artist?.name),
-    images = listOfNotNull(coverXl()?.let { ItunesLabel(it) }),
+    image = listOfNotNull(coverXl()?.let { ItunesLabel(it) }),
     id = ItunesId(attributes = ItunesIdAttributes(this.id?.toString()))
 )
