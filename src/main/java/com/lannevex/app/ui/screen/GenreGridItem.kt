@@ -30,7 +30,7 @@ import com.lannevex.app.viewmodel.HomeUiState
  */
 internal class GenreGridItem(
     private val onGenreClick: (Genre) -> Unit,
-    private val onGenrePlay: (Genre) -> Unit,
+    private val onGenrePlay: ((Genre) -> Unit)?,
     private val onShowAllGenres: (() -> Unit)?,
     private val uiState: State<HomeUiState>
 ) {

@@ -27,10 +27,12 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
@@ -50,10 +52,13 @@ import com.lannevex.app.api.model.Genre
 import com.lannevex.app.data.NotificationStore
 import com.lannevex.app.ui.theme.nsAccent
 import com.lannevex.app.ui.theme.nsBackground
+import com.lannevex.app.ui.theme.nsError
 import com.lannevex.app.ui.theme.nsOnSurface
 import com.lannevex.app.ui.theme.nsOnSurface2
 import com.lannevex.app.ui.theme.nsSurface2
 import com.lannevex.app.ui.theme.outfit
+import com.lannevex.app.ui.component.AlbumCard
+import com.lannevex.app.viewmodel.HomeUiState
 import com.lannevex.app.viewmodel.HomeViewModel
 
 private val greetingsWithName = listOf(
@@ -80,12 +85,12 @@ val genreColors = listOf(
 fun HomeScreen(
     coverUrl: (Album) -> String?,
     onAlbumClick: (Album) -> Unit,
-    onAlbumPlay: (Album) -> Unit,
+    onPlayAlbum: (Album) -> Unit,
     onGenreClick: (Genre) -> Unit,
-    onGenrePlay: ((Genre) -> Unit)? = null,
-    onShowAllGenres: (() -> Unit)? = null,
-    onBellClick: () -> Unit = {},
-    onSettingsClick: () -> Unit = {},
+    onPlayGenre: ((Genre) -> Unit)? = null,
+    onAllGenres: (() -> Unit)? = null,
+    onOpenNotifications: () -> Unit = {},
+    onOpenServerSettings: () -> Unit = {},
     refreshKey: Int = 0
 ) {
     val vm: HomeViewModel = viewModel()
@@ -114,7 +119,7 @@ fun HomeScreen(
                 LanneVexLogoHeader(subtitle = if (state.username.isNotBlank()) greetingWithName else greeting)
                 Spacer(Modifier.weight(1f))
                 Box {
-                    IconButton(onClick = onBellClick) {
+                    IconButton(onClick = onOpenNotifications) {
                         Icon(Icons.Default.Notifications, contentDescription = "Notifications",
                             tint = nsOnSurface2, modifier = Modifier.size(22.dp))
                     }
@@ -132,7 +137,7 @@ fun HomeScreen(
                         }
                     }
                 }
-                IconButton(onClick = onSettingsClick) {
+                IconButton(onClick = onOpenServerSettings) {
                     Icon(Icons.Default.Settings, contentDescription = "Settings",
                         tint = nsOnSurface2, modifier = Modifier.size(22.dp))
                 }
@@ -157,37 +162,37 @@ fun HomeScreen(
         // ── Hero card ─────────────────────────────────────────────────────
         val hero = state.heroAlbum
         if (hero != null) {
-            item { HeroSection(hero, coverUrl, onAlbumPlay, onAlbumClick, state) }
+            item { HeroSection(hero, coverUrl, onPlayAlbum, onAlbumClick, state) }
         }
 
         // ── Genres ────────────────────────────────────────────────────────
         if (state.genres.isNotEmpty()) {
             item { GenresHeader() }
-            item { GenreSection(onGenreClick, onGenrePlay, onShowAllGenres, state) }
+            item { with(GenreGridItem(onGenreClick, onPlayGenre, onAllGenres, rememberUpdatedState(state))) { Content() } }
         }
 
         // ── Recently Added ────────────────────────────────────────────────
         if (state.recentAlbums.isNotEmpty()) {
             item { RecentHeader() }
-            item { RecentAlbumsRow(coverUrl, onAlbumClick, state) }
+            item { with(RecentAlbumsRow(coverUrl, onAlbumClick, rememberUpdatedState(state))) { Content() } }
         }
 
         // ── Recently Played ─────────────────────────────────────────────
         if (state.recentlyPlayedAlbums.isNotEmpty()) {
             item { RecentlyPlayedHeader() }
-            item { RecentlyPlayedRow(coverUrl, onAlbumClick, state) }
+            item { with(RecentlyPlayedAlbumsRow(coverUrl, onAlbumClick, rememberUpdatedState(state))) { Content() } }
         }
 
         // ── More From Your Collection ──────────────────────────────────────
         if (state.randomAlbums.isNotEmpty()) {
             item { RandomHeader() }
-            item { RandomAlbumsRow(coverUrl, onAlbumClick, state) }
+            item { with(RandomAlbumsRow(coverUrl, onAlbumClick, rememberUpdatedState(state))) { Content() } }
         }
 
         // ── Your Most Frequent ──────────────────────────────────────────────
         if (state.frequentAlbums.isNotEmpty()) {
             item { FrequentHeader() }
-            item { FrequentAlbumsRow(coverUrl, onAlbumClick, state) }
+            item { with(FrequentAlbumsRow(coverUrl, onAlbumClick, rememberUpdatedState(state))) { Content() } }
         }
 
     }
@@ -322,13 +327,13 @@ fun GenreChip(
 // ── Album row ─────────────────────────────────────────────────────────────────
 
 @Composable
-private fun AlbumRow(albums: List<Album>, coverUrl: (Album) -> String?, onAlbumClick: (Album) -> Unit) {
+internal fun AlbumRow(albums: List<Album>, coverUrl: (Album) -> String?, onAlbumClick: (Album) -> Unit) {
     LazyRow(contentPadding = PaddingValues(horizontal = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         // LazyRow keys must be unique within the row, so two albums with the same id in one list
         // break it. Keys also let items keep their state when the list reorders.
         items(albums, key = { it.id }) { album ->
-            AlbumCard(album = album, coverUrl = coverUrl, onClick = { onAlbumClick(album) })
+            AlbumCard(album = album, coverUrl = coverUrl(album), onClick = { onAlbumClick(album) })
         }
     }
 }
@@ -344,3 +349,40 @@ private fun SectionHeader(title: String) {
         modifier = Modifier.padding(start = 16.dp, top = 4.dp, bottom = 12.dp)
     )
 }
+
+// ── Header, states and section helpers ──────────────────────────────────────
+
+/** App name with the greeting line below it. */
+@Composable
+private fun LanneVexLogoHeader(subtitle: String) {
+    Column {
+        Text("LanneVex", color = nsAccent, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold, fontFamily = outfit)
+        Text(subtitle, color = nsOnSurface2, fontSize = 12.sp, fontFamily = outfit, maxLines = 1,
+            overflow = TextOverflow.Ellipsis)
+    }
+}
+
+@Composable
+private fun LoadingIndicator() = LvLoading()
+
+/** Shows the load error with a retry that runs [HomeViewModel.load] again. */
+@Composable
+private fun HomeErrorState(vm: HomeViewModel, state: HomeUiState) {
+    Column(Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(state.error ?: "", color = nsError, fontSize = 14.sp, fontFamily = outfit)
+        TextButton(onClick = { vm.load() }) { Text("Erneut versuchen", color = nsAccent) }
+    }
+}
+
+@Composable
+private fun HeroSection(hero: Album, coverUrl: (Album) -> String?, onAlbumPlay: (Album) -> Unit,
+                        onAlbumClick: (Album) -> Unit, state: HomeUiState) {
+    HeroCard(hero, state.heroLabel, coverUrl(hero), onPlay = { onAlbumPlay(hero) }, onClick = { onAlbumClick(hero) })
+    Spacer(Modifier.height(24.dp))
+}
+
+@Composable private fun GenresHeader() = SectionHeader("Genres")
+@Composable private fun RecentHeader() = SectionHeader("Zuletzt hinzugefügt")
+@Composable private fun RecentlyPlayedHeader() = SectionHeader("Zuletzt gespielt")
+@Composable private fun RandomHeader() = SectionHeader("Mehr aus deiner Sammlung")
+@Composable private fun FrequentHeader() = SectionHeader("Am häufigsten gehört")

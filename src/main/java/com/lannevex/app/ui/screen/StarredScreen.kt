@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,6 +15,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
@@ -45,7 +48,9 @@ import com.lannevex.app.api.model.Artist
 import com.lannevex.app.api.model.Song
 import com.lannevex.app.getApp
 import com.lannevex.app.player.PlayerState
+import com.lannevex.app.ui.component.AlbumCard
 import com.lannevex.app.ui.component.Rollbalken
+import com.lannevex.app.ui.component.SongRow as SongZeile
 import com.lannevex.app.ui.theme.nsAccent
 import com.lannevex.app.ui.theme.nsOnSurface2
 import com.lannevex.app.ui.theme.nsSurface2
@@ -59,7 +64,7 @@ private const val GEZEIGT = 10
 
 @Composable
 fun StarredScreen(
-    coverUrl: (String?) -> String?,
+    coverUrl: (String) -> String?,
     playerState: PlayerState,
     onPlay: (List<Song>, Int) -> Unit,
     onStarToggle: (Song) -> Unit,
@@ -200,7 +205,7 @@ fun StarredScreen(
                     Rollbalken(
                         state = listState,
                         modifier = Modifier.align(Alignment.CenterEnd).padding(vertical = 4.dp),
-                        color = nsOnSurface2,
+                        farbe = nsOnSurface2,
                     )
                 }
             }
@@ -269,3 +274,69 @@ private fun AlleAnzeigen(weitere: Int, onClick: () -> Unit) {
         Text("+$weitere weitere", color = nsOnSurface2, fontSize = 11.sp, fontFamily = outfit, maxLines = 1)
     }
 }
+
+@Composable
+private fun StarredNewsLabel() {
+    Text("Neuerscheinungen", color = nsAccent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = outfit)
+}
+
+@Composable
+private fun GefolgteKuenstlerHeader(kuenstler: List<Artist>) = FavoritenLabel("Gefolgte Künstler · ${kuenstler.size}")
+
+/** Shows the first [GEZEIGT] followed artists; more than that adds an [AlleAnzeigen] tile. */
+@Composable
+private fun GefolgteKuenstlerRow(
+    kuenstler: List<Artist>,
+    coverUrl: (String) -> String?,
+    onArtistClick: (String) -> Unit,
+    onOpenFollowed: () -> Unit,
+) {
+    LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        items(kuenstler.take(GEZEIGT), key = { it.id }) { a ->
+            GefolgterKuenstler(a.name, a.coverArt?.let(coverUrl), a.albumCount) { onArtistClick(a.id) }
+        }
+        if (kuenstler.size > GEZEIGT) item { AlleAnzeigen(kuenstler.size - GEZEIGT, onOpenFollowed) }
+    }
+}
+
+@Composable
+private fun GemerkteAlbenHeader(alben: List<Album>) = FavoritenLabel("Gemerkte Alben · ${alben.size}")
+
+@Composable
+private fun GemerkteAlbenRow(alben: List<Album>, coverUrl: (String) -> String?, onAlbumClick: (String) -> Unit) {
+    LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        items(alben, key = { it.id }) { album ->
+            AlbumCard(album = album, coverUrl = album.coverArt?.let(coverUrl), onClick = { onAlbumClick(album.id) })
+        }
+    }
+}
+
+@Composable
+private fun SongsHeader(songs: List<Song>) = FavoritenLabel("Songs · ${songs.size}")
+
+/** One starred song; a tap plays [list] from [index]. */
+@Composable
+private fun SongRow(
+    list: List<Song>,
+    index: Int,
+    song: Song,
+    coverUrl: (String) -> String?,
+    playerState: PlayerState,
+    onPlay: (List<Song>, Int) -> Unit,
+    onStarToggle: (Song) -> Unit,
+    onShowContextMenu: ((Song) -> Unit)?,
+) {
+    SongZeile(
+        song = song,
+        coverUrl = song.coverArt?.let(coverUrl),
+        isPlaying = playerState.currentSong?.id == song.id,
+        starred = song.starred != null,
+        onPlay = { onPlay(list, index) },
+        onStarToggle = { onStarToggle(song) },
+        onMore = onShowContextMenu?.let { menu -> { menu(song) } },
+    )
+}
+
+/** Leaves room below the last song for the mini player. */
+@Composable
+private fun StarredFooter() = Spacer(Modifier.height(96.dp))
