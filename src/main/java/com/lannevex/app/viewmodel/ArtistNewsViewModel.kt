@@ -39,33 +39,33 @@ class ArtistNewsViewModel(app: Application) : AndroidViewModel(app) {
     fun setzeTage(tage: Int) = laden(tage)
 
     fun ladeKonzerte() = viewModelScope.launch {
-        _state.value = _state.value.copy(laedt = true, fehler = null, keinBackend = false, keineKuenstler = false, keinSchluessel = false)
+        _state.value = _state.value.copy(isLoading = true, error = null, keinBackend = false, keineGefolgten = false, keinSchluessel = false)
         try {
             // A failure to read the backend URL counts as no backend configured, not as an error.
             val backendUrl = runCatching { repo.getBackendUrl() }.getOrDefault("")
-            if (backendUrl.isBlank()) { _state.value = _state.value.copy(laedt = false, keinBackend = true); return@launch }
+            if (backendUrl.isBlank()) { _state.value = _state.value.copy(isLoading = false, keinBackend = true); return@launch }
             val starred = repo.getStarred()
             val quellen = starred.artist.map { ArtistRef(it.id, it.name) }
-            if (quellen.isEmpty()) { _state.value = _state.value.copy(laedt = false, keineKuenstler = true); return@launch }
+            if (quellen.isEmpty()) { _state.value = _state.value.copy(isLoading = false, keineGefolgten = true); return@launch }
             val r = ReleasesClient.konzerte(backendUrl, quellen)
-            _state.value = _state.value.copy(konzerte = r.konzerte, keinSchluessel = r.keinSchluessel, laedt = false)
+            _state.value = _state.value.copy(konzerte = r.konzerte, keinSchluessel = r.keinSchluessel, isLoading = false)
         } catch (e: Exception) {
-            _state.value = _state.value.copy(laedt = false, fehler = e.message)
+            _state.value = _state.value.copy(isLoading = false, error = e.message)
         }
     }
 
     fun laden(tage: Int = _state.value.tage) = viewModelScope.launch {
         // Switching to releases also resets the earlier error and the hint flags, so a previous
         // result cannot stay visible while loading.
-        _state.value = _state.value.copy(reiter = NewsReiter.RELEASES, tage = tage, laedt = true, fehler = null, keinBackend = false, keineKuenstler = false)
+        _state.value = _state.value.copy(reiter = NewsReiter.RELEASES, tage = tage, isLoading = true, error = null, keinBackend = false, keineGefolgten = false)
         try {
             val backendUrl = runCatching { repo.getBackendUrl() }.getOrDefault("")
-            if (backendUrl.isBlank()) { _state.value = _state.value.copy(laedt = false, keinBackend = true); return@launch }
+            if (backendUrl.isBlank()) { _state.value = _state.value.copy(isLoading = false, keinBackend = true); return@launch }
 
             // Markierte Künstler als Quellen für den Abgleich
             val starred = repo.getStarred()
             val quellen = starred.artist.map { ArtistRef(it.id, it.name) }
-            if (quellen.isEmpty()) { _state.value = _state.value.copy(laedt = false, keineKuenstler = true); return@launch }
+            if (quellen.isEmpty()) { _state.value = _state.value.copy(isLoading = false, keineGefolgten = true); return@launch }
 
             val r = ReleasesClient.fetch(backendUrl, quellen, tage)
 
@@ -84,9 +84,9 @@ class ArtistNewsViewModel(app: Application) : AndroidViewModel(app) {
 
             // The release list and the "already present" set are replaced together, so hatSchon
             // always checks against the matching load.
-            _state.value = _state.value.copy(releases = r.releases, ohneZuordnung = r.ohneZuordnung, vorhanden = vorhanden, laedt = false)
+            _state.value = _state.value.copy(releases = r.releases, ohneZuordnung = r.ohneZuordnung, vorhanden = vorhanden, isLoading = false)
         } catch (e: Exception) {
-            _state.value = _state.value.copy(laedt = false, fehler = e.message)
+            _state.value = _state.value.copy(isLoading = false, error = e.message)
         }
     }
 
@@ -105,7 +105,7 @@ class ArtistNewsViewModel(app: Application) : AndroidViewModel(app) {
                 artist = rel.artistName,
                 cover = rel.cover.ifBlank { null },
                 deezerAlbumId = rel.albumId.toLongOrNull(),
-                deezerArtistId = rel.albumId.toLongOrNull()
+                deezerArtistId = rel.deezerArtistId?.toLongOrNull()
             )
             val client = ImporterClient(backendUrl)
             runCatching { client.download(req) }

@@ -7,6 +7,6 @@ class ArtistPreviewCollector(private val model: ArtistViewModel) : FlowCollector
     override suspend fun emit(value: PreviewState) {
         // A paused or stopped preview clears the highlighted track, so only an actively playing
         // track is ever marked.
-        model._state.value = model._state.value.copy(playingTrackId = if (value.isPlaying) value.trackId else null)
+        model._state.value = model._state.value.copy(previewingId = if (value.isPlaying) value.trackId else null)
     }
 }

@@ -39,5 +39,16 @@ data class ArtistUiState(
     val pinnedRelated: List<ItunesItem> = emptyList(),
     val showPinPicker: Boolean     = false,
     val pinSearching: Boolean      = false,
-    val pinCandidates: List<ItunesItem> = emptyList()
+    val pinCandidates: List<ItunesItem> = emptyList(),
+    val previewPlayer: PreviewPlayerState? = null
+)
+
+/** What the preview mini-player shows: play state, position and length (ms) and the track's labels. */
+data class PreviewPlayerState(
+    val isPlaying: Boolean = false,
+    val positionMs: Long = 0L,
+    val durationMs: Int = 30_000,
+    val title: String = "",
+    val artist: String = "",
+    val artUrl: String? = null,
 )

@@ -24,12 +24,12 @@ class ArtistViewModel(
     savedState: SavedStateHandle,
 ) : AndroidViewModel(app) {
 
-    private val repo = getApp(app).repository
+    internal val repo = getApp(app).repository
     private val player = getApp(app).playerController
     private val preview = getApp(app).previewController
     private val artistId: String? = savedState["artistId"]
 
-    private val _state = MutableStateFlow(ArtistUiState())
+    internal val _state = MutableStateFlow(ArtistUiState())
     val state: StateFlow<ArtistUiState> = _state
 
     val pageListState = LazyListState()
@@ -38,7 +38,7 @@ class ArtistViewModel(
 
     init {
         if (artistId.isNullOrBlank()) {
-            _state.value = ArtistUiState(loading = false, error = "Keine Künstler-ID übergeben")
+            _state.value = ArtistUiState(isLoading = false, error = "Keine Künstler-ID übergeben")
         } else {
             load()
         }
@@ -46,6 +46,7 @@ class ArtistViewModel(
         viewModelScope.launch {
             preview.state.collect { ps ->
                 _state.value = _state.value.copy(
+                    previewingId = if (ps.isPlaying) ps.trackId else null,
                     previewPlayer = PreviewPlayerState(
                         isPlaying = ps.isPlaying,
                         positionMs = ps.positionMs,
@@ -69,7 +70,7 @@ class ArtistViewModel(
         val id = artistId ?: return
         viewModelScope.launch {
             // Each load replaces the whole state, so results from an earlier load are discarded.
-            _state.value = ArtistUiState(loading = true, itunesLoading = true)
+            _state.value = ArtistUiState(isLoading = true, itunesLoading = true)
             try {
                 // Coroutines parallel: getArtist + artistInfo gleichzeitig
                 val artistDeferred = async { repo.getArtist(id) }
@@ -84,7 +85,7 @@ class ArtistViewModel(
                 val topDeferred = async {
                     // A failed top-songs request yields an empty list instead of failing the whole
                     // page load.
-                    runCatching { repo.getTopSongs(artist.name, 20) }.getOrElse { emptyList() }
+                    runCatching { repo.getTopSongs(artist.name, artist.id) }.getOrElse { emptyList() }
                 }
                 // Pinned artist override
                 val pinDeferred = async {
@@ -103,21 +104,21 @@ class ArtistViewModel(
                 val pin = pinDeferred.await()
                 val artUrl = pin?.image?.takeIf { it.isNotBlank() }
                 _state.value = ArtistUiState(
-                    loading = false,
+                    isLoading = false,
                     artist = artist,
                     info = info,
-                    top = top,
+                    topSongs = top,
                     itunesLoading = true,
-                    pinned = pin,
+                    pin = pin,
                     pinnedImage = artUrl,
                 )
                 // iTunes data for the artist
-                launch { loadPinnedArtistData(this@ArtistViewModel, artist, pin) }
+                launch { loadArtistItunes(artist, pin) }
                 // Additional artist data
-                launch { loadArtistExtras(this@ArtistViewModel, artist) }
+                launch { loadConcerts(artist) }
             } catch (e: Exception) {
                 _state.value = ArtistUiState(
-                    loading = false,
+                    isLoading = false,
                     error = e.message ?: e.toString(),
                     itunesLoading = false,
                 )
@@ -129,7 +130,7 @@ class ArtistViewModel(
 
     /** Loads the iTunes albums and tracks of the artist. With a usable [override] its Deezer ID is used
      * directly (plus related artists); otherwise the best matching iTunes artist for [artistName] is searched. */
-    private suspend fun loadItunesData(artistName: String, override: ArtistOverride? = null) {
+    internal suspend fun loadItunesData(artistName: String, override: ArtistOverride? = null) {
         // ═══ pinned Künstlers ═══
         if (override != null) {
             // A pin whose ID is not numeric is treated like no pin and falls through to the name
@@ -145,14 +146,14 @@ class ArtistViewModel(
                 coroutineScope {
                     val albumsD = async { fetchItunesAlbums(deezerId) }
                     val tracksD = async { fetchItunesTracks(deezerId) }
-                    val relatedD = async { fetchRelatedArtists(deezerId) }
+                    val relatedD = async { relatedArtists(deezerId) }
                     // The three fetches run in parallel, and all three results are written in one
                     // state update, so the UI never sees albums without tracks.
                     _state.value = _state.value.copy(
                         iAlbums = albumsD.await(),
                         iTracks = tracksD.await(),
                         itunesLoading = false,
-                        relatedArtists = relatedD.await(),
+                        pinnedRelated = relatedD.await(),
                     )
                 }
 
@@ -162,7 +163,7 @@ class ArtistViewModel(
         }
         // Related artists come only from a pinned ID, so the search path clears any left over from
         // an earlier pin.
-        _state.value = _state.value.copy(relatedArtists = emptyList())
+        _state.value = _state.value.copy(pinnedRelated = emptyList())
 
         // ═══ No pin — iTunes Search-Pfad ═══
 
@@ -219,7 +220,7 @@ class ArtistViewModel(
         val nd = _state.value.artist?.album ?: return
         val iList = _state.value.iAlbums
         if (nd.isEmpty() || iList.isEmpty()) return
-        val enriched = coroutineScope { enrichAlbumCounts(iList, nd) }
+        val enriched = enrichAlbums(iList, nd) { ExploreViewModel.norm(it) }
         _state.value = _state.value.copy(iAlbums = enriched)
     }
 
@@ -227,7 +228,7 @@ class ArtistViewModel(
     fun loadSubAlbum(album: ItunesItem) {
         val id = album.collectionId ?: return
         _state.value = _state.value.copy(
-            showSubAlbum = album,
+            subAlbumItem = album,
             subAlbumTitle = album.collectionName ?: "",
             subAlbumTracks = null,
         )
@@ -243,7 +244,7 @@ class ArtistViewModel(
     /** 2nd-Sheet zu. */
 
     fun dismissSubAlbum() {
-        _state.value = _state.value.copy(showSubAlbum = null, subAlbumTitle = "", subAlbumTracks = null)
+        _state.value = _state.value.copy(subAlbumItem = null, subAlbumTitle = "", subAlbumTracks = null)
     }
 
     /** Opens the partial album sheet for the library album [nd] and the iTunes album [ia] and loads its details. */
@@ -253,18 +254,18 @@ class ArtistViewModel(
         ia: ItunesItem,
     ) {
         _state.value = _state.value.copy(
-            partialAlbumState = PartialAlbumState(nd, ia, isLoading = true),
+            partialAlbum = PartialAlbumState(nd, ia, isLoading = true),
         )
 
         viewModelScope.launch {
-            coroutineScope { loadPartialAlbumDetails(this@ArtistViewModel, nd, ia) }
+            loadPartialAlbumDetails(nd, ia)
         }
     }
 
     /** PartialAlbum-Detail-Sheet zu. */
 
     fun dismissPartialAlbum() {
-        _state.value = _state.value.copy(partialAlbumState = null)
+        _state.value = _state.value.copy(partialAlbum = null)
     }
 
     // ═══════════════ KünstlerSeite only actions ═══════════════
@@ -283,7 +284,7 @@ class ArtistViewModel(
                 runCatching { repo.getAlbum(album.id).song }.getOrElse { emptyList() }
             }
             _state.value = _state.value.copy(
-                shufflePlay = if (allSongs.isEmpty()) null else allSongs,
+                pendingShufflePlay = if (allSongs.isEmpty()) null else allSongs,
                 isShuffling = false,
             )
         }
@@ -292,7 +293,7 @@ class ArtistViewModel(
     /** Clears the pending shuffle queue once it has been consumed. */
 
     fun consumeShufflePlay() {
-        _state.value = _state.value.copy(shufflePlay = null)
+        _state.value = _state.value.copy(pendingShufflePlay = null)
     }
 
     /** Opens the events sheet. */
@@ -308,16 +309,16 @@ class ArtistViewModel(
     /** Open download picker for a Song/Album. */
 
     fun showDownloadSheet(item: ItunesItem) {
-        _state.value = _state.value.copy(downloadItem = item)
+        _state.value = _state.value.copy(downloadSheetItem = item)
     }
 
     fun dismissDownloadSheet() {
-        _state.value = _state.value.copy(downloadItem = null)
+        _state.value = _state.value.copy(downloadSheetItem = null)
     }
 
     fun downloadItem(item: ItunesItem, type: String, onDone: (success: Boolean, message: String) -> Unit) {
         viewModelScope.launch {
-            performDownload(onDone, item, type, this@ArtistViewModel)
+            downloadItem(onDone, item, type)
         }
     }
 
@@ -331,7 +332,7 @@ class ArtistViewModel(
         // The main player is paused so the preview never plays over it.
         player.pause()
         preview.toggle(
-            id = id,
+            trackId = id,
             url = url,
             title = track.trackName.orEmpty(),
             artist = track.artistName.orEmpty(),
@@ -350,8 +351,8 @@ class ArtistViewModel(
     fun openPinPicker() {
         _state.value = _state.value.copy(
             showPinPicker = true,
-            pinPickerCandidates = emptyList(),
-            pinPickerLoading = true,
+            pinCandidates = emptyList(),
+            pinSearching = true,
         )
 
         // Without an artist name the picker stays open in its loading state with no candidates.
@@ -361,8 +362,8 @@ class ArtistViewModel(
                 .getOrNull()
             val candidates = resp?.results?.filter { it.wrapperType == "artist" } ?: emptyList()
             _state.value = _state.value.copy(
-                pinPickerCandidates = candidates,
-                pinPickerLoading = false,
+                pinCandidates = candidates,
+                pinSearching = false,
             )
         }
     }
@@ -397,7 +398,7 @@ class ArtistViewModel(
             return
         }
         viewModelScope.launch {
-            performPinByLink(onResult, this@ArtistViewModel, deezerId)
+            pinByLink(deezerId, onResult)
         }
     }
 
@@ -420,7 +421,7 @@ class ArtistViewModel(
             runCatching { repo.removeArtistOverride(id) }
             _state.value = _state.value.copy(
                 itunesLoading = true,
-                pinned = null,
+                pin = null,
                 pinnedImage = null,
                 showPinPicker = false,
             )
@@ -430,7 +431,7 @@ class ArtistViewModel(
 
     // ═══════════════ private helpers ═══════════════
 
-    private fun applyPin(ov: ArtistOverride) {
+    internal fun applyPin(ov: ArtistOverride) {
         val id = artistId ?: return
         viewModelScope.launch {
             // Saving the override is best effort; the pin is shown and used even if storing it
@@ -438,7 +439,7 @@ class ArtistViewModel(
             runCatching { repo.setArtistOverride(id, ov) }
             _state.value = _state.value.copy(
                 itunesLoading = true,
-                pinned = ov,
+                pin = ov,
                 pinnedImage = ov.image.takeIf { it.isNotBlank() },
                 showPinPicker = false,
             )

@@ -17,10 +17,10 @@ internal fun ArtistViewModel.pinByLink(id: Long?, onResult: (Boolean) -> Unit) {
         // Either a failed lookup or a result without artistId reports false and skips the pin.
         if (a == null || rid == null) { onResult(false); return@launch }
         val ov = ArtistOverride(
-            mbid = rid.toString(),
-            artistName = a.artistName ?: _state.value.artist?.name ?: "",
-            imageUrl = a.artworkUrl100 ?: "",
-            listeners = a.fanCount,
+            deezerArtistId = rid.toString(),
+            name = a.artistName ?: _state.value.artist?.name ?: "",
+            image = a.artworkUrl100 ?: "",
+            fanCount = a.fanCount,
         )
         applyPin(ov)
         onResult(true)

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Sets changed only when the album lookup returns tracks; failures count as zero and leave the
  * item untouched.
  */
-private suspend fun countAlbumTracks(item: ItunesItem, cid: Long, changed: Ref.BooleanRef): ItunesItem {
+internal suspend fun countAlbumTracks(item: ItunesItem, cid: Long, changed: Ref.BooleanRef): ItunesItem {
     val count = runCatching {
         ItunesClient.lookupAlbum(cid).size
     }.getOrDefault(0)

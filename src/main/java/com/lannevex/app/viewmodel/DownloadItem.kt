@@ -5,7 +5,7 @@ import com.lannevex.app.api.model.DownloadRequest
 import com.lannevex.app.api.model.ItunesItem
 import com.lannevex.app.data.NotificationStore
 
-suspend fun ExploreViewModel.downloadItem(
+suspend fun ExploreViewModel.downloadItemWork(
     item: ItunesItem, type: String,
     onDone: (Boolean, String) -> Unit
 ) {
@@ -54,7 +54,7 @@ suspend fun ExploreViewModel.downloadItem(
         // appear in notifications.
         NotificationStore.startPoll(
             backendUrl = url, jobId = req.jobId, title = req.title, artist = req.artist ?: "",
-            type = type, albumName = item.collectionName ?: "", itunesArtistName = item.artistName ?: ""
+            navType = type, navAlbum = item.collectionName ?: "", navArtist = item.artistName ?: ""
         )
         onDone(true, "✓ Download gestartet")
     }.onFailure { onDone(false, "Backend nicht erreichbar: ${it.message}") }

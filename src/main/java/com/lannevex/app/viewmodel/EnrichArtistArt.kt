@@ -11,7 +11,7 @@ import kotlinx.coroutines.coroutineScope
  * Fetches missing artist artwork in parallel, one album search per artist, keeping the original
  * item on any failure.
  */
-private suspend fun ExploreViewModel.enrichArtistArt(artists: List<ItunesItem>) = coroutineScope {
+internal suspend fun ExploreViewModel.enrichArtistArtWork(artists: List<ItunesItem>) = coroutineScope {
     val enriched = artists.map { artist ->
         async {
             if (!artist.artworkUrl100.isNullOrBlank()) return@async artist

@@ -10,7 +10,7 @@ import kotlinx.coroutines.coroutineScope
  * Returns one item per input, in input order; all lookups run concurrently and are awaited in that
  * order.
  */
-private suspend fun enrichPartialCountsOut(
+internal suspend fun enrichPartialCountsOut(
     iAlbums: List<ItunesItem>,
     ndAlbums: List<Album>,
     changed: Ref.BooleanRef,
@@ -30,11 +30,11 @@ private suspend fun enrichPartialCountsOut(
         // Only albums without a track count that also exist locally get their count looked up.
         if (!hasTrackCount && ndHasAlbum && collectionId != null) {
             async {
-                enrichOutAsyncCount(changed, item, collectionId)
+                countAlbumTracks(item, collectionId, changed)
             }
         } else {
             // Skipped items are wrapped in async too, so every entry can be awaited the same way.
-            async { enrichOutAsyncSkip(item) }
+            async { unchangedItem(item) }
         }
     }.map { it.await() }
 }

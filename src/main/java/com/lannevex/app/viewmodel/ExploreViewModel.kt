@@ -13,6 +13,7 @@ import com.lannevex.app.api.model.Album
 import com.lannevex.app.api.model.ItunesItem
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -94,7 +95,7 @@ class ExploreViewModel(app: Application) : AndroidViewModel(app) {
         // Only launch when some named artist still lacks artwork.
         if (artists.none { it.artworkUrl100.isNullOrBlank() && it.artistName != null }) return
         viewModelScope.launch {
-            enrichArtistArtWork(artists, this@ExploreViewModel)
+            enrichArtistArtWork(artists)
         }
     }
 
@@ -141,36 +142,20 @@ class ExploreViewModel(app: Application) : AndroidViewModel(app) {
             artistDetail = ItunesArtistState(artist, isLoading = true),
             artistAllAlbumsTitle = null,  // close any open all-albums screen
         )
-        viewModelScope.launch { openArtistDetailWork(artist, this@ExploreViewModel) }
+        viewModelScope.launch { openArtistDetailLambda(artist, this@ExploreViewModel) }
     }
 
     /** Returns iAlbums enriched from the matching ndAlbums, or iAlbums itself when nothing changed. */
     internal suspend fun enrichPartialCounts(ndAlbums: List<Album>, iAlbums: List<ItunesItem>): List<ItunesItem> {
         // Either list empty means no match is possible, so the input is returned as-is.
         if (ndAlbums.isEmpty() || iAlbums.isEmpty()) return iAlbums
-        // Titles are compared lowercased with every non-letter, non-digit removed, so "Abbey Road
-        // (Remastered)" and "abbeyroad(remastered)" match, while differing words still do not.
-        fun norm(s: String?) = (s ?: "").lowercase().replace(Regex("[^\\p{L}\\p{N}]"), "")
-        var changed = false
-        val out = coroutineScope {
-            iAlbums.map { ia ->
-                val nd = ndAlbums.firstOrNull { n -> norm(n.title) == norm(ia.collectionName) }
-                if (nd == null) ia
-                else {
-                    val enriched = ia.copy(
-                        ndMissing  = nd.tracks.count { !it.isPresent },
-                        ndHitRatio = nd.hitRatio,
-                    )
-                    // A copy equal to the original (same counts already set) does not count as a
-                    // change.
-                    if (enriched != ia) changed = true
-                    enriched
-                }
-            }
-        }
+        // Albums without a track count that exist in the library get their count looked up
+        // (EnrichPartialCountsOut.kt); changed is set only when a lookup filled one in.
+        val changed = Ref.BooleanRef()
+        val out = enrichPartialCountsOut(iAlbums, ndAlbums, changed)
         // Returning the original list instance when nothing changed lets callers detect "no
         // enrichment" by identity and avoid a needless state update.
-        return if (changed) out else iAlbums
+        return if (changed.element) out else iAlbums
     }
 
     fun closeArtistDetail() {
@@ -181,12 +166,12 @@ class ExploreViewModel(app: Application) : AndroidViewModel(app) {
     fun loadPartialAlbum(nd: Album, ia: ItunesItem) {
         _state.value = _state.value.copy(
             partialAlbum = PartialAlbumState(
-                ndAlbum = nd, iAlbum = ia, isLoading = true,
+                ndAlbum = nd, itunesAlbum = ia, isLoading = true,
             )
         )
         viewModelScope.launch {
             coroutineScope {
-                loadPartialAlbumWork(nd, ia, this@ExploreViewModel)
+                loadPartialAlbum(this@ExploreViewModel, nd, ia)
             }
         }
     }
@@ -202,7 +187,7 @@ class ExploreViewModel(app: Application) : AndroidViewModel(app) {
 
     fun downloadItem(item: ItunesItem, type: String, onDone: (Boolean, String?) -> Unit) {
         viewModelScope.launch {
-            downloadItemWork(item, type, onDone, this@ExploreViewModel)
+            downloadItemWork(item, type, onDone)
         }
     }
 
@@ -230,4 +215,10 @@ class ExploreViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun stopPreview() = preview.stop()
+
+    companion object {
+        /** Titles are compared lowercased with every non-letter, non-digit removed, so "Abbey Road
+         * (Remastered)" and "abbeyroad(remastered)" match, while differing words still do not. */
+        fun norm(s: String?) = (s ?: "").lowercase().replace(Regex("[^\\p{L}\\p{N}]"), "")
+    }
 }

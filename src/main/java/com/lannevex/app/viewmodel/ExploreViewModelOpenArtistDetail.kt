@@ -40,8 +40,8 @@ internal suspend fun CoroutineScope.openArtistDetailLambda(
             artist = richer,
             false,
             ndAlbums = nd,
-            allAlbums = partial,
-            allSongs = iTracksD.await(),
+            iAlbums = partial,
+            iTracks = iTracksD.await(),
             topSongs = topSongsD.await(),
         ),
     )
@@ -56,7 +56,7 @@ internal suspend fun CoroutineScope.openArtistDetailLambda(
         // keeps a late result from overwriting that newer detail.
         if (cur != null && cur.artist.artistId == artist.artistId) {
             model._state.value = model._state.value.copy(
-                artistDetail = cur.copy(allAlbums = enriched),
+                artistDetail = cur.copy(iAlbums = enriched),
             )
         }
     }

@@ -52,10 +52,11 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
                 // Recent hat Fehler → vollständiger Fehlerzustand
                 if (recentResult.isFailure) {
                     _state.value = HomeUiState(
+                        username = _state.value.username,
                         error = recentResult.exceptionOrNull()?.message
                     )
-                    // Only a failed recent list aborts the load; a fresh HomeUiState also drops
-                    // the username collected from settings and sets isLoading back to its default.
+                    // Only a failed recent list aborts the load; a fresh HomeUiState keeps the
+                    // username collected from settings and sets isLoading back to its default.
                     return@launch
                 }
 
@@ -88,12 +89,12 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
                     .sortedByDescending { it.songCount }
 
                 _state.value = _state.value.copy(
-                    hero = hero,
+                    heroAlbum = hero,
                     heroLabel = heroLabel,
-                    recent = recent,
-                    recentlyPlayed = recentlyPlayed,
-                    frequent = frequent,
-                    random = random,
+                    recentAlbums = recent,
+                    recentlyPlayedAlbums = recentlyPlayed,
+                    frequentAlbums = frequent,
+                    randomAlbums = random,
                     genres = sortedGenres,
                     isLoading = false,
                     error = null,
@@ -101,7 +102,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 // runCatching already holds each request's failure, so this only catches errors
                 // raised while building the result.
-                _state.value = HomeUiState(error = e.message)
+                _state.value = HomeUiState(username = _state.value.username, error = e.message)
             }
         }
     }

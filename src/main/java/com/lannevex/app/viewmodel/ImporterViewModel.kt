@@ -29,7 +29,7 @@ class ImporterViewModel(app: Application) : AndroidViewModel(app) {
         // Vorhören-Zustand folgt dem globalen PreviewController
         viewModelScope.launch {
             preview.state.collect { p ->
-                _state.value = _state.value.copy(previewTrackId = if (p.isPlaying) p.trackId else null)
+                _state.value = _state.value.copy(previewingId = if (p.isPlaying) p.trackId else null)
             }
         }
     }
@@ -79,18 +79,18 @@ class ImporterViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // `resolved` is cleared again here because the check above used a snapshot, and the
             // state may have changed before the coroutine started.
-            _state.value = _state.value.copy(resolving = true, error = null, resolved = null)
+            _state.value = _state.value.copy(isResolving = true, error = null, resolved = null)
             val client = ImporterClient(url)
             try {
                 val resolved = client.resolve(platform, link)
                 if (resolved.error != null) {
-                    _state.value = _state.value.copy(resolving = false, error = mapError(resolved.error))
+                    _state.value = _state.value.copy(isResolving = false, error = mapError(resolved.error))
                 } else {
-                    _state.value = _state.value.copy(resolving = false, resolved = resolved)
+                    _state.value = _state.value.copy(isResolving = false, resolved = resolved)
                 }
             } catch (e: Exception) {
                 _state.value = _state.value.copy(
-                    resolving = false,
+                    isResolving = false,
                     error = "Backend nicht erreichbar: ${e.message}",
                 )
             } finally {
@@ -110,7 +110,7 @@ class ImporterViewModel(app: Application) : AndroidViewModel(app) {
         // millisecond would share one id.
         val jobId = "job_${System.currentTimeMillis()}"
         viewModelScope.launch {
-            _state.value = _state.value.copy(downloading = true, jobStatus = "pending", jobMessage = null, jobTotal = resolved.tracks.size, jobCompleted = 0)
+            _state.value = _state.value.copy(isDownloading = true, jobStatus = "pending", jobMessage = null, jobTotal = resolved.tracks.size, jobCompleted = 0)
             val client = ImporterClient(url)
             try {
                 // Alles außer einem Einzel-Track geht als Playlist ans Backend
@@ -128,14 +128,14 @@ class ImporterViewModel(app: Application) : AndroidViewModel(app) {
                     backendUrl = url,
                     jobId = jobId,
                     title = resolved.name ?: "Import",
-                    detail = resolved.artist ?: "",
-                    kind = resolved.type ?: "",
-                    playlistName = resolved.name.orEmpty(),
-                    playlistArtist = resolved.artist.orEmpty(),
+                    artist = resolved.artist ?: "",
+                    navType = resolved.type ?: "",
+                    navAlbum = resolved.name.orEmpty(),
+                    navArtist = resolved.artist.orEmpty(),
                 )
                 pollJob(client, jobId)
             } catch (e: Exception) {
-                _state.value = _state.value.copy(downloading = false, jobStatus = "error", jobMessage = "Download fehlgeschlagen: ${e.message}")
+                _state.value = _state.value.copy(isDownloading = false, jobStatus = "error", jobMessage = "Download fehlgeschlagen: ${e.message}")
                 client.close()
             }
         }
@@ -161,7 +161,7 @@ class ImporterViewModel(app: Application) : AndroidViewModel(app) {
                     jobTotal = job.total ?: current.jobTotal,
                 )
                 if (job.status == "done" || job.status == "error") {
-                    _state.value = _state.value.copy(downloading = false)
+                    _state.value = _state.value.copy(isDownloading = false)
                     val latest = _state.value
                     // Runs only when the job reports "done", the user asked for a playlist and
                     // more than one track was resolved, so a single-track import never creates a
@@ -173,7 +173,7 @@ class ImporterViewModel(app: Application) : AndroidViewModel(app) {
                     return
                 }
             }
-            _state.value = _state.value.copy(downloading = false)
+            _state.value = _state.value.copy(isDownloading = false)
         } finally {
             // This is the only place the client is closed once `download` has succeeded; the catch
             // in `downloadAll` closes it only when the failure happens before polling starts.
@@ -186,7 +186,7 @@ class ImporterViewModel(app: Application) : AndroidViewModel(app) {
      * jede Spur per Suche nach Künstler+Titel (ersatzweise nur Titel) einem Navidrome-Titel zuordnen.
      */
     private suspend fun buildPlaylist(name: String, tracks: List<ImportTrack>) {
-        _state.value = _state.value.copy(playlistMessage = "Navidrome scannt…")
+        _state.value = _state.value.copy(playlistStatus = "Navidrome scannt…")
         runCatching { repo.startScan() }
         // The scan runs asynchronously, so the fixed 4 s wait gives it time before the search; a
         // failed scan start is ignored.
@@ -211,20 +211,20 @@ class ImporterViewModel(app: Application) : AndroidViewModel(app) {
             }.getOrNull()
             if (match != null) ids += match.id else missing++
             _state.value = _state.value.copy(
-                playlistMessage = "Playlist: ${ids.size}/${tracks.size} gefunden…",
+                playlistStatus = "Playlist: ${ids.size}/${tracks.size} gefunden…",
             )
         }
 
         // An empty playlist is never created.
         if (ids.isEmpty()) {
             _state.value = _state.value.copy(
-                playlistMessage = "Keine Titel in Navidrome gefunden — Playlist nicht angelegt.",
+                playlistStatus = "Keine Titel in Navidrome gefunden — Playlist nicht angelegt.",
             )
             return
         }
         val result = runCatching { repo.createPlaylist(name, ids) }
         _state.value = _state.value.copy(
-            playlistMessage = result.fold(
+            playlistStatus = result.fold(
                 onSuccess = {
                     val skipped = if (missing > 0) " ($missing nicht gefunden)" else ""
                     "Playlist \"$name\" angelegt: ${ids.size}/${tracks.size} Titel$skipped"

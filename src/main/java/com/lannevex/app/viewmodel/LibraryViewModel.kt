@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 class LibraryViewModel(app: Application) : AndroidViewModel(app) {
     private val repo = app.getApp().repository
 
-    private val _state = MutableStateFlow(LibraryUiState(loading = true))
+    private val _state = MutableStateFlow(LibraryUiState(isLoading = true))
     val state: StateFlow<LibraryUiState> = _state
 
     // Scroll-State der LazyGrid – bleibt über Tab-Wechsel erhalten.
@@ -32,7 +32,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
             // instead of ending the coroutine with an exception.
             val username = runCatching { repo.credentialsFlow().first().username }
                 .getOrDefault("")
-            _state.value = _state.value.copy(username = username)
+            _state.value = _state.value.copy(currentUser = username)
         }
     }
 
@@ -60,7 +60,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Lädt bis zu 500 Alben in beide Sortier-Reihenfolgen parallel. */
     private fun loadAlbums() = viewModelScope.launch {
-        _state.value = _state.value.copy(loading = true, error = null)
+        _state.value = _state.value.copy(isLoading = true, error = null)
         try {
             // Both requests start before either await, so they run concurrently; awaiting inside
             // each async would serialize them.
@@ -72,7 +72,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
             // empty list below and shows no error.
             if (newest.isFailure) {
                 _state.value = _state.value.copy(
-                    loading = false,
+                    isLoading = false,
                     error = newest.exceptionOrNull()?.message,
                 )
                 return@launch
@@ -80,10 +80,10 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
             _state.value = _state.value.copy(
                 albumsByNewest = newest.getOrThrow(),
                 albumsByName = az.getOrDefault(emptyList()),
-                loading = false,
+                isLoading = false,
             )
         } catch (e: Exception) {
-            _state.value = _state.value.copy(loading = false, error = e.message)
+            _state.value = _state.value.copy(isLoading = false, error = e.message)
         }
     }
 
@@ -92,7 +92,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
      * die favorisierten Künstler via getStarred().
      */
     fun nurGefolgteUmschalten(an: Boolean) {
-        _state.value = _state.value.copy(followedOnly = an)
+        _state.value = _state.value.copy(nurGefolgte = an)
         // IDs erst laden, wenn der Chip aktiv wird.
         if (an) ladeGefolgte()
     }
@@ -102,28 +102,28 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
         // chip off keeps the loaded set.
         runCatching { repo.getStarred().artist.map { it.id }.toSet() }
             .onSuccess { ids ->
-                _state.value = _state.value.copy(followedArtistIds = ids)
+                _state.value = _state.value.copy(gefolgteIds = ids)
             }
     }
 
     private fun loadArtists() = viewModelScope.launch {
-        _state.value = _state.value.copy(loading = true, error = null)
+        _state.value = _state.value.copy(isLoading = true, error = null)
         try {
             val idx = repo.getArtists()
-            _state.value = _state.value.copy(artistIndexes = idx, loading = false)
+            _state.value = _state.value.copy(artistIndexes = idx, isLoading = false)
         } catch (e: Exception) {
-            _state.value = _state.value.copy(loading = false, error = e.message)
+            _state.value = _state.value.copy(isLoading = false, error = e.message)
         }
     }
 
     private fun loadPlaylists() = viewModelScope.launch {
         // Runs from init too, so the initial loading flag is cleared here.
-        _state.value = _state.value.copy(loading = true, error = null)
+        _state.value = _state.value.copy(isLoading = true, error = null)
         try {
             val pls = repo.getPlaylists()
-            _state.value = _state.value.copy(playlists = pls, loading = false)
+            _state.value = _state.value.copy(playlists = pls, isLoading = false)
         } catch (e: Exception) {
-            _state.value = _state.value.copy(loading = false, error = e.message)
+            _state.value = _state.value.copy(isLoading = false, error = e.message)
         }
     }
 

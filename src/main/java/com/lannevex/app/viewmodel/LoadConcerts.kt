@@ -7,7 +7,7 @@ import com.lannevex.app.api.model.Artist
 /**
  * Lädt Konzerte für [artist] über das Backend. Bei Erfolg sind es genau die
  * Konzerte dieses Künstlers. Schlägt der Abruf fehl, wird die Liste geleert und
- * `concertsError` mit der Fehlermeldung gesetzt.
+ * `eventsError` mit der Fehlermeldung gesetzt.
  */
 internal suspend fun ArtistViewModel.loadConcerts(artist: Artist) {
     // The URL is read outside runCatching, so an exception from getBackendUrl propagates to the
@@ -16,14 +16,14 @@ internal suspend fun ArtistViewModel.loadConcerts(artist: Artist) {
     runCatching {
         EventsClient.fetchEvents(backendUrl = url, artistName = artist.name)
     }.onSuccess { events ->
-        _state.value = _state.value.copy(concerts = events, concertsError = null)
+        _state.value = _state.value.copy(events = events, eventsError = null)
     }.onFailure { e ->
         Log.w("LanneVex", "Konzert-Fetch fehlgeschlagen für ${artist.name}", e)
         // Old concerts are cleared so they never show beside the error. If the message is null,
         // toString() gives a non-null text.
         _state.value = _state.value.copy(
-            concerts = emptyList(),
-            concertsError = e.message ?: e.toString()
+            events = emptyList(),
+            eventsError = e.message ?: e.toString()
         )
     }
 }

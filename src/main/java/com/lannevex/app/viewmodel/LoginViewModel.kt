@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.lannevex.app.api.SubsonicClient
+import com.lannevex.app.api.SubsonicException
 import com.lannevex.app.getApp
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -33,9 +34,8 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
                 val msg = when {
                     e.message?.contains("Unable to resolve host") == true ->
                         "Cannot reach server. Check the URL."
-                    // Any message containing "40", such as an HTTP 401, 403 or 404 status text, is
-                    // reported as a credentials problem.
-                    e.message?.contains("40") == true ->
+                    // Subsonic error code 40 means wrong username or password.
+                    e is SubsonicException && e.code == 40 ->
                         "Wrong username or password."
                     else -> e.message ?: "Connection failed."
                 }

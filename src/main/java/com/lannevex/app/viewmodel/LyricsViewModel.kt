@@ -29,22 +29,22 @@ class LyricsViewModel(app: Application) : AndroidViewModel(app) {
                 artist   = song.artist ?: "",
                 title    = song.title,
                 album    = song.album,
-                duration = song.duration,
+                durationSecs = song.duration,
             )
             // Order sets precedence: instrumental first, then synced lines, then plain text; blank
             // text counts as not found.
             _state.value = when {
                 result == null -> LyricsUiState(notFound = true, songId = song.id)
                 result.instrumental -> LyricsUiState(
-                    plainLyrics = "🎵 Instrumentalstück",
+                    plainText = "🎵 Instrumentalstück",
                     songId      = song.id
                 )
                 !result.syncedLyrics.isNullOrBlank() -> LyricsUiState(
-                    syncedLines = parseLrc(result.syncedLyrics),
+                    lines = parseLrc(result.syncedLyrics),
                     songId      = song.id
                 )
                 !result.plainLyrics.isNullOrBlank() -> LyricsUiState(
-                    plainLyrics = result.plainLyrics,
+                    plainText = result.plainLyrics,
                     songId      = song.id
                 )
                 else -> LyricsUiState(notFound = true, songId = song.id)

@@ -5,7 +5,7 @@ import com.lannevex.app.api.model.ItunesItem
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun loadPartialAlbum(model: ExploreViewModel, nd: Album, ia: ItunesItem) {
+internal suspend fun loadPartialAlbum(model: ExploreViewModel, nd: Album, ia: ItunesItem) {
     coroutineScope {
         // Both fetches start before either is awaited, so they overlap.
         val ndSongsD = async { loadPartialAlbumNdSongs(model, nd) }
@@ -15,10 +15,10 @@ private suspend fun loadPartialAlbum(model: ExploreViewModel, nd: Album, ia: Itu
         model._state.value = model._state.value.copy(
             partialAlbum = PartialAlbumState(
                 ndAlbum = nd,
-                iAlbum = ia,
-                ndTracks = ndSongsD.await(),
+                itunesAlbum = ia,
+                ndSongs = ndSongsD.await(),
                 iTracks = iTracksD.await(),
-                false,
+                isLoading = false,
             ),
         )
     }

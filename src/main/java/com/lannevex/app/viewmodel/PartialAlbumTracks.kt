@@ -6,7 +6,7 @@ import com.lannevex.app.api.model.ItunesItem
 /**
  * A missing id or any lookup failure gives an empty list instead of throwing.
  */
-private suspend fun loadPartialAlbumTracks(ia: ItunesItem): List<ItunesItem> {
+internal suspend fun loadPartialAlbumTracks(ia: ItunesItem): List<ItunesItem> {
     return ia.collectionId
         ?.let { id -> runCatching { ItunesClient.lookupAlbum(id) }.getOrNull() }
         ?: emptyList()

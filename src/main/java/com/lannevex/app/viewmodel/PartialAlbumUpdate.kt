@@ -8,7 +8,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 /** Loads the local songs and the iTunes tracks of an album in parallel and shows them as a partial album. */
-fun ArtistViewModel.loadPartialAlbum(navidromeAlbum: Album, iAlbum: ItunesItem) {
+fun ArtistViewModel.loadPartialAlbumDetails(navidromeAlbum: Album, iAlbum: ItunesItem) {
     viewModelScope.launch {
         // Both lookups are children of this scope, so the block finishes only after both complete.
         coroutineScope {
@@ -19,11 +19,11 @@ fun ArtistViewModel.loadPartialAlbum(navidromeAlbum: Album, iAlbum: ItunesItem) 
             // appears as an empty list.
             _state.value = _state.value.copy(
                 partialAlbum = PartialAlbumState(
-                    navidromeAlbum = navidromeAlbum,
-                    iTunesAlbum = iAlbum,
-                    songs = ndSongsD.await(),
-                    tracks = iTracksD.await(),
-                    false
+                    ndAlbum = navidromeAlbum,
+                    itunesAlbum = iAlbum,
+                    ndSongs = ndSongsD.await(),
+                    iTracks = iTracksD.await(),
+                    isLoading = false
                 )
             )
         }

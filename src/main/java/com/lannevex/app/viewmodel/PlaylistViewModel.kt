@@ -32,7 +32,7 @@ class PlaylistViewModel(
     val state: StateFlow<PlaylistUiState> = _state
 
     val downloadGroup: StateFlow<DownloadGroupEntity?> = offlineRepo
-        .getAllGroupsFlow()
+        .allGroupsFlow
         .map { groups -> groups.firstOrNull { it.groupId == "playlist:${playlistId}" } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
@@ -48,7 +48,7 @@ class PlaylistViewModel(
             // Any failure reading credentials, including an empty flow from first(), falls back to
             // an empty username instead of failing.
             val u = kotlin.runCatching { repo.credentialsFlow().first().username }.getOrDefault("")
-            _state.value = _state.value.copy(username = u)
+            _state.value = _state.value.copy(currentUser = u)
         }
     }
 
@@ -104,9 +104,9 @@ class PlaylistViewModel(
             _state.value = _state.value.copy(isSaving = true)
             try {
                 repo.deletePlaylist(id)
-                // isDeleted lets the screen react, for example by navigating away; the state
+                // deleted lets the screen react, for example by navigating away; the state
                 // itself is not cleared.
-                _state.value = _state.value.copy(isSaving = false, isDeleted = true)
+                _state.value = _state.value.copy(isSaving = false, deleted = true)
             } catch (e: Exception) {
                 _state.value = _state.value.copy(isSaving = false, error = e.message)
             }

@@ -49,20 +49,20 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun onServerUrl(v: String)   = update { copy(serverUrl = v, saved = false) }
-    fun onUsername(v: String)    = update { copy(username = v, saved = false) }
-    fun onPassword(v: String)    = update { copy(password = v, saved = false) }
-    fun onLastFmKey(v: String)    = update { copy(lastFmKey = v, saved = false) }
-    fun onBackendUrl(v: String)  = update { copy(backendUrl = v, backendStatus = ConnStatus.Idle, saved = false) }
-    fun onScrobbleUrl(v: String) = update { copy(scrobbleUrl = v, scrobbleStatus = ConnStatus.Idle, saved = false) }
-    fun onScrobbleMode(v: String){ update { copy(scrobbleMode = v, saved = false) } }
-    fun onShowPlayCount(v: Boolean){ update { copy(showPlayCount = v, saved = false) } }
+    fun onServerUrl(v: String)   = update { copy(serverUrl = v, savedOk = false) }
+    fun onUsername(v: String)    = update { copy(username = v, savedOk = false) }
+    fun onPassword(v: String)    = update { copy(password = v, savedOk = false) }
+    fun onLastFmKey(v: String)    = update { copy(lastFmKey = v, savedOk = false) }
+    fun onBackendUrl(v: String)  = update { copy(backendUrl = v, backendStatus = ConnStatus.Idle, savedOk = false) }
+    fun onScrobbleUrl(v: String) = update { copy(scrobbleUrl = v, scrobbleStatus = ConnStatus.Idle, savedOk = false) }
+    fun onScrobbleMode(v: String){ update { copy(scrobbleMode = v, savedOk = false) } }
+    fun onShowPlayCount(v: Boolean){ update { copy(showPlayCount = v, savedOk = false) } }
 
-    fun onAbsUrl(v: String) = update { copy(absUrl = v, absStatus = ConnStatus.Idle, saved = false) }
-    fun onAbsApiKey(v: String) = update { copy(absApiKey = v, absStatus = ConnStatus.Idle, saved = false) }
-    fun onAbsChapterTrackMode(v: Boolean) = update { copy(absChapterTrackMode = v, saved = false) }
-    fun onDownloadWifiOnly(v: Boolean) = update { copy(downloadWifiOnly = v, saved = false) }
-    fun onWischenWechseltTitel(v: Boolean) = update { copy(wischenWechseltTitel = v, saved = false) }
+    fun onAbsUrl(v: String) = update { copy(absUrl = v, absStatus = ConnStatus.Idle, savedOk = false) }
+    fun onAbsApiKey(v: String) = update { copy(absApiKey = v, absStatus = ConnStatus.Idle, savedOk = false) }
+    fun onAbsChapterTrackMode(v: Boolean) = update { copy(absChapterTrackMode = v, savedOk = false) }
+    fun onDownloadWifiOnly(v: Boolean) = update { copy(downloadWifiOnly = v, savedOk = false) }
+    fun onWischenWechseltTitel(v: Boolean) = update { copy(wischenWechseltTitel = v, savedOk = false) }
 
     fun onTheme(id: String) {
         update { copy(theme = id) }
@@ -70,12 +70,12 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun testAbs() {
-        val url = _state.value.absUrl.trim().trimEnd(*charArrayOf())
+        val url = _state.value.absUrl.trim().trimEnd('/')
         val key = _state.value.absApiKey.trim()
         if (url.isBlank() || key.isBlank()) { update { copy(absStatus = ConnStatus.Err("URL und API Key eingeben")) }; return }
         update { copy(absStatus = ConnStatus.Checking) }
         viewModelScope.launch {
-            val backend = _state.value.backendUrl.trim().trimEnd(*charArrayOf())
+            val backend = _state.value.backendUrl.trim().trimEnd('/')
             val ok = runCatching { AbsClient(url, key, backend).ping() }.getOrDefault(false)
             update {
                 copy(absStatus = if (ok) ConnStatus.Ok("Verbunden · $url")
@@ -85,7 +85,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun testBackend() {
-        val url = _state.value.backendUrl.trim().trimEnd(*charArrayOf())
+        val url = _state.value.backendUrl.trim().trimEnd('/')
         if (url.isBlank()) {
             update { copy(backendStatus = ConnStatus.Err("Backend URL eingeben")) }
             return
@@ -109,7 +109,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun testScrobble() {
-        val url = _state.value.scrobbleUrl.trim().trimEnd(*charArrayOf())
+        val url = _state.value.scrobbleUrl.trim().trimEnd('/')
         if (url.isBlank()) { update { copy(scrobbleStatus = ConnStatus.Err("Scrobble URL eingeben")) }; return }
         update { copy(scrobbleStatus = ConnStatus.Checking) }
         viewModelScope.launch {
@@ -144,19 +144,19 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                     username    = s.username,
                     password    = s.password,
                     lastFmKey   = s.lastFmKey.trim(),
-                    backendUrl  = s.backendUrl.trimEnd(*charArrayOf()),
-                    scrobbleUrl = s.scrobbleUrl.trimEnd(*charArrayOf()),
+                    backendUrl  = s.backendUrl.trimEnd('/'),
+                    scrobbleUrl = s.scrobbleUrl.trimEnd('/'),
                     scrobbleMode = s.scrobbleMode,
                     showPlayCount = s.showPlayCount,
                     theme       = s.theme,
-                    absUrl      = s.absUrl.trimEnd(*charArrayOf()),
+                    absUrl      = s.absUrl.trimEnd('/'),
                     absApiKey   = s.absApiKey.trim(),
                     absChapterTrackMode = s.absChapterTrackMode,
                     downloadWifiOnly    = s.downloadWifiOnly,
                     wischenWechseltTitel = s.wischenWechseltTitel
                 ))
                 offlineRepo.netzbedingungAktualisieren()
-                update { copy(isSaving = false, saved = true) }
+                update { copy(isSaving = false, savedOk = true) }
             } catch (e: Exception) {
                 update { copy(isSaving = false, error = e.message) }
             }

@@ -122,7 +122,7 @@ class StatsViewModel(app: Application) : AndroidViewModel(app) {
             val cfg = repo.appSettingsFlow().first()
             if (cfg.scrobbleUrl.isBlank()) {
                 // Kein Scrobble-Dienst hinterlegt.
-                _state.update { it.copy(loading = false, loaded = false) }
+                _state.update { it.copy(loading = false, configured = false) }
                 return@launch
             }
             val (from, to, bucket) = range()
@@ -132,7 +132,7 @@ class StatsViewModel(app: Application) : AndroidViewModel(app) {
             _state.update {
                 if (result == null) it.copy(loading = false, error = "Scrobble-Dienst nicht erreichbar")
                 else it.copy(
-                    loading = false, loaded = true,
+                    loading = false, configured = true,
                     firstPlayedAt = result.firstPlayedAt ?: it.firstPlayedAt,
                     stats = result
                 )

@@ -5,4 +5,4 @@ import com.lannevex.app.api.model.ItunesItem
 /**
  * Returns the item as is, for cases where no track count is fetched.
  */
-private suspend fun unchangedItem(item: ItunesItem) = item
+internal suspend fun unchangedItem(item: ItunesItem) = item
