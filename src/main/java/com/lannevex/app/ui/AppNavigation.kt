@@ -1,8 +1,8 @@
 package com.lannevex.app.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.widget.Toast
-import androidx.activity.OnBackPressedCallback
 import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
@@ -51,24 +51,19 @@ import com.lannevex.app.data.AppUpdater
 import com.lannevex.app.data.DeepLinkState
 import com.lannevex.app.data.PrefsStore
 import com.lannevex.app.data.StarState
+import com.lannevex.app.ui.component.MiniPlayer
 import com.lannevex.app.ui.component.NotificationSheet
 import com.lannevex.app.ui.component.PlaylistPickerSheet
 import com.lannevex.app.ui.component.SongContextSheet
 import com.lannevex.app.ui.component.SongInfoSheet
 import com.lannevex.app.ui.screen.AbsNowPlayingScreen
 import com.lannevex.app.ui.theme.NsBackground
-import java.net.URLEncoder
 import kotlinx.coroutines.launch
 
 /* Navigation-Shell: verbindet NavHost + globale Sheets + den ganzseitigen
  * „Jetzt läuft“-Screen. Nimmt alles aus [com.lannevex.app.LanneVexApp]. */
 
 private val NavBg = androidx.compose.ui.graphics.Color(0xF7080814)
-
-/** Index des Top-Level-Ziels mit dieser Route, sonst -1. */
-private fun topLevelIndex(route: String): Int = TopLevel.entries.indexOfFirst { it.route == route }
-
-private fun encodeRoute(s: String): String = URLEncoder.encode(s, "UTF-8")
 
 @Composable
 fun AppNavigation() {
@@ -81,7 +76,7 @@ fun AppNavigation() {
     // Sobald Zugangsdaten da sind: Cover-Helfer konfigurieren.
     LaunchedEffect(Unit) {
         repo.credentialsFlow().collect { c ->
-            if (c != null) CoverArt.configure(c.baseUrl, c.username, c.password)
+            if (c != null) CoverArt.configure(c.serverUrl, c.username, c.password)
         }
     }
     LaunchedEffect(Unit) { repo.appSettingsFlow().collect { com.lannevex.app.OfflineState.setManualOffline(it.offlineMode) } }
@@ -110,14 +105,16 @@ fun AppNavigation() {
     val absConfigured = appSettings.absUrl.isNotBlank() && appSettings.absApiKey.isNotBlank()
     val absClient = remember(appSettings.absUrl, appSettings.absApiKey, appSettings.backendUrl) {
         if (absConfigured)
-            AbsClient(appSettings.absUrl.trimEnd(*charArrayOf()), appSettings.absApiKey, appSettings.backendUrl.trimEnd(*charArrayOf()))
+            AbsClient(appSettings.absUrl.trimEnd('/'), appSettings.absApiKey, appSettings.backendUrl.trimEnd('/'))
         else null
     }
     val absPlayerController = getApp(context).absPlayerController
     val absState by absPlayerController.state.collectAsStateWithLifecycle()
-    // AbsPlayerController freigeben, wenn AppNavigation die Komposition verlässt
+    // AbsPlayerController schließen, wenn AppNavigation die Komposition verlässt; nicht beim
+    // Neuaufbau der Activity (Drehen usw.), sonst endet die app-weite Hörbuch-Sitzung.
+    val activity = context as? Activity
     DisposableEffect(Unit) {
-        onDispose { absPlayerController.release() }
+        onDispose { if (activity?.isChangingConfigurations != true) absPlayerController.close() }
     }
     LaunchedEffect(appSettings.absChapterTrackMode) {
         absPlayerController.setChapterTrackMode(appSettings.absChapterTrackMode)
@@ -125,14 +122,18 @@ fun AppNavigation() {
 
     val navController = rememberNavController()
 
-    // Deep-Link: übergebene Playlist laden + starten.
+    // Deep-Link: übergebene Playlist laden + starten; ein geteilter Song (?song=) wird gespielt.
     LaunchedEffect(Unit) {
         com.lannevex.app.data.DeepLinkState.pending.collect { uri ->
+            uri?.getQueryParameter("song")?.let { songId ->
+                runCatching { player.playSongs(listOf(repo.getSong(songId)), 0) }
+                return@collect
+            }
             val id = uri?.getQueryParameter("playlistId") ?: return@collect
             runCatching {
                 val pl = repo.getPlaylist(id)
-                if (pl.songs.isNotEmpty()) {
-                    player.playSongs(pl.songs, 0, "playlist:${pl.id}")
+                if (pl.entry.isNotEmpty()) {
+                    player.playSongs(pl.entry, 0, "playlist:${pl.id}")
                 } else {
                     player.playRadioStation(
                         RadioStation(
@@ -169,49 +170,37 @@ fun AppNavigation() {
     // registriert, damit sie als zuletzt hinzugefügte Callbacks zuerst greifen.
     DisposableEffect(showNowPlaying, backDispatcher, currentBackEntry, resumeTick) {
         if (showNowPlaying && backDispatcher != null) {
-            val cb = object : OnBackPressedCallback(true) {
-                override fun handleOnBackPressed() {
-                    showNowPlaying = false
-                }
-            }
+            val cb = AppNavigation10Callback { showNowPlaying = false }
             backDispatcher.addCallback(cb)
-            onDispose { cb.remove() }
+            CallbackRemovalEffect10(cb)
         } else {
-            onDispose { }
+            NoOpDisposable10()
         }
     }
     DisposableEffect(showAbsPlayer, backDispatcher, currentBackEntry, resumeTick) {
         if (showAbsPlayer && backDispatcher != null) {
-            val cb = object : OnBackPressedCallback(true) {
-                override fun handleOnBackPressed() {
-                    showAbsPlayer = false
-                }
-            }
+            val cb = AppNavigation11Callback { showAbsPlayer = false }
             backDispatcher.addCallback(cb)
-            onDispose { cb.remove() }
+            CallbackRemovalEffect11(cb)
         } else {
-            onDispose { }
+            NoOpDisposable11()
         }
     }
     DisposableEffect(selectedAbsItem, backDispatcher, currentBackEntry, resumeTick) {
         if (selectedAbsItem != null && backDispatcher != null) {
-            val cb = object : OnBackPressedCallback(true) {
-                override fun handleOnBackPressed() {
-                    selectedAbsItem = null
-                }
-            }
+            val cb = AppNavigation12Callback { selectedAbsItem = null }
             backDispatcher.addCallback(cb)
-            onDispose { cb.remove() }
+            CallbackRemovalEffect12(cb)
         } else {
-            onDispose { }
+            NoOpDisposable12()
         }
     }
 
     var homeRefreshKey by remember { mutableIntStateOf(0) }
 
-    fun coverUrl(coverId: String): String = repo.coverArtUrl(coverId, 600)
+    fun coverUrl(coverId: String): String = coverUrl(repo, coverId)
 
-    fun heroCoverUrl(coverId: String): String = repo.coverArtUrl(coverId, 1000)
+    fun heroCoverUrl(coverId: String): String = repo.coverArtUrl(coverId, 1000).orEmpty()
 
     fun starToggle(songId: String, currentlyStarred: Boolean) {
         StarState.toggle(repo, scope, songId, currentlyStarred)
@@ -227,15 +216,11 @@ fun AppNavigation() {
     DisposableEffect(exploreOverlayBack, backDispatcher, currentBackEntry, resumeTick) {
         val action = exploreOverlayBack
         if (action != null && backDispatcher != null) {
-            val cb = object : OnBackPressedCallback(true) {
-                override fun handleOnBackPressed() {
-                    action()
-                }
-            }
+            val cb = AppNavigation13Callback { action() }
             backDispatcher.addCallback(cb)
-            onDispose { cb.remove() }
+            CallbackRemovalEffect13(cb)
         } else {
-            onDispose { }
+            NoOpDisposable13()
         }
     }
 
@@ -265,10 +250,17 @@ fun AppNavigation() {
                         coverUrl = { coverUrl(it) },
                         onOpen = { showNowPlaying = true },
                         onOpenAbs = { showAbsPlayer = true },
-                        onTogglePlay = { player.togglePlayPause() },
-                        onToggleAbs = { absPlayerController.togglePlayPause() },
+                        onTogglePlay = { player.togglePlay() },
+                        onToggleAbs = { absPlayerController.togglePlay() },
                         onStopPreview = { app.previewController.stop() },
                         onToggleStar = { id, starred -> starToggle(id, starred) },
+                        onSkipPrev = { player.skipPrev() },
+                        onSkipNext = { player.skipNext() },
+                        onPlayLast = {
+                            lastPlayedSong?.let { last ->
+                                scope.launch { runCatching { player.playSongs(listOf(repo.getSong(last.id)), 0) } }
+                            }
+                        },
                     )
                     if (isTopLevel) {
                         NavigationBar(containerColor = NavBg) {
@@ -380,7 +372,7 @@ fun AppNavigation() {
                 /* onDelete */ delete,
                 /* onShare */ {
                     val link = "https://lannevex-share.example/?song=" + song.id
-                    val text = listOfNotNull(song.title, song.artist).joinToString("")
+                    val text = listOfNotNull(song.title, song.artist).joinToString(" – ")
                     val intent = Intent(Intent.ACTION_SEND).apply {
                         type = "text/plain"
                         putExtra(Intent.EXTRA_SUBJECT, text)
@@ -463,9 +455,8 @@ fun AppNavigation() {
                     showNotifications = false
                     scope.launch {
                         runCatching { repo.markNotificationRead(n.id) }
-                        val playlistId = n.playlistId
-                        if (playlistId != null) {
-                            navController.navigate("playlist/${encodeRoute(playlistId)}")
+                        if (n.playlistId != null || n.navAlbum.isNotBlank()) {
+                            notificationNavigationCoroutine(n, navController, repo, context)
                         } else {
                             Toast.makeText(context, n.title, Toast.LENGTH_SHORT).show()
                         }

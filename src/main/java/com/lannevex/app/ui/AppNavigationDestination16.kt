@@ -26,17 +26,17 @@ fun AnimatedContentScope.AppNavigationDestination16(
     scope: CoroutineScope,
     navController: NavHostController,
     playerStateDelegate: State<PlayerState>,
-    contextMenuSong: MutableState<Song>,
+    contextMenuSong: MutableState<Song?>,
 ) {
-    val coverUrl = remember(repository) { { id: String -> appNavigationCoverUrl(repository, id) } }
-    val playerState = appNavigationLambda3(playerStateDelegate)
+    val coverUrl = remember(repository) { { id: String -> coverUrl(repository, id) } }
+    val playerState = playerStateDelegate.value
     val onPlaySongs = remember(player) {
         { songs: List<Song>, idx: Int -> player.playSongs(songs, idx) }
     }
     // The second argument is true when the song is already starred (starred is non-null), so the
     // toggle direction comes from the song as passed, not a fresh lookup.
     val onStarToggle = remember(repository, scope) {
-        { song: Song -> appNavigationStarToggle(repository, scope, song.id, song.starred != null) }
+        { song: Song -> starToggle(repository, scope, song.id, song.starred != null) }
     }
     // Remembered with no keys, so it keeps the contextMenuSong state it was first built with.
     val onLongPress = remember { ShowContextMenuFunction(contextMenuSong) }

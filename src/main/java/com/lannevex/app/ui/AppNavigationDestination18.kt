@@ -24,8 +24,8 @@ fun AnimatedContentScope.AppNavigationDestination18(
     navController: NavHostController,
     playerStateDelegate: State<PlayerState>,
 ) {
-    val coverUrl = remember(repository) { { id: String -> appNavigationCoverUrl(repository, id) } }
-    val playerState = appNavigationLambda3(playerStateDelegate)
+    val coverUrl = remember(repository) { { id: String -> coverUrl(repository, id) } }
+    val playerState = playerStateDelegate.value
     // idx is passed unchanged to playSongs as the position in songs to start from.
     val onPlaySongs = remember(player) {
         { songs: List<Song>, idx: Int -> player.playSongs(songs, idx) }

@@ -24,7 +24,7 @@ fun AnimatedContentScope.AppNavigationDestination2(
     navController: NavHostController,
     player: PlayerController,
 ) {
-    val coverUrl = remember(repository) { { id: String -> appNavigationCoverUrl(repository, id) } }
+    val coverUrl = remember(repository) { { id: String -> coverUrl(repository, id) } }
     // Album, artist and playlist ids are inserted into the route as they are, while offline group
     // ids go through encodeRoute first.
     val onAlbum = remember(navController) {

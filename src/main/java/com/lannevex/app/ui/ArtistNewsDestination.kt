@@ -16,8 +16,8 @@ class ArtistNewsDestination(private val navController: NavHostController) {
     ) {
         // Back pops this entry; tapping an artist pushes an "artist/{id}" route on top.
         ArtistNewsScreen(
-            onBackClick = { navController.popBackStack() },
-            artistClick = { id ->
+            onBack = { navController.popBackStack() },
+            onArtistClick = { id ->
                 navController.navigate("artist/$id")
             }
         )

@@ -21,14 +21,14 @@ internal suspend fun deleteSongCoroutine(
     song: Song,
     homeRefreshKey: MutableIntState,
 ) {
-    val creds = repo.getLastCredentials()
-    val importer = ImporterClient(baseUrl = appSettings.value.backendUrl)
+    val creds = repo.lastCredentials
+    val importer = ImporterClient(backendUrl = appSettings.value.backendUrl)
     // Failures become a Result so the toast reports them instead of the exception escaping.
     val result = runCatching {
         importer.deleteSong(
-            navidromeUrl = creds?.serverUrl ?: "",
+            ndUrl        = creds?.serverUrl ?: "",
             user         = creds?.username  ?: "",
-            password     = creds?.password  ?: "",
+            pass         = creds?.password  ?: "",
             songId       = song.id,
         )
     }

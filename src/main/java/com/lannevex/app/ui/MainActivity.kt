@@ -15,6 +15,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lannevex.app.data.DeepLinkState
 import com.lannevex.app.data.PrefsStore
 import com.lannevex.app.ui.screen.LoginScreen
+import com.lannevex.app.ui.theme.LanneVexTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -22,7 +23,7 @@ class MainActivity : ComponentActivity() {
         // Link aus dem Start-Intent puffern, noch vor setContent.
         DeepLinkState.offer(intent?.data)
         enableEdgeToEdge()
-        setContent { LanneVexRoot() }
+        setContent { LanneVexTheme { LanneVexRoot() } }
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -9,48 +9,85 @@ import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.NavHost
 import androidx.navigation.navArgument
 
+import com.lannevex.app.getApp
 import com.lannevex.app.api.AbsClient
 import com.lannevex.app.api.AbsLibraryItem
 import com.lannevex.app.api.model.Song
-import com.lannevex.app.data.MusicRepository
 import com.lannevex.app.player.AbsPlayerController
 import com.lannevex.app.player.PlayerController
 import com.lannevex.app.player.PlayerState
 
-import kotlinx.coroutines.CoroutineScope
-
 /**
- * Screens that own no state get it passed in from the caller as MutableState holders. Writes such
- * as contextMenuSong or showNotifications land outside the NavHost and outlive the current back
- * stack entry.
+ * Der eine NavHost der App. Die Ziele sind die Destination- und Content-Klassen, die die Screens mit
+ * Callbacks versorgen. Wo diese einen MutableState erwarten (Kontextmenü-Song, Benachrichtigungen,
+ * Overlay-Zurück, Hörbuch-Auswahl), leitet ein [ForwardingState] Schreibzugriffe an die Callbacks
+ * von AppNavigation weiter; der Zustand selbst bleibt dort, außerhalb des NavHost.
  */
 @Composable
-private fun NavHostContent(
-    innerPadding: PaddingValues,
+fun AppNavHost(
     navController: NavHostController,
-    repo: MusicRepository,
-    scope: CoroutineScope,
+    padding: PaddingValues,
     player: PlayerController,
-    playerState: State<PlayerState>,
-    absClient: AbsClient,
-    absPlayerController: AbsPlayerController?,
-    homeRefreshKey: MutableIntState,
-    showNotifications: MutableState<Boolean>,
-    contextMenuSong: MutableState<Song?>,
-    exploreOverlayBack: MutableState<(() -> Unit)?>,
-    selectedAbsItem: MutableState<AbsLibraryItem?>,
-    showAbsPlayer: MutableState<Boolean>
+    playerState: PlayerState,
+    absClient: AbsClient?,
+    absPlayerController: AbsPlayerController,
+    selectedAbsItem: AbsLibraryItem?,
+    onSelectAbsItem: (AbsLibraryItem?) -> Unit,
+    onOpenAbsPlayer: () -> Unit,
+    homeRefreshKey: Int,
+    coverUrl: (String) -> String,
+    onToggleStar: (String, Boolean) -> Unit,
+    onSongMenu: (Song) -> Unit,
+    onOpenNotifications: () -> Unit,
+    onExploreOverlayBack: ((() -> Unit)?) -> Unit,
 ) {
+    val repo = getApp(LocalContext.current).repository
+    val scope = rememberCoroutineScope()
+    val playerStateHolder = rememberUpdatedState(playerState)
+    // Reading intValue in HomeRouteContent recomposes HomeScreen when the key is bumped.
+    val refreshKey = remember { mutableIntStateOf(homeRefreshKey) }.apply { intValue = homeRefreshKey }
+    val selected by rememberUpdatedState(selectedAbsItem)
+    val songMenu by rememberUpdatedState(onSongMenu)
+    val openNotifications by rememberUpdatedState(onOpenNotifications)
+    val overlayBack by rememberUpdatedState(onExploreOverlayBack)
+    val selectAbs by rememberUpdatedState(onSelectAbsItem)
+    val openAbsPlayer by rememberUpdatedState(onOpenAbsPlayer)
+    val contextMenuSong = remember { ForwardingState<Song?>({ null }) { song -> song?.let { songMenu(it) } } }
+    val showNotifications = remember { ForwardingState({ false }) { if (it) openNotifications() } }
+    val exploreOverlayBack = remember { ForwardingState<(() -> Unit)?>({ null }) { overlayBack(it) } }
+    val selectedAbs = remember { ForwardingState({ selected }) { selectAbs(it) } }
+    val showAbsPlayer = remember { ForwardingState({ false }) { if (it) openAbsPlayer() } }
+
+    val home = remember(navController) { HomeRouteContent(repo, navController, scope, player, refreshKey, showNotifications) }
+    val explore = remember(navController) {
+        ExploreDestination(repo, player, navController, playerStateHolder, contextMenuSong, exploreOverlayBack)
+    }
+    val importer = remember(navController) { ImporterDestination(navController) }
+    val starred = remember(navController) { StarredDestination(repo, player, scope, navController, playerStateHolder, contextMenuSong) }
+    val artistNews = remember(navController) { ArtistNewsDestination(navController) }
+    val books = remember(absClient) { BooksDestination(absClient, absPlayerController, selectedAbs, showAbsPlayer) }
+    val settings = remember(navController) { SettingsDestination(navController) }
+    val stats = remember(navController) { StatsDestination(repo, navController) }
+    val compare = remember(navController) { CompareRouteContent(repo, navController) }
+    val album = remember(navController) { AlbumDestination(repo, player, scope, navController, playerStateHolder, contextMenuSong) }
+    val artist = remember(navController) { ArtistDestination(repo, player, navController, scope, playerStateHolder, contextMenuSong) }
+    val genre = remember(navController) { GenreSongsContent(repo, player, scope, navController, playerStateHolder, contextMenuSong) }
+    val genres = remember(navController) { GenreListContent(navController, scope, repo, player) }
+
     // Direction is +1 when the target tab sits after the source in topLevelIndex order and -1 when
     // it sits before. It is 0 when either route is not a top-level tab or both are the same tab,
     // since topLevelIndex gives a negative value for routes it does not know. The offset lambdas
@@ -59,7 +96,7 @@ private fun NavHostContent(
     NavHost(
         navController = navController,
         startDestination = TopLevel.HOME.route,
-        modifier = Modifier.padding(innerPadding),
+        modifier = Modifier.padding(padding),
         // Between two different top-level tabs the slide direction follows their order
         enterTransition = {
             val from = topLevelIndex(initialState.destination.route)
@@ -106,92 +143,43 @@ private fun NavHostContent(
                     fadeOut(tween(180))
         }
     ) {
-        // refreshKey is read as intValue while this destination composes, so bumping
-        // homeRefreshKey recomposes HomeScreen with the new value.
-        composable(TopLevel.HOME.route) {
-            HomeScreen(
-                repo = repo,
-                navController = navController,
-                scope = scope,
-                player = player,
-                refreshKey = homeRefreshKey.intValue,
-                onShowNotifications = { showNotifications.value = true }
-            )
-        }
-        composable(TopLevel.LIBRARY.route) {
-            LibraryScreen(repo = repo, navController = navController, player = player)
-        }
-        // exploreOverlayBack is passed as the holder itself, not its value, so ExploreScreen can
-        // set or clear a back handler that code outside the NavHost reads.
-        composable(TopLevel.ERKUNDEN.route) {
-            ExploreScreen(repo = repo, player = player, navController = navController, playerState = playerState,
-                onShowContextMenu = { song -> contextMenuSong.value = song },
-                exploreOverlayBack = exploreOverlayBack)
-        }
+        composable(TopLevel.HOME.route) { home(this, it) }
+        composable(TopLevel.LIBRARY.route) { AppNavigationDestination2(it, repo, navController, player) }
+        // The explore screen hands its overlay-close action to exploreOverlayBack, which
+        // AppNavigation's back handling reads.
+        composable(TopLevel.ERKUNDEN.route) { explore.invoke(this, it) }
         // This and the other string routes are not TopLevel entries. topLevelIndex does not match
         // them, so moving to or from them always takes the dir 0 push and pop animation.
-        composable("importer") {
-            ImporterScreen(navController = navController)
-        }
-        composable(TopLevel.STARRED.route) {
-            StarredScreen(repo = repo, player = player, scope = scope, navController = navController,
-                playerState = playerState,
-                onShowContextMenu = { song -> contextMenuSong.value = song })
-        }
-        composable("artist-news") {
-            com.lannevex.app.ui.ArtistNewsScreen(navController = navController)
-        }
-        // AbsScreen reads and writes selectedAbsItem and showAbsPlayer in place, and the player
-        // they drive can stay open across tab switches. absPlayerController may be null, and
-        // AbsScreen receives it as is.
-        composable(TopLevel.ABS.route) {
-            AbsScreen(
-                client = absClient,
-                absPlayerController = absPlayerController,
-                selectedItem = selectedAbsItem,
-                showPlayer = showAbsPlayer
-            )
-        }
-        composable(TopLevel.SETTINGS.route) {
-            SettingsScreen(navController = navController)
-        }
-        composable("stats") {
-            StatsScreen(repo = repo, navController = navController)
-        }
-        composable("compare") {
-            com.lannevex.app.ui.CompareScreen(repo = repo, navController = navController)
-        }
-        // The id is declared as a String argument, but AlbumScreen is not handed it here. The
-        // screen has to read it from the back stack entry itself. The same holds for the artist,
-        // playlist, offline and genre routes below.
-        composable("album/{albumId}", arguments = listOf(navArgument("albumId") { type = NavType.StringType })) {
-            AlbumScreen(repo = repo, player = player, scope = scope,
-                navController = navController,
-                playerState = playerState,
-                onShowContextMenu = { song -> contextMenuSong.value = song })
-        }
-        composable("artist/{artistId}", arguments = listOf(navArgument("artistId") { type = NavType.StringType })) {
-            ArtistScreen(repo = repo, player = player, navController = navController, scope = scope,
-                playerState = playerState,
-                onShowContextMenu = { song -> contextMenuSong.value = song })
-        }
+        composable("importer") { importer.invoke(this, it) }
+        composable(TopLevel.STARRED.route) { starred.invoke(this, it) }
+        composable("artist-news") { artistNews(this, it) }
+        // The book list or detail follows selectedAbsItem, which AppNavigation holds, so the
+        // player it drives can stay open across tab switches.
+        composable(TopLevel.ABS.route) { books(this, it) }
+        composable(TopLevel.SETTINGS.route) { settings(this, it) }
+        composable("stats") { stats(this, it) }
+        composable("compare") { compare(this, it) }
+        // The ids are String arguments; the ViewModels read them from their SavedStateHandle.
+        composable("album/{albumId}", arguments = listOf(navArgument("albumId") { type = NavType.StringType }), content = album.content)
+        composable("artist/{artistId}", arguments = listOf(navArgument("artistId") { type = NavType.StringType }), content = artist.content)
         composable("playlist/{playlistId}", arguments = listOf(navArgument("playlistId") { type = NavType.StringType })) {
-            PlaylistScreen(repo = repo, player = player, scope = scope,
-                navController = navController,
-                playerState = playerState,
-                onShowContextMenu = { song -> contextMenuSong.value = song })
+            AppNavigationDestination16(it, repo, player, scope, navController, playerStateHolder, contextMenuSong)
         }
         composable("offline/{groupId}", arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
-            OfflineScreen(repo, player, navController, playerState)
+            AppNavigationDestination18(it, repo, player, navController, playerStateHolder)
         }
         composable("genre/{genreName}", arguments = listOf(navArgument("genreName") { type = NavType.StringType })) {
-            GenreScreen(repo = repo, player = player, scope = scope,
-                navController = navController,
-                playerState = playerState,
-                onShowContextMenu = { song -> contextMenuSong.value = song })
+            genre(this, it)
         }
-        composable("genres") {
-            GenresScreen(navController = navController, scope = scope, repo = repo, player = player)
-        }
+        composable("genres") { genres(this, it) }
     }
+}
+
+/** Ein MutableState, der liest und schreibt, was die zwei Funktionen vorgeben. */
+private class ForwardingState<T>(private val read: () -> T, private val write: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = read()
+        set(v) = write(v)
+    override fun component1(): T = value
+    override fun component2(): (T) -> Unit = write
 }

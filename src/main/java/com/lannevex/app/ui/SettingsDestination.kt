@@ -16,8 +16,8 @@ class SettingsDestination(private val navController: NavHostController) {
     ) {
         // Both actions push a new route on top of settings, so back returns here.
         SettingsScreen(
-            onStatsClick = { navController.navigate("stats") },
-            onCompareClick = { navController.navigate("compare") }
+            onOpenStats = { navController.navigate("stats") },
+            onOpenCompare = { navController.navigate("compare") }
         )
     }
 }

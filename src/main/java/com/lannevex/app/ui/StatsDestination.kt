@@ -18,8 +18,8 @@ class StatsDestination(private val repository: MusicRepository, private val navC
         // Cover URLs come from the repository per id; artist and album taps push "artist/{id}" and
         // "album/{id}" routes.
         StatsScreen(
-            coverUrl = { id -> repository.getCoverArtUrl(id) },
-            onBackClick = { navController.popBackStack() },
+            coverUrl = { id -> coverUrl(repository, id) },
+            onBack = { navController.popBackStack() },
             onArtistClick = { id -> navController.navigate("artist/$id") },
             onAlbumClick = { id -> navController.navigate("album/$id") }
         )

@@ -1,4 +1,4 @@
 package com.lannevex.app.ui.component
 
 /** Aufgeteiltes Event-Datum: Tag, Monat/Jahr und Uhrzeit. */
-private data class EventWhen(val day: String, val monthYear: String, val time: String)
+internal data class EventWhen(val day: String, val monthYear: String, val time: String)

@@ -1,7 +1,7 @@
 package com.lannevex.app.ui.component
 
 /** Gemessene Geometrie des Daumens als reine Float-Werte. */
-private data class Geometrie(
+internal data class Geometrie(
     val maxIndex: Float,
     val frei: Float,
     val daumenY: Float,

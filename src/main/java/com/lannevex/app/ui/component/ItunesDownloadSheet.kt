@@ -21,6 +21,7 @@ import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
@@ -52,6 +53,7 @@ import com.lannevex.app.ui.theme.nsSurface
 import com.lannevex.app.ui.theme.nsSurface2
 import com.lannevex.app.ui.theme.outfit
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ItunesDownloadSheet(
     item: ItunesItem,

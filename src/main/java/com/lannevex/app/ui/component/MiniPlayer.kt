@@ -14,20 +14,26 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -35,7 +41,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.lannevex.app.data.PrefsStore
+import com.lannevex.app.data.StarState
+import com.lannevex.app.player.AbsPlayState
 import com.lannevex.app.player.PlayerState
+import com.lannevex.app.player.PreviewState
 import com.lannevex.app.ui.theme.nsAccent
 import com.lannevex.app.ui.theme.nsOnSurface
 import com.lannevex.app.ui.theme.nsOnSurface2
@@ -43,20 +52,45 @@ import com.lannevex.app.ui.theme.nsSurface
 import com.lannevex.app.ui.theme.nsSurface2
 import com.lannevex.app.ui.theme.outfit
 
+/**
+ * Leiste über der Navigation: laufende Vorschau (mit Stopp), sonst laufendes Hörbuch, sonst der
+ * aktuelle Song, sonst der zuletzt gespielte Song.
+ */
 @Composable
 fun MiniPlayer(
-    state: PlayerState,
-    coverUrl: String?,
-    onTap: () -> Unit,
+    playerState: PlayerState,
+    previewState: PreviewState,
+    absState: AbsPlayState,
+    lastPlayedSong: PrefsStore.LastPlayedSong?,
+    coverUrl: (String) -> String,
+    onOpen: () -> Unit,
+    onOpenAbs: () -> Unit,
     onTogglePlay: () -> Unit,
-    onSkipPrev: () -> Unit,
-    onSkipNext: () -> Unit,
-    lastSong: PrefsStore.LastPlayedSong? = null,
-    lastSongCoverUrl: String? = null,
+    onToggleAbs: () -> Unit,
+    onStopPreview: () -> Unit,
+    onToggleStar: (String, Boolean) -> Unit,
+    onSkipPrev: () -> Unit = {},
+    onSkipNext: () -> Unit = {},
     onPlayLast: (() -> Unit)? = null,
     modifier: Modifier = Modifier
 ) {
+    if (previewState.isPlaying) {
+        SimpleMiniBar(previewState.title, previewState.artist, previewState.artworkUrl, Icons.Default.Stop,
+            onTap = {}, onAction = onStopPreview, modifier = modifier)
+        return
+    }
+    absState.item?.let { item ->
+        SimpleMiniBar(item.media.metadata.title.orEmpty(), item.media.metadata.authorName.orEmpty(), null,
+            if (absState.isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
+            onTap = onOpenAbs, onAction = onToggleAbs, modifier = modifier)
+        return
+    }
+    val state = playerState
+    val onTap = onOpen
+    val lastSong = lastPlayedSong
+    val lastSongCoverUrl = lastSong?.coverArt?.let(coverUrl)
     val song = state.currentSong
+    val overrides by StarState.overrides.collectAsState()
 
     // With no current song, the bar falls back to a preview of the last played song. If that is
     // also null, nothing at all is rendered.
@@ -100,7 +134,7 @@ fun MiniPlayer(
             // A null coverUrl or a failed load leaves only the nsSurface2 background. The 44 dp
             // slot keeps its size either way.
             AsyncImage(
-                model = coverUrl,
+                model = song.coverArt?.let(coverUrl),
                 contentDescription = null,
                 modifier = Modifier
                     .size(44.dp)
@@ -133,6 +167,11 @@ fun MiniPlayer(
                         overflow = TextOverflow.Ellipsis
                     )
                 }
+            }
+            val starred = overrides[song.id] ?: (song.starred != null)
+            IconButton(onClick = { onToggleStar(song.id, starred) }, modifier = Modifier.size(40.dp)) {
+                Icon(if (starred) Icons.Default.Favorite else Icons.Default.FavoriteBorder, null,
+                    Modifier.size(20.dp), tint = if (starred) nsAccent else nsOnSurface2)
             }
             // Prev
             IconButton(onClick = onSkipPrev, modifier = Modifier.size(40.dp)) {
@@ -244,6 +283,46 @@ private fun LastSongMiniPlayer(
             contentAlignment = Alignment.Center
         ) {
             Icon(Icons.Default.PlayArrow, null, Modifier.size(22.dp), tint = Color.White)
+        }
+    }
+}
+
+/** Einfache Leiste für Vorschau und Hörbuch: Cover, zwei Zeilen, ein runder Knopf. */
+@Composable
+private fun SimpleMiniBar(
+    title: String,
+    subtitle: String,
+    cover: String?,
+    actionIcon: ImageVector,
+    onTap: () -> Unit,
+    onAction: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = modifier
+            .fillMaxWidth()
+            .padding(horizontal = 12.dp)
+            .padding(top = 6.dp, bottom = 4.dp)
+            .clip(RoundedCornerShape(18.dp))
+            .background(nsSurface)
+            .clickable(onClick = onTap)
+            .padding(horizontal = 12.dp, vertical = 10.dp)
+    ) {
+        AsyncImage(cover, null, Modifier.size(44.dp).clip(RoundedCornerShape(8.dp)).background(nsSurface2),
+            contentScale = ContentScale.Crop)
+        Spacer(modifier = Modifier.width(12.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Text(title, color = nsOnSurface, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = outfit,
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (subtitle.isNotBlank()) Text(subtitle, color = nsOnSurface2, fontSize = 12.sp, fontFamily = outfit,
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Box(
+            modifier = Modifier.size(40.dp).clip(CircleShape).background(nsAccent).clickable(onClick = onAction),
+            contentAlignment = Alignment.Center
+        ) {
+            Icon(actionIcon, null, Modifier.size(22.dp), tint = Color.White)
         }
     }
 }

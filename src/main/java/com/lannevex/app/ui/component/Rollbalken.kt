@@ -93,7 +93,7 @@ fun Rollbalken(
     // Greif-Fenster: Daumen + Spielraum oben/unten.
     val spielPx = with(dichte) { 10.dp.toPx() }
 
-    val geometrie = Geometrie(maxIndex, frei, daumenY, daumenPx, spielPx)
+    val geometrie = Geometrie(maxIndex.toFloat(), frei, daumenY, daumenPx, spielPx)
 
     // Geometrie für die Greif-Coroutine aktuell halten (sie ist beim einmaligen
     // Starten des pointerInput-Blocks sonst eingefroren).

@@ -23,6 +23,7 @@ import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -46,6 +47,7 @@ import com.lannevex.app.ui.theme.nsSurface
 import com.lannevex.app.ui.theme.outfit
 
 /** Kontextmenü für einen Song; jede Aktion ruft zuerst onDismiss auf. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SongContextSheet(
     song: Song,
@@ -103,7 +105,7 @@ fun SongContextSheet(
             { onDismiss(); onStarToggle() },
             tint = if (isStarred) nsAccent else nsOnSurface)
 
-        if (onGoToAlbum != null || onShowInfo != null || onDownload != null) {
+        if (onGoToAlbum != null || onShowInfo != null || onDownload != null || onShare != null) {
             HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), color = nsBorder)
             if (onGoToAlbum != null) CtxItem(Icons.Filled.Album, "Zum Album", { onDismiss(); onGoToAlbum() })
             if (onShowInfo != null)  CtxItem(Icons.Filled.Info, "Song-Info", { onDismiss(); onShowInfo() })

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -25,6 +26,7 @@ import com.lannevex.app.ui.theme.nsOnSurface2
 import com.lannevex.app.ui.theme.nsSurface
 import com.lannevex.app.ui.theme.outfit
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SongInfoSheet(song: Song, onDismiss: () -> Unit) {
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = nsSurface, dragHandle = { BottomSheetDefaults.DragHandle() }) {

@@ -1,5 +1,6 @@
 package com.lannevex.app.ui.screen
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -218,9 +219,9 @@ fun ArtistNewsScreen(
                     item(key = rel.artistId + "_" + rel.albumId) {
                         ReleaseZeile(
                             rel = rel,
-                            schonDa = vm.istInBibliothek(rel),
+                            schonDa = vm.hatSchon(rel),
                             onArtist = { onArtistClick(rel.artistId) },
-                            onDownload = { vm.herunterladen(rel, ctx) }
+                            onDownload = { vm.herunterladen(rel) { _, msg -> Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() } }
                         )
                     }
                 }

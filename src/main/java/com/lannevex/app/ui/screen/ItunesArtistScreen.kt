@@ -39,6 +39,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items as gridItems
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
@@ -170,7 +174,7 @@ fun ItunesArtistScreen(
         "Unvollständig" -> cats?.partial?.map { (na, ia, pair) ->
             AllAlbumEntry(na.name, na.year?.toString(),
                 ia.artworkUrl100?.replace("100x100bb", "300x300bb") ?: coverUrl(na.coverArt),
-                subtitle = "${pair.first}/${pair.second}",
+                badge = "${pair.first}/${pair.second}",
                 onClick = { onPartialAlbumOpen(na, ia) },
                 onDownload = { onDownload(ia) })
         } ?: emptyList()
@@ -437,7 +441,7 @@ fun AlbumThumb(
                         .clickable(onClick = onDownload),
                     contentAlignment = Alignment.Center
                 ) {
-                    Icon(Icons.Default.Download, null,
+                    Icon(Icons.Default.Download, "Herunterladen",
                         Modifier.size(14.dp), tint = Color.White)
                 }
             }
@@ -493,11 +497,11 @@ fun ItunesArtistTrackRow(
         if (track.previewUrl != null) {
             IconButton(onClick = onPreview, modifier = Modifier.size(36.dp)) {
                 Icon(if (isPreviewing) Icons.Default.Stop else Icons.Default.PlayCircle,
-                    null, Modifier.size(22.dp), tint = if (isPreviewing) nsAccent else nsOnSurface2)
+                    if (isPreviewing) "Vorschau stoppen" else "Vorschau", Modifier.size(22.dp), tint = if (isPreviewing) nsAccent else nsOnSurface2)
             }
         }
         IconButton(onClick = onDownload, modifier = Modifier.size(36.dp)) {
-            Icon(Icons.Default.Download, null, Modifier.size(20.dp), tint = Color.White.copy(0.7f))
+            Icon(Icons.Default.Download, "Herunterladen", Modifier.size(20.dp), tint = Color.White.copy(0.7f))
         }
     }
 }
@@ -521,6 +525,45 @@ fun ArtistSectionHeader(title: String, count: Int? = null, onShowAll: (() -> Uni
             Text("Alle anzeigen", color = nsAccent, fontSize = 12.sp,
                 fontFamily = outfit,
                 modifier = Modifier.clickable(onClick = onShowAll))
+        }
+    }
+}
+
+/**
+ * Vollbild-Raster einer Albumgruppe („Alle anzeigen") mit Zurück-Knopf und Suchfeld; die Suche
+ * filtert die Einträge nach Namen.
+ */
+@Composable
+fun AllAlbumsOverlay(
+    title: String,
+    albums: List<AllAlbumEntry>,
+    onBack: () -> Unit,
+    gridState: LazyGridState,
+    searchQuery: String,
+    onSearchQueryChange: (String) -> Unit
+) {
+    val shown = if (searchQuery.isBlank()) albums else albums.filter { it.name.contains(searchQuery.trim(), ignoreCase = true) }
+    Column(Modifier.fillMaxSize().background(nsBackground).statusBarsPadding()) {
+        Row(Modifier.padding(start = 4.dp, end = 16.dp, top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Zurück", tint = nsOnSurface) }
+            Text(title, color = nsOnSurface, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = outfit,
+                modifier = Modifier.weight(1f))
+            Text(shown.size.toString(), color = nsOnSurface2, fontSize = 12.sp, fontFamily = outfit)
+        }
+        OutlinedTextField(
+            value = searchQuery, onValueChange = onSearchQueryChange, singleLine = true,
+            placeholder = { Text("Alben durchsuchen") },
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)
+        )
+        LazyVerticalGrid(
+            columns = GridCells.Adaptive(130.dp),
+            state = gridState,
+            contentPadding = PaddingValues(16.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            modifier = Modifier.fillMaxSize()
+        ) {
+            gridItems(shown) { e -> AlbumThumb(e.name, e.year, e.artUrl, e.badge, e.dimmed, e.onClick, e.onDownload) }
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.lannevex.app.ui.screen
 
 /**
- * The three tabs of the now-playing screen, private to this file.
+ * The three tabs of the now-playing screen (ui/NowPlayingScreen.kt).
  */
-private enum class NpTab { PLAYER, LYRICS, QUEUE }
+internal enum class NpTab { PLAYER, LYRICS, QUEUE }

@@ -1,6 +1,7 @@
 package com.lannevex.app.ui.screen
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -18,6 +19,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.DownloadForOffline
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.PlayCircle
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -39,6 +42,7 @@ import coil.compose.AsyncImage
 import com.lannevex.app.api.model.ItunesItem
 import com.lannevex.app.api.model.Song
 import com.lannevex.app.player.PlayerState
+import com.lannevex.app.ui.component.SongRow
 import com.lannevex.app.ui.theme.Outfit
 import com.lannevex.app.ui.theme.nsAccent
 import com.lannevex.app.ui.theme.nsBackground
@@ -80,7 +84,7 @@ fun PartialAlbumScreen(
         ) {
             IconButton(onClick = onBack) {
                 Icon(
-                    Icons.AutoMirrored.Filled.ArrowBack, null,
+                    Icons.AutoMirrored.Filled.ArrowBack, "Zurück",
                     tint = MaterialTheme.colorScheme.onSurface,
                 )
             }
@@ -122,7 +126,7 @@ fun PartialAlbumScreen(
             // Descargar álbum completo
             IconButton(onClick = { onDownload(ia) }) {
                 Icon(
-                    Icons.Filled.DownloadForOffline, null,
+                    Icons.Filled.DownloadForOffline, "Album herunterladen",
                     tint     = nsAccent,
                     modifier = Modifier.size(26.dp),
                 )
@@ -196,14 +200,13 @@ fun PartialAlbumScreen(
                 ) { _, song ->
                     SongRow(
                         song           = song,
-                        coverUrl       = coverUrl,
-                        isPlaying      = playerState.currentSong?.id == song.id && playerState.isPlaying,
-                        isCurrentTrack = playerState.currentSong?.id == song.id,
-                        onClick        = {
+                        coverUrl       = coverUrl(song.coverArt),
+                        isPlaying      = playerState.currentSong?.id == song.id,
+                        onPlay         = {
                             val logical = downloadedSongs.indexOfFirst { it.id == song.id }
                             onPlay(downloadedSongs, logical.coerceAtLeast(0))
                         },
-                        onMenuClick    = onShowContextMenu,
+                        onMore         = onShowContextMenu?.let { menu -> { menu(song) } },
                     )
                 }
             }
@@ -295,4 +298,34 @@ private fun PartialSectionHeader(title: String, count: Int, accent: Boolean) {
         modifier = Modifier.padding(horizontal = 16.dp),
         color    = MaterialTheme.colorScheme.outline.copy(alpha = 0.4f),
     )
+}
+
+/** Zeile für einen fehlenden iTunes-Titel: Vorschau abspielen/stoppen und einzeln herunterladen. */
+@Composable
+private fun PartialMissingTrackRow(track: ItunesItem, onDownload: () -> Unit, onPreview: () -> Unit, isPlaying: Boolean) {
+    Row(
+        modifier          = Modifier.fillMaxWidth().clickable(onClick = onPreview).padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text     = track.trackNumber?.toString() ?: "–",
+            color    = nsOnSurface2, fontFamily = Outfit, fontSize = 12.sp,
+            modifier = Modifier.width(28.dp),
+        )
+        Text(
+            text     = track.trackName ?: "",
+            color    = if (isPlaying) nsAccent else nsOnSurface2,
+            fontFamily = Outfit, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.weight(1f),
+        )
+        if (track.previewUrl != null) {
+            IconButton(onClick = onPreview) {
+                Icon(if (isPlaying) Icons.Filled.Stop else Icons.Filled.PlayCircle,
+                    if (isPlaying) "Vorschau stoppen" else "Vorschau", tint = if (isPlaying) nsAccent else nsOnSurface2)
+            }
+        }
+        IconButton(onClick = onDownload) {
+            Icon(Icons.Filled.DownloadForOffline, "Herunterladen", tint = nsAccent)
+        }
+    }
 }

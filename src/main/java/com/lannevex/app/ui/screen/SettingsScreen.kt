@@ -1,31 +1,48 @@
 package com.lannevex.app.ui.screen
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -33,7 +50,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -42,6 +62,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.lannevex.app.R
+import com.lannevex.app.ui.theme.NS_THEMES
 import com.lannevex.app.ui.theme.NsAccent
 import com.lannevex.app.ui.theme.NsBackground
 import com.lannevex.app.ui.theme.NsBorder
@@ -50,6 +72,15 @@ import com.lannevex.app.ui.theme.NsOnSurface2
 import com.lannevex.app.ui.theme.NsSurface
 import com.lannevex.app.ui.theme.NsSurface2
 import com.lannevex.app.ui.theme.Outfit
+import com.lannevex.app.ui.theme.nsAccent
+import com.lannevex.app.ui.theme.nsBackground
+import com.lannevex.app.ui.theme.nsBorder
+import com.lannevex.app.ui.theme.nsOnSurface
+import com.lannevex.app.ui.theme.nsOnSurface2
+import com.lannevex.app.ui.theme.nsOnSurface3
+import com.lannevex.app.ui.theme.nsSurface
+import com.lannevex.app.ui.theme.outfit
+import com.lannevex.app.viewmodel.ConnStatus
 import com.lannevex.app.viewmodel.SettingsViewModel
 
 /**
@@ -133,8 +164,8 @@ fun SettingsScreen(
         // The view model stores the theme and applyNsTheme applies it right away. Both calls are
         // needed so the choice is persisted and visible without waiting for a reload.
         ThemePicker(
-            selected = state.theme,
-            onSelected = { id ->
+            currentThemeId = state.theme,
+            onSelect = { id ->
                 vm.onTheme(id)
                 com.lannevex.app.ui.theme.applyNsTheme(id)
             }
@@ -248,7 +279,7 @@ fun SettingsScreen(
         // one secret field never reveals the other.
         NsTextField(state.absApiKey, vm::onAbsApiKey,
             label = "API Key",
-            supportingText = "Einstellungen → Profil → API Token in Audiobookshelf",
+            hint = "Einstellungen → Profil → API Token in Audiobookshelf",
             keyboardType = KeyboardType.Password,
             visualTransformation = if (showAbsKey) VisualTransformation.None else PasswordVisualTransformation(),
             trailingIcon = { IconButton(onClick = { showAbsKey = !showAbsKey }) {
@@ -275,17 +306,17 @@ fun SettingsScreen(
         SectionHeader("🔑 Discover APIs")
         NsTextField(state.lastFmKey, vm::onLastFmKey,
             label = "Last.fm API Key",
-            supportingText = "Kostenlos unter last.fm/api/account/create")
+            hint = "Kostenlos unter last.fm/api/account/create")
         NsTextField(state.backendUrl, vm::onBackendUrl,
             label = "LanneVex Backend URL",
-            supportingText = "Für Download-to-Server via yt-dlp",
+            hint = "Für Download-to-Server via yt-dlp",
             keyboardType = KeyboardType.Uri)
         // The backend connection test and its status are separate from the scrobble endpoint
         // below, so each URL is checked on its own.
         ConnStatusRow(state.backendStatus, "Nicht konfiguriert", vm::testBackend)
         NsTextField(state.scrobbleUrl, vm::onScrobbleUrl,
             label = "LanneVex Scrobble URL",
-            supportingText = "Play-Log für Statistiken (Port 3710)",
+            hint = "Play-Log für Statistiken (Port 3710)",
             keyboardType = KeyboardType.Uri)
         ConnStatusRow(state.scrobbleStatus, "Nicht konfiguriert", vm::testScrobble)
 
@@ -302,7 +333,7 @@ fun SettingsScreen(
         // means no reset is requested.
         NsTextField(state.password, vm::onPassword,
             label = "Passwort",
-            supportingText = "(unverändert lassen wenn kein Reset gewünscht)",
+            hint = "(unverändert lassen wenn kein Reset gewünscht)",
             keyboardType = KeyboardType.Password,
             visualTransformation = if (showPassword) VisualTransformation.None else PasswordVisualTransformation(),
             trailingIcon = { IconButton(onClick = { showPassword = !showPassword }) {
@@ -325,3 +356,236 @@ fun SettingsScreen(
         Spacer(Modifier.height(24.dp))
     }
 }
+
+/**
+ * Stateless: isSaving, savedOk and error come from the caller, and this only renders them and
+ * forwards clicks to vm::save.
+ */
+@Composable
+private fun SaveButton(vm: SettingsViewModel, isSaving: Boolean, savedOk: Boolean, error: String?) {
+    Column(
+        verticalArrangement   = Arrangement.spacedBy(6.dp),
+        horizontalAlignment   = Alignment.Start
+    ) {
+        // Fehlerzeile direkt über dem Button
+        error?.let {
+            Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp, fontFamily = outfit)
+        }
+        // Gespeichert-Bestätigung
+        if (savedOk) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // Null description because the "Gespeichert" text beside it already says the same.
+                Icon(Icons.Default.Check, contentDescription = null,
+                     modifier = Modifier.size(16.dp), tint = nsAccent)
+                Spacer(Modifier.width(6.dp))
+                Text("Gespeichert", color = nsAccent, fontSize = 13.sp, fontFamily = outfit)
+            }
+        }
+        // Disabled while isSaving is true, so repeated taps cannot start a second vm::save before
+        // the first finishes.
+        Button(
+            onClick  = vm::save,
+            modifier = Modifier.fillMaxWidth().height(48.dp),
+            enabled  = !isSaving,
+            colors   = ButtonDefaults.buttonColors(containerColor = nsAccent, contentColor = nsBackground)
+        ) {
+            // While saving, the label is swapped for a 20dp spinner in the content color, so the
+            // button keeps its 48dp height and width instead of resizing.
+            if (isSaving) CircularProgressIndicator(modifier = Modifier.size(20.dp),
+                                                      color = nsBackground, strokeWidth = 2.dp)
+            else Text("Speichern", fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = outfit)
+        }
+    }
+}
+
+/** Farb-Dot (grün/rot) bzw. Spinner + Text + „Test"-Button für einen Verbindungs-Check */
+@Composable
+private fun ConnStatusRow(status: ConnStatus, label: String, onTest: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        when (status) {
+            // Idle shows an empty 10dp spacer instead of a dot, so the text column starts at the
+            // same x for every status and does not shift when a check begins.
+            ConnStatus.Idle -> Spacer(Modifier.size(10.dp))
+            // The spinner is sized to 10dp, the same as the dots, so switching between Checking
+            // and a result keeps the row height and text position steady.
+            ConnStatus.Checking -> CircularProgressIndicator(
+                modifier = Modifier.size(10.dp),
+                strokeWidth = 1.5.dp,
+                color = nsAccent,
+            )
+            is ConnStatus.Ok -> Box(
+                Modifier
+                    .size(10.dp)
+                    .clip(CircleShape)
+                    .background(Color(0xFF4CAF50)),
+            )
+            is ConnStatus.Err -> Box(
+                Modifier
+                    .size(10.dp)
+                    .clip(CircleShape)
+                    .background(Color(0xFFE53935)),
+            )
+        }
+        Spacer(Modifier.width(8.dp))
+        // Ok and Err carry their own message, which replaces the label; the label is shown only
+        // while Idle.
+        val text = when (status) {
+            ConnStatus.Idle -> label
+            ConnStatus.Checking -> "Verbinde…"
+            is ConnStatus.Ok -> status.text
+            is ConnStatus.Err -> status.text
+        }
+        // Text and dot use the same green and red values so the dot and the message match; Idle
+        // and Checking fall back to nsOnSurface2.
+        Text(
+            text,
+            modifier = Modifier.weight(1f),
+            color = when (status) {
+                is ConnStatus.Ok -> Color(0xFF4CAF50)
+                is ConnStatus.Err -> Color(0xFFE53935)
+                else -> nsOnSurface2
+            },
+            fontSize = 12.sp,
+            fontFamily = outfit,
+        )
+        // The test button stays clickable while Checking, so onTest may fire again during a
+        // running check.
+        TextButton(onClick = onTest, contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp)) {
+            Text(stringResource(R.string.settings_btn_test_connection))
+        }
+    }
+}
+
+/** Abschnitts-Titel im Settings-Screen */
+@Composable
+private fun SectionHeader(title: String) {
+    Text(
+        title,
+        modifier = Modifier.padding(top = 8.dp, bottom = 4.dp),
+        color = nsOnSurface2,
+        fontSize = 11.sp,
+        fontWeight = FontWeight.Bold,
+        fontFamily = outfit,
+        letterSpacing = 0.5.sp,
+    )
+    // The header draws its own divider and gap beneath it, so callers place the section content
+    // directly after SectionHeader.
+    HorizontalDivider(color = nsBorder)
+    Spacer(Modifier.height(4.dp))
+}
+
+// ── Outlined Text Field ───────────────────────────────────────────────────────
+
+@Composable
+private fun NsTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    placeholder: String = "",
+    hint: String = "",
+    keyboardType: KeyboardType = KeyboardType.Text,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+    trailingIcon: @Composable (() -> Unit)? = null,
+) {
+    // The hint sits under the field, not inside it, so it stays visible while the user types.
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        // Blank placeholders pass null, not an empty lambda, so the field shows no placeholder
+        // slot. Single-line input keeps Enter from adding newlines, and the label shows while the
+        // field is empty.
+        OutlinedTextField(
+            value = value, onValueChange = onValueChange,
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text(label, fontFamily = Outfit) },
+            placeholder = if (placeholder.isNotBlank()) ({ Text(placeholder, color = nsOnSurface2) }) else null,
+            trailingIcon = trailingIcon,
+            visualTransformation = visualTransformation,
+            keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+            singleLine = true,
+            colors = fieldColors(),
+        )
+        // Whitespace-only hints count as blank and are skipped, so no empty 11sp line adds height
+        // under the field. The 4dp start inset roughly lines the hint up with the field's text.
+        if (hint.isNotBlank()) {
+            Text(
+                hint, color = nsOnSurface2, fontSize = 11.sp, fontFamily = Outfit,
+                modifier = Modifier.padding(start = 4.dp, top = 2.dp),
+            )
+        }
+    }
+}
+
+// Lists every available theme; the selected one is highlighted and marked with a check.
+@Composable
+private fun ThemePicker(currentThemeId: String, onSelect: (String) -> Unit) {
+    Column(
+        modifier              = Modifier,
+        verticalArrangement   = Arrangement.spacedBy(8.dp),
+        horizontalAlignment   = Alignment.Start
+    ) {
+        // Rows follow the order of NS_THEMES. Selection compares ids, so two themes with the same
+        // id would both appear selected.
+        NS_THEMES.forEach { theme ->
+            val selected = theme.id == currentThemeId
+            // A selected row is drawn in that theme's own surface and accent, previewing the theme
+            // before it is applied; other rows stay in the current app colours.
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(9.dp))
+                    .background(
+                        if (selected) theme.surface else nsSurface
+                    )
+                    .border(
+                        if (selected) 2.dp else 1.dp,
+                        if (selected) theme.accent else nsBorder,
+                        RoundedCornerShape(9.dp)
+                    )
+                    .clickable { onSelect(theme.id) }
+                    .padding(start = 12.dp, top = 10.dp, end = 12.dp, bottom = 10.dp),
+                verticalAlignment     = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.Start
+            ) {
+                // Colour swatch circle
+                Box(
+                    modifier = Modifier
+                        .size(22.dp)
+                        .clip(CircleShape)
+                        .background(theme.accent)
+                )
+                // Fixed gap between the 22dp swatch and the name so labels line up in every row.
+                Spacer(Modifier.width(12.dp))
+                // The weight lets the name take the leftover width, which pushes the check icon to
+                // the row's end edge.
+                Text(theme.name,
+                    color      = if (selected) theme.onSurface else nsOnSurface2,
+                    fontSize   = 14.sp, fontFamily = outfit,
+                    modifier   = Modifier.weight(1f),
+                    fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal)
+                // Only the row whose id equals currentThemeId gets the check; if no id matches, no
+                // row is marked.
+                if (selected) {
+                    Icon(Icons.Default.Check, null,
+                        tint     = theme.accent,
+                        modifier = Modifier.size(18.dp))
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Shared outlined text field colours: focus switches border and label to the accent, while typed
+ * text keeps one colour in both states.
+ */
+@Composable private fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    focusedBorderColor      = nsAccent,
+    unfocusedBorderColor    = nsOnSurface3,
+    focusedLabelColor       = nsAccent,
+    unfocusedLabelColor     = nsOnSurface2,
+    focusedTextColor        = nsOnSurface,
+    unfocusedTextColor      = nsOnSurface,
+    cursorColor             = nsAccent
+)

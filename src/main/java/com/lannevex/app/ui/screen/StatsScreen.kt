@@ -221,7 +221,7 @@ private fun StatsContent(
             d.topArtists.forEachIndexed { i, a ->
                 TopRow(
                     rank = i + 1,
-                    cover = coverUrl(a.artistId),
+                    cover = a.artistId?.let(coverUrl),
                     title = a.name ?: "\u2014",
                     subtitle = null,
                     plays = a.plays,
@@ -257,7 +257,7 @@ private fun StatsContent(
             d.topAlbums.forEachIndexed { i, a ->
                 TopRow(
                     rank = i + 1,
-                    cover = coverUrl(a.coverArt ?: a.albumId),
+                    cover = (a.coverArt ?: a.albumId)?.let(coverUrl),
                     title = a.name ?: "\u2014",
                     subtitle = a.artist,
                     plays = a.plays,
@@ -328,7 +328,7 @@ private fun SectionHeader(t: String) {
 @Composable
 private fun TopRow(
     rank: Int,
-    cover: String,
+    cover: String?,
     title: String,
     subtitle: String?,
     plays: Int,
