@@ -3,11 +3,15 @@ package com.lannevex.app
 import android.app.Application
 import android.content.Context
 import android.util.Log
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.lannevex.app.data.MusicRepository
+import com.lannevex.app.data.PrefsStore
 import com.lannevex.app.offline.OfflineRepository
 import com.lannevex.app.player.AbsPlayerController
 import com.lannevex.app.player.PlayerController
 import com.lannevex.app.player.PreviewController
+import com.lannevex.app.ui.theme.applyNsTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -30,11 +34,17 @@ class LanneVexApp : Application() {
         private set
     /** Vorhör-Player. */
     val previewController = PreviewController()
+    /** Einzel-Downloads (`download(song)`) laufen über die Offline-Gruppen. */
+    val downloadManager: OfflineRepository get() = offlineRepository
 
     override fun onCreate() {
         super.onCreate()
         // Nach jedem Update den Cache leeren.
         cacheNachUpdateLeeren()
+        applyNsTheme(PrefsStore(this).appSettings.value.theme)
+        // Merged library manifests are not made here, so WorkManager's default initializer is absent.
+        runCatching { WorkManager.getInstance(this) }
+            .onFailure { WorkManager.initialize(this, Configuration.Builder().build()) }
         offlineRepository = OfflineRepository(applicationContext)
         repository = MusicRepository(applicationContext)
         playerController = PlayerController(applicationContext, repository)
@@ -56,7 +66,7 @@ class LanneVexApp : Application() {
         val zuletzt = prefs.getInt("last_version_code", -1)
         // The stored value is compared with this constant, so the cache is cleared only when this
         // number changes.
-        val jetzt = 29
+        val jetzt = VERSION_CODE
         if (zuletzt != jetzt) {
             // A missing value (-1) means a first install: the version is recorded and nothing is
             // deleted.
@@ -69,6 +79,11 @@ class LanneVexApp : Application() {
             // next version change.
             prefs.edit().putInt("last_version_code", jetzt).apply()
         }
+    }
+
+    companion object {
+        /** version.code dieser App (Cache-Leeren, Update-Prüfung). */
+        const val VERSION_CODE = 29
     }
 }
 

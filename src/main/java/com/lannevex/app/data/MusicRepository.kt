@@ -5,6 +5,7 @@ import android.net.Uri
 import com.lannevex.app.LanneVexApp
 import com.lannevex.app.api.AbsClient
 import com.lannevex.app.api.ArtistOverrideClient
+import com.lannevex.app.api.ImporterClient
 import com.lannevex.app.api.SubsonicClient
 import com.lannevex.app.api.SubsonicException
 import com.lannevex.app.api.model.Album
@@ -112,11 +113,11 @@ class MusicRepository(private val context: Context) {
         to:     Long,
         tz:     Int,
         bucket: String,
-        limit:  Int): ScrobbleStats = playLog.fetchStats(from, to, tz, bucket, limit)
+        limit:  Int): ScrobbleStats? = playLog.fetchStats(from, to, tz, bucket, limit)
 
-    suspend fun fetchScrobbleUsers(): ScrobbleUsersResponse = playLog.fetchUsers()
+    suspend fun fetchScrobbleUsers(): ScrobbleUsersResponse? = playLog.fetchUsers()
 
-    suspend fun fetchScrobbleCompare(with: String): CompareResult = playLog.fetchCompare(with)
+    suspend fun fetchScrobbleCompare(with: String): CompareResult? = playLog.fetchCompare(with)
 
     // ── Artist overrides ──
 
@@ -173,8 +174,25 @@ class MusicRepository(private val context: Context) {
     suspend fun addSongToPlaylist(playlistId: String, songId: String): SubsonicResponse =
         api().addSongToPlaylist(playlistId, songId)
 
+    /** Fügt die Titel nacheinander der Playlist hinzu (`updatePlaylist.view`). */
     @Throws(SubsonicException::class)
-    suspend fun createPlaylist(name: String, songIds: List<String>): PlaylistWithSongs? =
+    suspend fun addToPlaylist(playlistId: String, songIds: List<String>) =
+        songIds.forEach { addSongToPlaylist(playlistId, it) }
+
+    /** Löscht einen Titel über das Backend (`POST {backend}/api/delete-song`). */
+    suspend fun deleteSong(backendUrl: String, songId: String) {
+        val creds = prefs.credentials.value
+        val importer = ImporterClient(backendUrl)
+        try {
+            importer.deleteSong(creds.serverUrl, creds.username, creds.password, songId)
+        } finally { importer.close() }
+    }
+
+    /** Markiert eine Benachrichtigung als gelesen. */
+    fun markNotificationRead(id: String) = NotificationStore.markRead(id)
+
+    @Throws(SubsonicException::class)
+    suspend fun createPlaylist(name: String, songIds: List<String>): PlaylistWithSongs =
         api().createPlaylist(name, songIds)
 
     suspend fun startScan(): SubsonicResponse = api().startScan()
@@ -200,8 +218,15 @@ class MusicRepository(private val context: Context) {
     // ── URL helpers (no HTTP) ─────────────────────────────────────────────────
     // These use lastCredentials so they can be called without a coroutine.
 
-    /** Used by the URL helpers. */
+    /** Used by the URL helpers; unset, it follows the stored credentials. */
     var lastCredentials: PrefsStore.Credentials? = null
+        get() = field ?: prefs.credentials.value.takeIf { it.isValid }
+
+    @JvmName("lastCredentialsOrNull")
+    fun getLastCredentials(): PrefsStore.Credentials? = lastCredentials
+
+    @JvmName("updateLastCredentials")
+    fun setLastCredentials(creds: PrefsStore.Credentials?) { lastCredentials = creds }
 
     // ── Offline repository accessor ───────────────────────────────────────────
 
@@ -220,6 +245,9 @@ class MusicRepository(private val context: Context) {
         return if (id == null) null else client.coverArtUrl(id, size)
     }
 
+    /** Cover-URL für Aufrufer, die einen String brauchen ("" ohne Zugangsdaten). */
+    fun getCoverArtUrl(id: String): String = coverArtUrl(id) ?: ""
+
     fun streamUrl(id: String): String? {
         // Offline audio always wins
         val local = offlineRepo()?.localAudioPath(id)
@@ -227,7 +255,7 @@ class MusicRepository(private val context: Context) {
         return lastCredentials?.let { ClientHolder.get(it).streamUrl(id) }
     }
 
-    fun credentialsFlow(): Flow<PrefsStore.Credentials?> = prefs.credentials
+    fun credentialsFlow(): Flow<PrefsStore.Credentials> = prefs.credentials
     fun appSettingsFlow(): Flow<PrefsStore.AppSettings> = prefs.appSettings
 
     suspend fun getBackendUrl(): String = prefs.appSettings.first().backendUrl
@@ -262,7 +290,7 @@ class MusicRepository(private val context: Context) {
     suspend fun absClient(): AbsClient? {
         val s = prefs.appSettings.first()
         if (s.absUrl.isBlank() || s.absApiKey.isBlank()) return null
-        return AbsClient(s.absUrl.trimEnd(*charArrayOf()), s.absApiKey, s.backendUrl.trimEnd(*charArrayOf()))
+        return AbsClient(s.absUrl.trimEnd('/'), s.absApiKey, s.backendUrl.trimEnd('/'))
     }
 
     suspend fun saveAppSettings(settings: PrefsStore.AppSettings) {

@@ -27,6 +27,10 @@ object NotificationStore {
     fun markAllRead(): Unit =
         _items.update { lst -> lst.map { it.copy(read = true) } }
 
+    /** Markiert einen Eintrag als gelesen. */
+    fun markRead(id: String): Unit =
+        _items.update { lst -> lst.map { if (it.id == id) it.copy(read = true) else it } }
+
     fun remove(id: String): Unit =
         _items.update { lst -> lst.filter { it.id != id } }
 

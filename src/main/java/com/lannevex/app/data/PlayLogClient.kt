@@ -105,7 +105,7 @@ class PlayLogClient(context: Context) {
 
     suspend fun flush(settings: PrefsStore.AppSettings? = null) {
         val s = settings ?: prefs.appSettings.first()
-        val base = s.scrobbleUrl.trimEnd(*charArrayOf())
+        val base = s.scrobbleUrl.trimEnd('/')
         if (base.isBlank() || s.username.isBlank() || s.password.isBlank()) return
 
         val batch = mutex.withLock { readQueue() }
@@ -131,10 +131,10 @@ class PlayLogClient(context: Context) {
 
     suspend fun fetchStats(from: Long, to: Long, tz: Int, bucket: String, limit: Int): ScrobbleStats? {
         val s = prefs.appSettings.first()
-        val base = s.scrobbleUrl.trimEnd(*charArrayOf())
+        val base = s.scrobbleUrl.trimEnd('/')
         if (base.isBlank() || s.username.isBlank() || s.password.isBlank()) return null
         val auth = authParams(s.username, s.password)
-        val url = "$base/scrobble/stats?$auth&from=$from$to$tz&bucket=$bucket&limit=$limit"
+        val url = "$base/scrobble/stats?$auth&from=$from&to=$to&tz=$tz&bucket=$bucket&limit=$limit"
         return runCatching {
             val resp = http.request(url) { method = HttpMethod.Get }
             if (!resp.status.isSuccess()) return null
@@ -144,7 +144,7 @@ class PlayLogClient(context: Context) {
 
     suspend fun fetchUsers(): ScrobbleUsersResponse? {
         val s = prefs.appSettings.first()
-        val base = s.scrobbleUrl.trimEnd(*charArrayOf())
+        val base = s.scrobbleUrl.trimEnd('/')
         if (base.isBlank() || s.username.isBlank() || s.password.isBlank()) return null
         val auth = authParams(s.username, s.password)
         return runCatching {
@@ -156,7 +156,7 @@ class PlayLogClient(context: Context) {
 
     suspend fun fetchCompare(with: String): CompareResult? {
         val s = prefs.appSettings.first()
-        val base = s.scrobbleUrl.trimEnd(*charArrayOf())
+        val base = s.scrobbleUrl.trimEnd('/')
         if (base.isBlank() || s.username.isBlank() || s.password.isBlank()) return null
         val auth = authParams(s.username, s.password)
         val url = "$base/scrobble/compare?$auth&with=${with.encodeURLParameter()}"
@@ -181,13 +181,13 @@ class PlayLogClient(context: Context) {
     private fun authParams(user: String, pass: String): String {
         val salt = saltRandom.nextInt(100000, 999999).toString()
         val token = md5(pass + salt)
-        return "${user.encodeURLParameter()}$token$salt"
+        return "u=${user.encodeURLParameter()}&t=$token&s=$salt"
     }
 
     private fun md5(input: String): String {
-        val md = MessageDigest.getInstance("")
+        val md = MessageDigest.getInstance("MD5")
         val bytes = md.digest(input.toByteArray(Charsets.UTF_8))
-        return bytes.joinToString("") { "".format(it) }
+        return bytes.joinToString("") { "%02x".format(it) }
     }
 
     companion object {

@@ -188,6 +188,10 @@ class OfflineRepository(context: Context) {
         starteWorker(groupId)
     }
 
+    /** Lädt einen einzelnen Titel als Gruppe vom Typ SONG herunter. */
+    suspend fun download(song: Song) =
+        enqueueGroup(GroupType.SONG, song.id, song.title, song.coverArt, listOf(song))
+
     /**
      * Reiht einen Download-Worker für die Gruppe ein.
      * [ersetzen] = true bricht einen evtl. wartenden/laufenden Worker ab und
@@ -282,8 +286,9 @@ class OfflineRepository(context: Context) {
         // Cover nur löschen, wenn kein anderer Titel es mehr referenziert.
         track?.coverArt?.let { coverId ->
             val rest = dao.titelMitCover(coverId)
-            // titelMitCover vor dem Löschen des eigenen Eintrags -> > 1 heißt "noch geteilt".
-            if (rest <= 1) {
+            // titelMitCover zählt DONE-Titel vor dem Löschen des eigenen Eintrags; der eigene zählt
+            // nur mit, wenn er DONE ist. Mehr als dieser Eigenanteil heißt "noch geteilt".
+            if (rest <= (if (track.state == DownloadState.DONE) 1 else 0)) {
                 // The fixed cover file name and the stored coverPath are both deleted, covering a
                 // cover saved under either location.
                 runCatching { File(coversDir(), "$coverId.jpg").delete() }

@@ -146,8 +146,8 @@ class AbsPlayerController(context: Context) {
 
             val app = appContext.getApp()
             app.playerController.playAbsItems(
-                mediaItems = mediaItems,
-                startTrackIdx = trackIdx,
+                items = mediaItems,
+                startIndex = trackIdx,
                 startPositionMs = (positionInTrack * 1000).toLong(),
                 speed = prevSpeed
             )
@@ -166,10 +166,10 @@ class AbsPlayerController(context: Context) {
         positionObserverJob = scope.launch {
             appContext.getApp().playerController.state.collect { playerState ->
                 if (_state.value.item == null) return@collect // not in ABS playback
-                if (playerState.isLoading) return@collect // only sync while ExoPlayer is ready
+                if (playerState.isBuffering) return@collect // only sync while ExoPlayer is ready
 
                 // position inside the current track plus that track's offset in the whole book
-                val posInTrack = playerState.currentPositionMs / 1000.0
+                val posInTrack = playerState.positionMs / 1000.0
                 // An index outside audioTracks counts as offset 0, so the global time then equals
                 // the in-track position.
                 val trackStart = audioTracks.getOrNull(playerState.currentIndex)?.startOffset ?: 0.0
@@ -236,12 +236,12 @@ class AbsPlayerController(context: Context) {
         cancelSleepInternal()
         // Zero or a negative value just clears the timer.
         if (minutes <= 0) {
-            _state.value = _state.value.copy(sleepTimer = null)
+            _state.value = _state.value.copy(sleepRemainingSecs = null)
             return
         }
         // A 30-minute timer gives 1800 seconds.
         val totalSecs = minutes * 60
-        _state.value = _state.value.copy(sleepTimer = totalSecs)
+        _state.value = _state.value.copy(sleepRemainingSecs = totalSecs)
 
         sleepJob = scope.launch { sleepCountdown(totalSecs, this@AbsPlayerController) }
         sleepTickJob = scope.launch { sleepTick(totalSecs, this@AbsPlayerController) }
@@ -249,7 +249,23 @@ class AbsPlayerController(context: Context) {
 
     fun cancelSleep() {
         cancelSleepInternal()
-        _state.value = _state.value.copy(sleepTimer = null)
+        _state.value = _state.value.copy(sleepRemainingSecs = null)
+    }
+
+    /** Wartet [totalSecs] ab, pausiert dann [ctrl] und beendet den Schlummer-Timer. */
+    private suspend fun sleepCountdown(totalSecs: Int, ctrl: AbsPlayerController) {
+        delay(totalSecs * 1000L)
+        ctrl.pause()
+        ctrl.sleepTickJob?.cancel()
+        ctrl._state.value = ctrl._state.value.copy(sleepRemainingSecs = null)
+    }
+
+    /** Zählt die verbleibenden Sekunden des Schlummer-Timers von [ctrl] jede Sekunde herunter. */
+    private suspend fun sleepTick(totalSecs: Int, ctrl: AbsPlayerController) {
+        for (left in totalSecs - 1 downTo 1) {
+            delay(1000)
+            ctrl._state.value = ctrl._state.value.copy(sleepRemainingSecs = left)
+        }
     }
 
     private fun cancelSleepInternal() {
@@ -286,6 +302,11 @@ class AbsPlayerController(context: Context) {
         }
     }
 
+    /** Speichert die Position aus [state] als Hörfortschritt von [itemId] (PATCH /api/me/progress). */
+    private suspend fun syncProgress(client: AbsClient, itemId: String, state: AbsPlayState) {
+        client.saveProgress(itemId, state.currentTime, state.duration)
+    }
+
     // ── Close session and save position ───────────────────────────────────────
     fun close() {
         if (isClosed) return
@@ -313,6 +334,12 @@ class AbsPlayerController(context: Context) {
         _state.value = AbsPlayState()
         // Cancels the observer, sync and sleep jobs, and any launched sync still running.
         scope.cancel()
+    }
+
+    /** Speichert die letzte Position [ct] von [dur] und schließt dann die Sitzung [sessionId]. */
+    private suspend fun closeSession(client: AbsClient, itemId: String, ct: Double, dur: Double, sessionId: String) {
+        client.saveProgress(itemId, ct, dur)
+        client.closeSession(sessionId)
     }
 
     // ── Helpers ───────────────────────────────────────────────────────────────

@@ -2,15 +2,20 @@ package com.lannevex.app.player
 
 import android.content.ComponentName
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
 import androidx.media3.common.Timeline
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import com.lannevex.app.LanneVexApp
+import com.lannevex.app.api.LrcLibClient
+import com.lannevex.app.api.LrcLibResponse
 import com.lannevex.app.api.model.Song
 import com.lannevex.app.data.MusicRepository
+import com.lannevex.app.ui.RadioStation
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -87,8 +92,8 @@ class PlayerController(
         val ctrl = controller ?: return
         val songs = queue
         if (songs.isEmpty()) return
-        // Audiobook-Einträge (abs:) werden hier nicht gesichert.
-        if (songs.any { it.id.startsWith("abs:") }) return
+        // Audiobook-Einträge (abs:) und Radio-Streams (radio:) werden hier nicht gesichert.
+        if (songs.any { it.id.startsWith("abs:") || it.id.startsWith("radio:") }) return
         val index = ctrl.currentMediaItemIndex
         scope.launch {
             runCatching { repo.saveQueueState(songs, index) }
@@ -133,7 +138,7 @@ class PlayerController(
     fun playSongs(songs: List<Song>, startIndex: Int = 0) {
         // Läuft gerade eine Audiobook-Wiedergabe, wird sie vorher beendet.
         (context.applicationContext as? LanneVexApp)?.absPlayerController?.let {
-            if (it.isActive()) it.close()
+            if (it.isActive) it.close()
         }
         val ctrl = controller ?: return
 
@@ -153,6 +158,44 @@ class PlayerController(
 
         val items = reihenfolge.map { it.toMediaItem(repo) }
         ctrl.setMediaItems(items, start.coerceIn(0, maxOf(0, songs.lastIndex)), 0L)
+        ctrl.prepare()
+        ctrl.play()
+        syncState()
+    }
+
+    /**
+     * Spielt [songs] ab [startIndex] wie [playSongs]; [context] nennt die Quelle der Liste,
+     * z. B. "playlist:<id>" (wie die songctx-Ids des Service), und wird protokolliert.
+     */
+    fun playSongs(songs: List<Song>, startIndex: Int, context: String) {
+        Log.i(TAG_QUEUE, "Wiedergabe aus $context: ${songs.size} Titel")
+        playSongs(songs, startIndex)
+    }
+
+    /**
+     * Spielt einen Radio-Stream: [station].url direkt, mit Name und Cover als Metadaten.
+     * Die Song-Warteschlange wird geleert, wie bei Hörbüchern.
+     */
+    fun playRadioStation(station: RadioStation) {
+        (context.applicationContext as? LanneVexApp)?.absPlayerController?.let {
+            if (it.isActive) it.close()
+        }
+        val ctrl = controller ?: return
+        val item = MediaItem.Builder()
+            .setMediaId("radio:${station.id}")
+            .setUri(station.url)
+            .setMediaMetadata(
+                MediaMetadata.Builder()
+                    .setTitle(station.name)
+                    .setArtworkUri(station.coverId?.let { repo.coverArtUrl(it, 512) }?.let(Uri::parse))
+                    .setIsPlayable(true)
+                    .build(),
+            )
+            .build()
+        queue = emptyList()
+        originalQueue = emptyList()
+        isManuallyShuffled = false
+        ctrl.setMediaItems(listOf(item), 0, 0L)
         ctrl.prepare()
         ctrl.play()
         syncState()
@@ -373,7 +416,7 @@ class PlayerController(
                 val ctrl = controller ?: break
                 _state.update {
                     it.copy(
-                        currentPosition = ctrl.currentPosition,
+                        positionMs      = ctrl.currentPosition,
                         durationMs      = resolveDurationMs(ctrl),
                     )
                 }
@@ -414,19 +457,33 @@ class PlayerController(
             isBuffering    = ctrl.playbackState == Player.STATE_BUFFERING,
             currentSong    = queue.getOrNull(idx),
             currentIndex   = idx,
-            currentPosition = ctrl.currentPosition,
+            positionMs     = ctrl.currentPosition,
             durationMs     = resolveDurationMs(ctrl),
             queue          = queue,
             repeatMode     = ctrl.repeatMode,
-            shuffleEnabled = isManuallyShuffled,
+            shuffled       = isManuallyShuffled,
             volume         = ctrl.volume,
-            thumbUrl       = ctrl.currentMediaItem?.mediaMetadata?.artworkUri?.toString(),
+            artworkUri     = ctrl.currentMediaItem?.mediaMetadata?.artworkUri?.toString(),
             radioMode      = radioMode,
         )
         // Lyrics-Prefetch wird in onMediaItemTransition gestartet
     }
 
     private var _lyricsPrefetchJob: Job? = null
+
+    /**
+     * Holt die Lyrics für [song] über [LrcLibClient]; dessen Cache hält das Ergebnis
+     * (auch „nicht gefunden“) für den LyricsViewModel bereit. Fehler ergeben null.
+     */
+    suspend fun fetchLyrics(song: Song): LrcLibResponse? = runCatching {
+        LrcLibClient.getLyrics(song.artist ?: "", song.title, song.album, song.duration)
+    }.getOrNull()
+
+    /** Merkt [song] beim Titelwechsel als zuletzt gespielt (MiniPlayer nach Neustart). */
+    suspend fun transitionSongDetails(song: Song) {
+        runCatching { repo.saveLastSong(song) }
+            .onFailure { Log.w(TAG_QUEUE, "Letzten Titel merken fehlgeschlagen", it) }
+    }
 
     private fun prefetchLyrics(song: com.lannevex.app.api.model.Song) {
         _lyricsPrefetchJob?.cancel()
@@ -456,8 +513,8 @@ class PlayerController(
 
             // MediaItem mediaId could be an audiobook item (abs:) or a song id. Only scrobble for songs!
             val mediaId = ctrl.currentMediaItem?.mediaId ?: return
-            // Audiobook items end here before scrobbling, details, saving and lyrics.
-            if (mediaId.startsWith("abs:")) return
+            // Audiobook items and radio streams end here before scrobbling, details, saving and lyrics.
+            if (mediaId.startsWith("abs:") || mediaId.startsWith("radio:")) return
 
             val song = queue.getOrNull(ctrl.currentMediaItemIndex) ?: return
 

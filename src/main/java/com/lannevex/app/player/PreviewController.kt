@@ -4,6 +4,7 @@ import android.media.MediaPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -38,10 +39,18 @@ class PreviewController {
             try {
                 val player = MediaPlayer().apply {
                     setDataSource(url); prepare(); start()
-                    // Stops only the MediaPlayer; the preview state is left as it is
-                    setOnCompletionListener { stop() }
+                    // The end of the preview stops the controller, which releases the player and
+                    // clears the preview state.
+                    setOnCompletionListener { this@PreviewController.stop() }
                 }
                 mp = player
+                _state.update { it.copy(durationMs = player.duration.toLong()) }
+                // Position for the preview bar, every 500 ms while this player is the current one.
+                while (mp === player) {
+                    val pos = runCatching { player.currentPosition.toLong() }.getOrNull()
+                    _state.update { if (mp === player && pos != null) it.copy(positionMs = pos) else it }
+                    delay(500)
+                }
             } catch (e: Exception) { stop() }
         }
     }

@@ -9,4 +9,7 @@ data class PreviewState(
     val artist: String = "",
     val artworkUrl: String? = null,
     val isPlaying: Boolean = false,
+    /** Wiedergabeposition und Länge der Vorschau in ms (0 = unbekannt). */
+    val positionMs: Long = 0,
+    val durationMs: Long = 0,
 )

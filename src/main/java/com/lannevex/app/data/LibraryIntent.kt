@@ -1,0 +1,8 @@
+package com.lannevex.app.data
+
+/** Wunsch an die Bibliothek beim nächsten Öffnen. */
+object LibraryIntent {
+    /** Bibliothek soll nur gefolgte Künstler zeigen. */
+    @Volatile
+    var oeffneGefolgte: Boolean = false
+}
