@@ -1,0 +1,51 @@
+package com.lannevex.app
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.lannevex.app.api.ItunesClient
+import com.lannevex.app.api.LrcLibClient
+import com.lannevex.app.data.PrefsStore
+import com.lannevex.stubs.Stubs
+import com.lannevex.stubs.Urls
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Startet für jeden Test frische Stand-ins, zeigt Deezer und LRCLIB auf sie und trägt sie (mit
+ * dem Demo-Login, außer bei [loggedIn] = false) als Einstellungen der App ein, wie es ein Nutzer
+ * in den Einstellungen tut. Als äußere Regel vor der Compose-Regel, damit die Activity sie sieht.
+ */
+class StubsRule(private val loggedIn: Boolean = true) : ExternalResource() {
+    lateinit var urls: Urls
+        private set
+
+    val app: LanneVexApp get() = ApplicationProvider.getApplicationContext()
+
+    override fun before() {
+        urls = Stubs.startAll()
+        ItunesClient.baseUrl = urls.deezer
+        LrcLibClient.baseUrl = urls.lrclib
+        if (loggedIn) {
+            PrefsStore(app).saveAll(
+                PrefsStore.AppSettings(
+                    serverUrl = urls.subsonic, username = urls.user, password = urls.password,
+                    backendUrl = urls.backend, scrobbleUrl = urls.scrobble,
+                    absUrl = urls.abs, absApiKey = urls.absToken, downloadWifiOnly = false,
+                ),
+            )
+        }
+    }
+
+    override fun after() = urls.stop()
+}
+
+/** Lässt den Main-Looper laufen, bis [cond] gilt; scheitert nach [ms] Millisekunden. */
+fun waitUntil(ms: Long = 10_000, what: String = "Bedingung", cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        check(System.currentTimeMillis() < end) { "$what nicht erreicht nach $ms ms" }
+        Thread.sleep(20)
+    }
+}
