@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.lannevex.app.api.ItunesClient
 import com.lannevex.app.api.LrcLibClient
+import com.lannevex.app.api.allowHttpPatchOnJvm
 import com.lannevex.app.data.PrefsStore
 import com.lannevex.stubs.Stubs
 import com.lannevex.stubs.Urls
@@ -22,6 +23,7 @@ class StubsRule(private val loggedIn: Boolean = true) : ExternalResource() {
     val app: LanneVexApp get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
+        allowHttpPatchOnJvm()
         urls = Stubs.startAll()
         ItunesClient.baseUrl = urls.deezer
         LrcLibClient.baseUrl = urls.lrclib

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
 import com.lannevex.app.api.ItunesClient
 import com.lannevex.app.api.LrcLibClient
+import com.lannevex.app.api.allowHttpPatchOnJvm
 import com.lannevex.app.data.PrefsStore
 import com.lannevex.app.ui.MainActivity
 import com.lannevex.stubs.Stubs
@@ -38,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode
 class AppLauncher {
     @Test
     fun run() {
+        allowHttpPatchOnJvm()
         val urls = Stubs.startAll()
         println("[app] Stand-ins:\n$urls")
         ItunesClient.baseUrl = urls.deezer

@@ -116,7 +116,7 @@ fun HomeScreen(
                 verticalAlignment = Alignment.CenterVertically) {
                 // greetingsWithName entries end with a comma and greetingsNoName entries do not,
                 // so each list only suits its own branch.
-                LanneVexLogoHeader(subtitle = if (state.username.isNotBlank()) greetingWithName else greeting)
+                LanneVexLogoHeader(subtitle = if (state.username.isNotBlank()) "$greetingWithName ${state.username}" else greeting)
                 Spacer(Modifier.weight(1f))
                 Box {
                     IconButton(onClick = onOpenNotifications) {
