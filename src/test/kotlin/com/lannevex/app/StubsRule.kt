@@ -1,13 +1,17 @@
 package com.lannevex.app
 
 import android.os.Looper
+import androidx.media3.session.MediaSession
 import androidx.test.core.app.ApplicationProvider
 import com.lannevex.app.api.ItunesClient
 import com.lannevex.app.api.LrcLibClient
 import com.lannevex.app.api.allowHttpPatchOnJvm
 import com.lannevex.app.data.PrefsStore
+import com.lannevex.app.offline.OfflineDatabase
 import com.lannevex.stubs.Stubs
 import com.lannevex.stubs.Urls
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
@@ -15,6 +19,8 @@ import org.robolectric.Shadows.shadowOf
  * Startet für jeden Test frische Stand-ins, zeigt Deezer und LRCLIB auf sie und trägt sie (mit
  * dem Demo-Login, außer bei [loggedIn] = false) als Einstellungen der App ein, wie es ein Nutzer
  * in den Einstellungen tut. Als äußere Regel vor der Compose-Regel, damit die Activity sie sieht.
+ * Robolectric behält statischen Zustand über die Tests eines Laufs (anders als ein neuer Prozess):
+ * die Media-Session des vorigen Tests wird freigegeben und die Offline-Datenbank geleert.
  */
 class StubsRule(private val loggedIn: Boolean = true) : ExternalResource() {
     lateinit var urls: Urls
@@ -24,6 +30,9 @@ class StubsRule(private val loggedIn: Boolean = true) : ExternalResource() {
 
     override fun before() {
         allowHttpPatchOnJvm()
+        val sessions = MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
+        (sessions.get(null) as Map<*, *>).values.toList().forEach { (it as MediaSession).release() }
+        runBlocking(Dispatchers.IO) { OfflineDatabase.get(app).clearAllTables() }
         urls = Stubs.startAll()
         ItunesClient.baseUrl = urls.deezer
         LrcLibClient.baseUrl = urls.lrclib
