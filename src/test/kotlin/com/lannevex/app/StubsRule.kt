@@ -20,7 +20,8 @@ import org.robolectric.Shadows.shadowOf
  * dem Demo-Login, außer bei [loggedIn] = false) als Einstellungen der App ein, wie es ein Nutzer
  * in den Einstellungen tut. Als äußere Regel vor der Compose-Regel, damit die Activity sie sieht.
  * Robolectric behält statischen Zustand über die Tests eines Laufs (anders als ein neuer Prozess):
- * die Media-Session des vorigen Tests wird freigegeben und die Offline-Datenbank geleert.
+ * die Media-Session des vorigen Tests wird freigegeben, die Offline-Datenbank geleert, und am Ende
+ * wird der gebundene MusicService beendet.
  */
 class StubsRule(private val loggedIn: Boolean = true) : ExternalResource() {
     lateinit var urls: Urls
@@ -47,7 +48,12 @@ class StubsRule(private val loggedIn: Boolean = true) : ExternalResource() {
         }
     }
 
-    override fun after() = urls.stop()
+    override fun after() {
+        // Den Dienst des Tests beenden (onDestroy gibt Session und ExoPlayer frei).
+        shadowOf(app).boundServiceConnections.toList().forEach { app.unbindService(it) }
+        shadowOf(Looper.getMainLooper()).idle()
+        urls.stop()
+    }
 }
 
 /** Lässt den Main-Looper laufen, bis [cond] gilt; scheitert nach [ms] Millisekunden. */

@@ -509,6 +509,9 @@ class PlayerController(
         override fun onMediaItemTransition(item: MediaItem?, reason: Int) {
             syncState()
             checkRadioRefill()
+            // The song before has been left, so a scrobble still pending for it is dropped, also
+            // when an audiobook, a radio stream or nothing follows; a song gets its own below.
+            scrobbleJob?.cancel()
             val ctrl = controller ?: return
 
             // MediaItem mediaId could be an audiobook item (abs:) or a song id. Only scrobble for songs!
