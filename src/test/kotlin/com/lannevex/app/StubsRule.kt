@@ -1,6 +1,7 @@
 package com.lannevex.app
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSession
 import androidx.test.core.app.ApplicationProvider
 import com.lannevex.app.api.ItunesClient
@@ -34,6 +35,8 @@ class StubsRule(private val loggedIn: Boolean = true) : ExternalResource() {
         val sessions = MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
         (sessions.get(null) as Map<*, *>).values.toList().forEach { (it as MediaSession).release() }
         runBlocking(Dispatchers.IO) { OfflineDatabase.get(app).clearAllTables() }
+        // Die Fabrik der ViewModels hielte sonst die Application des ersten Tests.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         urls = Stubs.startAll()
         ItunesClient.baseUrl = urls.deezer
         LrcLibClient.baseUrl = urls.lrclib
