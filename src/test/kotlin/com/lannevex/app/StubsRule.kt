@@ -1,3 +1,5 @@
+@file:Suppress("UNCHECKED_CAST")
+
 package com.lannevex.app
 
 import android.os.Looper
@@ -7,11 +9,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.lannevex.app.api.ItunesClient
 import com.lannevex.app.api.LrcLibClient
 import com.lannevex.app.api.allowHttpPatchOnJvm
+import com.lannevex.app.data.NotificationStore
 import com.lannevex.app.data.PrefsStore
+import com.lannevex.app.data.StarState
 import com.lannevex.app.offline.OfflineDatabase
 import com.lannevex.stubs.Stubs
 import com.lannevex.stubs.Urls
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -21,7 +26,8 @@ import org.robolectric.Shadows.shadowOf
  * dem Demo-Login, außer bei [loggedIn] = false) als Einstellungen der App ein, wie es ein Nutzer
  * in den Einstellungen tut. Als äußere Regel vor der Compose-Regel, damit die Activity sie sieht.
  * Robolectric behält statischen Zustand über die Tests eines Laufs (anders als ein neuer Prozess):
- * die Media-Session des vorigen Tests wird freigegeben, die Offline-Datenbank geleert, und am Ende
+ * die Media-Session des vorigen Tests wird freigegeben, Offline-Datenbank und app-weite Objekte
+ * geleert, und am Ende
  * wird der gebundene MusicService beendet.
  */
 class StubsRule(private val loggedIn: Boolean = true) : ExternalResource() {
@@ -35,6 +41,10 @@ class StubsRule(private val loggedIn: Boolean = true) : ExternalResource() {
         val sessions = MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
         (sessions.get(null) as Map<*, *>).values.toList().forEach { (it as MediaSession).release() }
         runBlocking(Dispatchers.IO) { OfflineDatabase.get(app).clearAllTables() }
+        // Die app-weiten Objekte (Benachrichtigungen, gemerkte Titel) beginnen leer wie nach einem Neustart.
+        NotificationStore.clear()
+        StarState::class.java.getDeclaredField("_overrides").apply { isAccessible = true }
+            .let { (it.get(StarState) as MutableStateFlow<Map<String, Boolean>>).value = emptyMap() }
         // Die Fabrik der ViewModels hielte sonst die Application des ersten Tests.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         urls = Stubs.startAll()

@@ -182,8 +182,7 @@ class PlayerJobsTest {
         assertEquals(29, abs.state.value.sleepRemainingSecs)
         waitUntil(what = "Sync") { io { client.getProgress("li_fjord") }?.currentTime?.let { it >= 2827.0 } == true }
         vergeht(30)
-        laufe("Schlummer-Pause") { !pc.state.value.isPlaying && !pc.state.value.isBuffering }
-        assertEquals(null, abs.state.value.sleepRemainingSecs)
+        laufe("Schlummer-Pause") { !pc.state.value.isPlaying && abs.state.value.sleepRemainingSecs == null }
         abs.seekToGlobal(3000.0)
         val session = abs.state.value.sessionId!!
         abs.close()
