@@ -190,13 +190,13 @@ fun MiniPlayer(
                 // otherwise.
                 Icon(
                     if (state.isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
-                    null, Modifier.size(22.dp), tint = Color.White
+                    if (state.isPlaying) "Pause" else "Abspielen", Modifier.size(22.dp), tint = Color.White
                 )
             }
             Spacer(modifier = Modifier.width(4.dp))
             // Next
             IconButton(onClick = onSkipNext, modifier = Modifier.size(40.dp)) {
-                Icon(Icons.Default.SkipNext, null, Modifier.size(24.dp), tint = nsOnSurface2)
+                Icon(Icons.Default.SkipNext, "Weiter", Modifier.size(24.dp), tint = nsOnSurface2)
             }
         }
         // Progress bar

@@ -161,7 +161,7 @@ fun SongRow(
             IconButton(onClick = onMore, modifier = Modifier.size(38.dp)) {
                 Icon(
                     imageVector = Icons.Default.MoreVert,
-                    contentDescription = null,
+                    contentDescription = "Menü",
                     modifier = Modifier.size(17.dp),
                     tint = NsOnSurface2.copy(alpha = 0.6f)
                 )
