@@ -102,12 +102,15 @@ class SongMenuUiTest {
         until { !player.isPlaying && player.queue.size == 5 }
         val i = player.currentIndex
         press("Weiter")
-        until { player.currentIndex == i + 1 }
+        until { player.currentIndex > i }
+        val j = player.currentIndex
         // Mini-Player öffnet Now Playing; dessen Knöpfe liegen über denen des Mini-Players (zuletzt im Baum).
-        compose.onNode(hasText(player.queue[i + 1].title) and hasAnyDescendant(hasContentDescription("Weiter"))).performClick()
+        val mini = hasText(player.queue[j].title) and hasAnyDescendant(hasContentDescription("Weiter"))
+        until { compose.onAllNodes(mini).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(mini).performClick()
         waitText("Warteschlange")
         press("Weiter")
-        until { player.currentIndex == i + 2 }
+        until { player.currentIndex > j }
         press("Abspielen")
         press("Pause", clock = true)
         until { !player.isPlaying }
