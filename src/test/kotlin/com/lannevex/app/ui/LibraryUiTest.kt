@@ -100,6 +100,18 @@ class LibraryUiTest {
     }
 
     @Test
+    fun genreSongsPlay() {
+        tap("Später"); tap("Rock")
+        // Die Rock-Titel; Quiet Riot Girl auf dem Rock-Album Low Gear ist als Indie getaggt.
+        waitText("Engine Room")
+        compose.onNodeWithText("Quiet Riot Girl").assertDoesNotExist()
+        val rock = runBlocking { repo.getSongsByGenre("Rock") }.map { it.id }
+        assertTrue("al5-3" !in rock && "al5-1" in rock)
+        tap("Abspielen")
+        compose.waitUntil(10_000) { player.queue.map { it.id } == rock }
+    }
+
+    @Test
     fun libraryTabs() {
         tap("Später"); tap("Bibliothek")
         // Playlists: die eigene und Maras öffentliche, nicht Maras private.
