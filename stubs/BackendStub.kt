@@ -27,7 +27,8 @@ import kotlinx.serialization.json.JsonObject
  * trackTimeMillis, previewUrl, artworkUrl100, trackId}], skippedLocal}` or `{error}`;
  * `POST /api/download {jobId, type, title|name, artist, tracks, deezerAlbumId|collectionId…}` and
  * `GET /api/status/{jobId}` → `{status: pending|running|done|error, message, completed, total}`
- * (one track per `jobStepMs`; invalid requests and `failTitles` end in "error");
+ * (one track per `jobStepMs`; `failTitles` are not taken over, a job of only those and invalid
+ * requests end in "error");
  * `POST /api/delete-song {ndUrl, user, pass, songId}`.
  *
  * App update: `GET /api/app-update` (alias `/api/app/version`) →
@@ -40,6 +41,7 @@ class BackendStub(private val data: JsonObject, private val lib: Library, privat
     private class Job(val id: String, val type: String, val title: String, val items: List<Item>, val invalid: String?) {
         val started = System.currentTimeMillis()
         var done = 0; var added = 0; var status = "pending"; var message: String? = null
+        val failed = ArrayList<String>()
     }
 
     private val jobs = LinkedHashMap<String, Job>()
@@ -103,7 +105,7 @@ class BackendStub(private val data: JsonObject, private val lib: Library, privat
                 if (artists.isEmpty()) return c.json(400, mapOf("error" to "artists fehlt"))
                 if (s[0] == "artist-concerts") return c.json(200, mapOf("konzerte" to artists.flatMap { (id, name) ->
                     events(name).map { e -> mapOf("artistId" to id, "artistName" to name, "eventId" to "ev-${norm(name + e[0] + e[2]).hashCode().toUInt()}",
-                        "titel" to "$name live", "datum" to e[0], "ort" to e[1], "stadt" to e[2], "land" to e[3], "url" to ticketUrl(name, e),
+                        "titel" to "$name live", "datum" to "${e[0]}T20:00:00", "ort" to e[1], "stadt" to e[2], "land" to e[3], "url" to ticketUrl(name, e),
                         "abgesagt" to (e[4] == "cancelled")) }
                 }.sortedBy { it["datum"] as String }, "ohneTermine" to artists.map { it.second }.filter { events(it).isEmpty() }, "keinSchluessel" to false))
                 val days = body.num("days") ?: return c.json(400, mapOf("error" to "days fehlt"))
@@ -193,16 +195,16 @@ class BackendStub(private val data: JsonObject, private val lib: Library, privat
         val fail = data.arr("failTitles").map { norm(it.text) }
         val target = minOf(j.items.size.toLong(), (System.currentTimeMillis() - j.started) / stepMs).toInt()
         while (j.done < target) {
-            val it = j.items[j.done]
-            if (norm(it.title) in fail) {
-                j.status = "error"; j.message = "${data.str("failMessage")} — ${j.added} von ${j.items.size} Titeln übernommen"
-                return
-            }
-            if (lib.add(it.artist, it.album, it.title, it.duration, it.genre, it.year) != null) j.added++
-            j.done++
+            val it = j.items[j.done++]
+            if (norm(it.title) in fail) j.failed += it.title
+            else if (lib.add(it.artist, it.album, it.title, it.duration, it.genre, it.year) != null) j.added++
         }
-        j.status = if (j.done == j.items.size) "done" else if (j.done == 0) "pending" else "running"
-        if (j.status == "done") j.message = "${j.added} Titel heruntergeladen" + (j.items.size - j.added).let { if (it > 0) ", $it schon vorhanden" else "" }
+        // Fertig ist ein Job, sobald wenigstens ein Titel übernommen wurde; "error" nur, wenn keiner ankam.
+        j.status = if (j.done < j.items.size) (if (j.done == 0) "pending" else "running") else if (j.failed.size < j.items.size) "done" else "error"
+        if (j.status == "error") j.message = "${data.str("failMessage")} — 0 von ${j.items.size} Titeln übernommen"
+        if (j.status == "done") j.message = "${j.added} Titel heruntergeladen" +
+            (j.items.size - j.added - j.failed.size).let { if (it > 0) ", $it schon vorhanden" else "" } +
+            (if (j.failed.isEmpty()) "" else "; fehlgeschlagen: ${j.failed.joinToString(", ")}")
     }
 
     private fun proxy(c: Call) {

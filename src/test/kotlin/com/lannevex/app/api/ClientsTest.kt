@@ -115,12 +115,13 @@ class ClientsTest {
         val importer = ImporterClient(urls.backend)
         val mix = importer.resolve("spotify", "https://open.spotify.com/playlist/3lannevexMix01")
         assertEquals(1, mix.skippedLocal) // "Lighthouse Call" liegt schon in der Bibliothek
-        assertEquals(listOf("Paper Lanterns", "Ferry Song", "Rauschen", "Schmelze", "Verlorenes Lied"), mix.tracks.map { it.trackName })
+        assertEquals(listOf("Paper Lanterns", "Ferry Song", "Rauschen", "Schmelze", "Verlorenes Lied", "Red Line"), mix.tracks.map { it.trackName })
 
         importer.download(DownloadRequest(jobId = "mix-1", type = "playlist", title = mix.name!!, tracks = mix.tracks))
         val seen = importer.awaitJob("mix-1")
         assertEquals("pending", seen.first().status)
-        assertEquals(DownloadStatus("done", "5 Titel heruntergeladen", 5, 5), seen.last())
+        // „Red Line“ scheitert, die übrigen fünf kommen an: der Job ist trotzdem fertig.
+        assertEquals(DownloadStatus("done", "5 Titel heruntergeladen; fehlgeschlagen: Red Line", 6, 6), seen.last())
 
         val music = subsonic()
         val song = music.search("Paper Lanterns").song.single()

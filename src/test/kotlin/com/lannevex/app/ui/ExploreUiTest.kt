@@ -21,6 +21,10 @@ import com.lannevex.app.StubsRule
 import com.lannevex.app.data.NotificationStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import java.text.SimpleDateFormat
+import java.time.LocalDate
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import org.junit.Before
 import org.junit.Rule
@@ -112,13 +116,14 @@ class ExploreUiTest {
 
         type("https://open.spotify.com/playlist/3lannevexMix01")
         click("Auflösen")
-        // „Lighthouse Call“ hat die Bibliothek schon, übrig bleiben 5 Titel
+        // „Lighthouse Call“ hat die Bibliothek schon, übrig bleiben 6 Titel
         waitText("LanneVex Mix – demo")
-        compose.onNodeWithText("5 Titel · 1 schon vorhanden").assertExists()
+        compose.onNodeWithText("6 Titel · 1 schon vorhanden").assertExists()
         compose.onNode(isToggleable()).assertIsOn()   // „Playlist anlegen“ ist vorgewählt
         click("Alle herunterladen")
-        waitText("Status: done (5/5) · 5 Titel heruntergeladen", 20_000)
-        waitText("Playlist \"LanneVex Mix\" angelegt: 5/5 Titel", 20_000)
+        // „Red Line“ scheitert beim Backend; aus den übrigen fünf entsteht die Playlist trotzdem.
+        waitText("Status: done (6/6) · 5 Titel heruntergeladen; fehlgeschlagen: Red Line", 20_000)
+        waitText("Playlist \"LanneVex Mix\" angelegt: 5/6 Titel (1 nicht gefunden)", 20_000)
         val pl = runBlocking { stubs.app.repository.getPlaylists() }.first { it.name == "LanneVex Mix" }
         assertEquals(5, pl.songCount)
     }
@@ -136,7 +141,13 @@ class ExploreUiTest {
 
         click("Konzerte")
         waitText("Nordlicht live")
-        compose.onNodeWithText(" · Paradiso · Amsterdam · NL").assertExists()
+        compose.onNodeWithText(" · Paradiso · Amsterdam · NL · 20:00 Uhr").assertExists()
+        // Jede Datumskachel zeigt Tag und Monat (Paradiso in 20 Tagen)
+        val paradiso = LocalDate.now().plusDays(20)
+        val monat = SimpleDateFormat("MMM", Locale.GERMAN).format(java.sql.Date.valueOf(paradiso)).uppercase(Locale.ROOT)
+        assertTrue(compose.onAllNodesWithText("${paradiso.dayOfMonth}").fetchSemanticsNodes().isNotEmpty())
+        assertTrue(compose.onAllNodesWithText(monat).fetchSemanticsNodes().isNotEmpty())
+        assertEquals(0, compose.onAllNodesWithText("?").fetchSemanticsNodes().size)
         compose.onNodeWithText("abgesagt").assertExists()   // Gasometer Wien
         assertEquals(4, compose.onAllNodesWithText("Tickets").fetchSemanticsNodes().size)
 

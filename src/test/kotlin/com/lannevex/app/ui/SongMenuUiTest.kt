@@ -75,6 +75,8 @@ class SongMenuUiTest {
         tap("Night Transit"); waitText("Sleeper Car")
         menu("Sleeper Car", "Abspielen")
         until { player.queue.map { it.id } == listOf("al8-2") }
+        // Angehalten, damit Sleeper Car nicht (mit der schnellen Stand-in-Wiedergabe) zu Ende läuft.
+        compose.runOnIdle { stubs.app.playerController.pause() }
         menu("Last Stop", "An Queue anfügen")
         menu("Night Transit", "Als Nächstes einfügen")   // hinter den laufenden, vor Last Stop
         until { player.queue.map { it.id } == listOf("al8-2", "al8-1", "al8-3") }
