@@ -2,6 +2,7 @@ package com.lannevex.app.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -22,6 +23,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.ArrowDownward
 import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.Close
@@ -31,6 +33,7 @@ import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Radio
 import androidx.compose.material.icons.filled.Repeat
 import androidx.compose.material.icons.filled.RepeatOne
 import androidx.compose.material.icons.filled.Shuffle
@@ -54,7 +57,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -63,6 +70,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.lannevex.app.api.model.Song
+import com.lannevex.app.data.PrefsStore
 import com.lannevex.app.data.StarState
 import com.lannevex.app.player.PlayerController
 import com.lannevex.app.player.PlayerState
@@ -76,10 +84,12 @@ import com.lannevex.app.ui.theme.nsOnSurface3
 import com.lannevex.app.ui.theme.nsSurface2
 import com.lannevex.app.ui.theme.outfit
 import com.lannevex.app.viewmodel.LyricsViewModel
+import kotlin.math.abs
 
 /**
  * Ganzseitiger „Jetzt läuft“-Screen mit drei Reitern: Player (Cover, Fortschritt, Steuerung),
- * Songtext (LRCLIB über [LyricsViewModel], synchron hervorgehoben) und Warteschlange.
+ * Songtext (LRCLIB über [LyricsViewModel], synchron hervorgehoben) und Warteschlange. Seitwärts
+ * wischen wechselt je nach Einstellung `wischenWechseltTitel` den Titel oder den Reiter.
  */
 @Composable
 fun NowPlayingScreen(
@@ -93,7 +103,19 @@ fun NowPlayingScreen(
 ) {
     var tab by remember { mutableStateOf(NpTab.PLAYER) }
     val song = playerState.currentSong
-    Column(Modifier.fillMaxSize().background(nsBackground).statusBarsPadding().padding(horizontal = 20.dp)) {
+    val context = LocalContext.current
+    val settings by remember { PrefsStore(context) }.appSettings.collectAsState()
+    val wischen = Modifier.pointerInput(settings.wischenWechseltTitel) {
+        var dx = 0f
+        detectHorizontalDragGestures(onDragStart = { dx = 0f }, onDragEnd = {
+            val vor = dx < 0   // nach links: nächster Titel bzw. nächster Reiter
+            if (abs(dx) >= 64.dp.toPx()) {
+                if (settings.wischenWechseltTitel) { if (vor) player.skipNext() else player.skipPrev() }
+                else tab = NpTab.entries[(tab.ordinal + if (vor) 1 else -1).coerceIn(0, NpTab.entries.lastIndex)]
+            }
+        }) { _, d -> dx += d }
+    }
+    Column(Modifier.fillMaxSize().background(nsBackground).then(wischen).statusBarsPadding().padding(horizontal = 20.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onClose) { Icon(Icons.Filled.KeyboardArrowDown, "Schließen", tint = nsOnSurface) }
             Row(Modifier.weight(1f), horizontalArrangement = Arrangement.Center) {
@@ -197,6 +219,20 @@ private fun PlayerTab(
             IconButton(onClick = { player.toggleRepeat() }) {
                 Icon(if (state.repeatMode == 1) Icons.Filled.RepeatOne else Icons.Filled.Repeat, "Wiederholen",
                     tint = if (state.repeatMode != 0) nsAccent else nsOnSurface2)
+            }
+        }
+        // Lautstärke und Radio: Radio füllt die Warteschlange mit ähnlichen Titeln auf.
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.AutoMirrored.Filled.VolumeUp, null, tint = nsOnSurface2)
+            Slider(
+                value = state.volume,
+                onValueChange = { player.setVolume(it) },
+                modifier = Modifier.weight(1f).semantics { contentDescription = "Lautstärke" },
+                colors = SliderDefaults.colors(thumbColor = nsAccent, activeTrackColor = nsAccent,
+                    inactiveTrackColor = nsAccent.copy(alpha = 0.2f)),
+            )
+            IconButton(onClick = { player.toggleRadio() }) {
+                Icon(Icons.Filled.Radio, "Radio", tint = if (state.radioMode) nsAccent else nsOnSurface2)
             }
         }
     }

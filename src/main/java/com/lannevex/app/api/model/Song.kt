@@ -5,7 +5,8 @@ import kotlinx.serialization.Serializable
 /**
  * A Subsonic song ("child"). Only id and title are required; everything else defaults to null so
  * partial payloads and locally built songs (offline, queue restore) decode and construct alike.
- * Duration is in seconds, starred is the server's timestamp when the song is starred.
+ * Duration is in seconds, starred is the server's timestamp when the song is starred, playCount the
+ * server's count of the user's plays.
  */
 @Serializable
 data class Song(
@@ -25,4 +26,5 @@ data class Song(
     val bitRate: Int? = null,
     val size: Long? = null,
     val starred: String? = null,
+    val playCount: Int? = null,
 )

@@ -58,6 +58,9 @@ fun NotificationSheet(onDismiss: () -> Unit, onClick: (AppNotification) -> Unit)
         Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Benachrichtigungen", color = nsOnSurface, fontSize = 16.sp, fontWeight = FontWeight.Bold,
                 fontFamily = outfit, modifier = Modifier.weight(1f))
+            if (items.any { !it.read }) TextButton(onClick = { NotificationStore.markAllRead() }) {
+                Text("Alle gelesen", color = nsAccent, fontFamily = outfit)
+            }
             if (items.isNotEmpty()) TextButton(onClick = { NotificationStore.clear() }) {
                 Text("Alle löschen", color = nsAccent, fontFamily = outfit)
             }

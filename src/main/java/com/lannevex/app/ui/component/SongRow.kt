@@ -23,11 +23,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -36,6 +38,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 
 import com.lannevex.app.api.model.Song
+import com.lannevex.app.data.PrefsStore
 import com.lannevex.app.data.StarState
 import com.lannevex.app.ui.theme.NsAccent
 import com.lannevex.app.ui.theme.NsOnSurface
@@ -60,6 +63,8 @@ fun SongRow(
     // without the caller passing a new value; only when no override exists for song.id does the
     // argument decide.
     val isStarred = overrides[song.id] ?: starred
+    val context = LocalContext.current
+    val settings by remember { PrefsStore(context) }.appSettings.collectAsState()
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -142,6 +147,11 @@ fun SongRow(
                     overflow = TextOverflow.Ellipsis
                 )
             }
+        }
+
+        // The server's play count shows only with the showPlayCount setting.
+        if (settings.showPlayCount) song.playCount?.let {
+            Text(text = "$it×", color = NsOnSurface2, fontSize = 11.sp, fontFamily = JetBrainsMono)
         }
 
         // The star and more buttons appear only when a callback is given; rows without them give

@@ -67,19 +67,21 @@ fun AbsNowPlayingScreen(ctrl: AbsPlayerController, client: AbsClient, onClose: (
             Text(if (s.isLoading) "Wird geladen…" else s.error ?: "Kein Hörbuch aktiv", color = nsOnSurface2, fontFamily = outfit)
             return@Column
         }
-        AsyncImage(client.coverUrl(item.id), null, Modifier.size(200.dp).clip(RoundedCornerShape(12.dp)).background(nsSurface2),
+        AsyncImage(ctrl.currentCoverUrl(), null, Modifier.size(200.dp).clip(RoundedCornerShape(12.dp)).background(nsSurface2),
             contentScale = ContentScale.Crop)
         Text(item.media.metadata.title ?: "Unbekannt", color = nsOnSurface, fontSize = 18.sp, fontWeight = FontWeight.Bold,
             fontFamily = outfit, textAlign = TextAlign.Center)
         chapter?.let { Text(it.title, color = nsAccent, fontSize = 13.sp, fontFamily = outfit) }
-        if (s.duration > 0) Slider(
-            value = (s.currentTime / s.duration).toFloat().coerceIn(0f, 1f),
-            onValueChange = { f -> ctrl.seekToGlobal(f * s.duration) },
+        // Im Kapitelmodus umfassen Balken, Zeiten und Springen nur das aktuelle Kapitel.
+        val (start, len) = if (s.chapterTrackMode && chapter != null) chapter.start to chapter.end - chapter.start else 0.0 to s.duration
+        if (len > 0) Slider(
+            value = ((s.currentTime - start) / len).toFloat().coerceIn(0f, 1f),
+            onValueChange = { f -> ctrl.seekToGlobal(start + f * len) },
             modifier = Modifier.fillMaxWidth()
         )
         Row(Modifier.fillMaxWidth()) {
-            Text(fmtAbsSecs(s.currentTime), color = nsOnSurface2, fontSize = 12.sp, fontFamily = outfit, modifier = Modifier.weight(1f))
-            Text(fmtAbsSecs(s.duration), color = nsOnSurface2, fontSize = 12.sp, fontFamily = outfit)
+            Text(fmtAbsSecs(s.currentTime - start), color = nsOnSurface2, fontSize = 12.sp, fontFamily = outfit, modifier = Modifier.weight(1f))
+            Text(fmtAbsSecs(len), color = nsOnSurface2, fontSize = 12.sp, fontFamily = outfit)
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             IconButton(onClick = ctrl::prevChapter) { Icon(Icons.Default.SkipPrevious, "Vorheriges Kapitel", tint = nsOnSurface) }
