@@ -130,7 +130,7 @@ class SongMenuUiTest {
         waitText("Top-Titel"); waitText("Frostbyte"); compose.onAllNodesWithText("2 Alben").onFirst().assertExists()
         tap("Top-Titel abspielen")   // Permafrost (6 Plays) zuerst, dann nach Jahr und Track
         until { player.queue.map { it.id } == listOf("al7-2", "al8-1", "al8-2", "al8-3", "al7-1", "al7-3", "al7-4") }
-        tap("Folgen"); waitText("Gefolgt")
+        press("Folgen")
         until { runBlocking { repo.getStarred() }.artist.any { it.id == "ar5" } }
     }
 

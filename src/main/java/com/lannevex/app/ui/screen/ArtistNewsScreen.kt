@@ -363,7 +363,7 @@ private fun zeitVon(s: String): Date? =
 
 /** Ein anstehendes Konzert. Kalenderblatt links, Termin in der Mitte, Ticket-Link rechts. */
 @Composable
-private fun KonzertZeile(k: ArtistKonzert, onArtist: () -> Unit) {
+internal fun KonzertZeile(k: ArtistKonzert, onArtist: () -> Unit) {
     val uri = LocalUriHandler.current
     val d = zeitVon(k.datum)
     // Blank parts are dropped so no empty " · " segments appear. For example, venue "Arena", blank
