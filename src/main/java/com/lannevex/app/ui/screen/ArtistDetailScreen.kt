@@ -41,7 +41,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,6 +51,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.lannevex.app.api.model.Album
@@ -94,7 +94,6 @@ fun ArtistDetailScreen(
     val ui by vm.state.collectAsStateWithLifecycle()
     val overrides by StarState.overrides.collectAsStateWithLifecycle()
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
     // shuffleAll collects the songs in the ViewModel; the screen hands them to the player once.
     LaunchedEffect(ui.pendingShufflePlay) {
         ui.pendingShufflePlay?.let { songs -> playSongs(songs, -1); vm.consumeShufflePlay() }
@@ -207,7 +206,7 @@ fun ArtistDetailScreen(
                 // Related artists come with a pin; a tap opens the library page of the same name.
                 albumGruppe("Ähnliche Künstler", ui.pinnedRelated.map { r ->
                     AllAlbumEntry(r.artistName ?: "—", null, r.artworkUrl100, onClick = {
-                        scope.launch {
+                        vm.viewModelScope.launch {
                             vm.libraryArtistId(r.artistName)?.let(onArtistClick)
                                 ?: Toast.makeText(ctx, "${r.artistName} ist nicht in der Bibliothek", Toast.LENGTH_SHORT).show()
                         }
