@@ -63,16 +63,18 @@ class NowPlayingUiTest {
         throw AssertionError("Player: ${player.queue.map { it.id }} ${player.currentSong?.id} playing=${player.isPlaying}", e)
     }
 
-    /** Tippt den (obersten) Knopf [cd], sobald er erscheint ([clock] wie bei [until]). */
-    private fun press(cd: String, clock: Boolean = false) {
-        until(clock) { compose.onAllNodesWithContentDescription(cd).fetchSemanticsNodes().isNotEmpty() }
+    /** Tippt den (obersten) Knopf [cd], sobald er erscheint. */
+    private fun press(cd: String) {
+        until { compose.onAllNodesWithContentDescription(cd).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription(cd).onLast().performClick()
     }
 
     /** Spielt Polarnacht (5 Titel), hält an und öffnet Now Playing über den Mini-Player. */
     private fun openNowPlaying() {
         tap("Bibliothek"); tap("Alben"); tap("Polarnacht"); tap("Abspielen")
-        press("Pause", clock = true)
+        // Sobald sie spielt, über den Controller anhalten (der Pause-Knopf schaltet nur um, auch beim Puffern).
+        until(clock = true) { compose.onAllNodesWithContentDescription("Pause").fetchSemanticsNodes().isNotEmpty() }
+        compose.runOnIdle { stubs.app.playerController.pause() }
         until { !player.isPlaying && player.queue.size == 5 }
         val mini = hasText(player.currentSong!!.title) and hasAnyDescendant(hasContentDescription("Weiter"))
         until { compose.onAllNodes(mini).fetchSemanticsNodes().isNotEmpty() }
