@@ -5,4 +5,8 @@ object LibraryIntent {
     /** Bibliothek soll nur gefolgte Künstler zeigen. */
     @Volatile
     var oeffneGefolgte: Boolean = false
+
+    /** Eine Playlist wurde auf ihrer Seite geändert; die Bibliothek lädt ihre Playlisten neu. */
+    @Volatile
+    var playlistsGeaendert: Boolean = false
 }

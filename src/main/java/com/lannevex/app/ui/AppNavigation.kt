@@ -114,7 +114,8 @@ fun AppNavigation() {
     // Neuaufbau der Activity (Drehen usw.), sonst endet die app-weite Hörbuch-Sitzung.
     val activity = context as? Activity
     DisposableEffect(Unit) {
-        onDispose { if (activity?.isChangingConfigurations != true) absPlayerController.close() }
+        val schliessen = PlayerCloseEffect(absPlayerController)
+        onDispose { if (activity?.isChangingConfigurations != true) schliessen.dispose() }
     }
     LaunchedEffect(appSettings.absChapterTrackMode) {
         absPlayerController.setChapterTrackMode(appSettings.absChapterTrackMode)

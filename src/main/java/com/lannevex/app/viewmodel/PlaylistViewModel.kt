@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.lannevex.app.api.model.PlaylistWithSongs
+import com.lannevex.app.data.LibraryIntent
 import com.lannevex.app.data.MusicRepository
 import com.lannevex.app.getApp
 import com.lannevex.app.offline.DownloadGroupEntity
@@ -84,6 +85,7 @@ class PlaylistViewModel(
             _state.value = _state.value.copy(isSaving = true)
             try {
                 repo.updatePlaylistMeta(id, trimmed, comment)
+                LibraryIntent.playlistsGeaendert = true
                 // Applies the rename locally from the captured playlist instead of reloading, so
                 // fields changed elsewhere since capture are lost.
                 _state.value = _state.value.copy(
@@ -104,6 +106,7 @@ class PlaylistViewModel(
             _state.value = _state.value.copy(isSaving = true)
             try {
                 repo.deletePlaylist(id)
+                LibraryIntent.playlistsGeaendert = true
                 // deleted lets the screen react, for example by navigating away; the state
                 // itself is not cleared.
                 _state.value = _state.value.copy(isSaving = false, deleted = true)
@@ -120,6 +123,7 @@ class PlaylistViewModel(
             _state.value = _state.value.copy(isSaving = true)
             try {
                 repo.uploadPlaylistCover(id, imageBytes, mimeType)
+                LibraryIntent.playlistsGeaendert = true
                 // Reload playlist after upload
                 val pl = repo.getPlaylist(id)
                 _state.value = _state.value.copy(playlist = pl, isSaving = false)
@@ -137,6 +141,7 @@ class PlaylistViewModel(
             _state.value = _state.value.copy(isSaving = true)
             try {
                 repo.removePlaylistCover(id)
+                LibraryIntent.playlistsGeaendert = true
                 _state.value = _state.value.copy(
                     playlist = pl.copy(coverArt = null),
                     isSaving = false,
@@ -168,6 +173,7 @@ class PlaylistViewModel(
                 // The server is sent the position, not a song id, so the index must match the
                 // server's current order; duplicates of one song are told apart only by position.
                 repo.removeSongsFromPlaylist(id, listOf(index))
+                LibraryIntent.playlistsGeaendert = true
                 val newSongs = pl.entry.toMutableList().also { it.removeAt(index) }
                 // Builds from the playlist captured before launch, so a reload or rename that
                 // finished meanwhile is overwritten by this older snapshot minus one entry.

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -104,6 +105,13 @@ class ExploreUiTest {
         click("Herunterladen")
         notification("Schneeblind", "pending", 5_000)
         assertEquals("1 Titel heruntergeladen", notification("Schneeblind", "done"))
+
+        // Wer Erkunden während einer Vorschau verlässt, beendet sie
+        compose.onNode(hasScrollToNodeAction()).performScrollToIndex(0)
+        compose.onAllNodesWithContentDescription("Vorschau")[0].performClick()
+        until(5_000) { preview.value.isPlaying && preview.value.durationMs == 30_000L }
+        click("Bibliothek")
+        until(2_000) { !preview.value.isPlaying }
     }
 
     @Test

@@ -131,6 +131,7 @@ class LibraryUiTest {
     @Test
     fun albumPlayShuffleStar() {
         tap("Später"); tap("Night Transit")
+        waitText("2024 · 3 Titel · 14 Min.")   // 301 + 277 + 259 s
         tap("Abspielen")
         compose.waitUntil(10_000) { player.queue.map { it.id } == ids("al8-1", "al8-2", "al8-3") }
         assertEquals("Night Transit", player.currentSong?.title)

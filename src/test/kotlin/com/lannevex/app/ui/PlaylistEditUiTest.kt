@@ -47,6 +47,8 @@ class PlaylistEditUiTest {
 
     private fun tap(t: String) { waitText(t); compose.onAllNodesWithText(t).onFirst().performClick() }
 
+    private fun gone(t: String) = compose.onAllNodesWithText(t).fetchSemanticsNodes().isEmpty()
+
     private fun nameField() = compose.onNode(hasSetTextAction() and hasText("Name"))
 
     /** Wie compose.waitUntil, lässt dabei aber die Main-Looper-Uhr laufen (Rooms suspend-Aufrufe warten sonst ewig). */
@@ -71,7 +73,7 @@ class PlaylistEditUiTest {
     }
 
     @Test
-    fun renamePlaylist() {
+    fun renameAndDeletePlaylist() {
         tap("Bibliothek"); tap("Sommerabend")
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Umbenennen").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Umbenennen").performClick()
@@ -80,6 +82,15 @@ class PlaylistEditUiTest {
         tap("Speichern")
         compose.waitUntil(10_000) { names().let { "Winterabend" in it && "Sommerabend" !in it } }
         waitText("Winterabend")
+        // Zurück in der Bibliothek zeigt der Reiter den neuen Namen; nach dem Löschen fehlt sie dort.
+        compose.onNodeWithContentDescription("Zurück").performClick()
+        waitText("Neue Playlist"); compose.waitUntil(10_000) { gone("Sommerabend") }
+        tap("Winterabend")
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Playlist löschen").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Playlist löschen").performClick()
+        tap("Löschen")
+        waitText("Neue Playlist"); compose.waitUntil(10_000) { gone("Winterabend") }
+        compose.onNodeWithText("Maras Jazz").assertExists()
     }
 
     @Test @Config(qualifiers = "w400dp-h2400dp")   // hier ohne Dialog-Textfeld

@@ -49,6 +49,7 @@ import coil.compose.AsyncImage
 import com.lannevex.app.api.model.Song
 import com.lannevex.app.data.StarState
 import com.lannevex.app.player.PlayerState
+import com.lannevex.app.ui.formatGesamtdauer
 import com.lannevex.app.ui.component.SongRow
 import com.lannevex.app.ui.theme.nsAccent
 import com.lannevex.app.ui.theme.nsBackground
@@ -93,7 +94,8 @@ fun AlbumScreen(
                                 Text(name, color = nsAccent, fontSize = 14.sp, fontFamily = outfit,
                                     modifier = Modifier.clickable { album.artistId?.let(onArtistClick) })
                             }
-                            Text(listOfNotNull(album.year?.toString(), "${album.song.size} Titel").joinToString(" · "),
+                            Text(listOfNotNull(album.year?.toString(), "${album.song.size} Titel",
+                                formatGesamtdauer(album.song.sumOf { it.duration ?: 0 })).joinToString(" · "),
                                 color = nsOnSurface2, fontSize = 12.sp, fontFamily = outfit)
                         }
                     }

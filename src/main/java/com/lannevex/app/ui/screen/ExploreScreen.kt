@@ -30,6 +30,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -83,6 +84,8 @@ fun ExploreScreen(
 ) {
     val vm: ExploreViewModel = viewModel()
     val s by vm.state.collectAsStateWithLifecycle()
+    // Eine Vorschau endet, wenn der Bildschirm verlassen wird.
+    DisposableEffect(Unit) { onDispose { vm.stopPreview() } }
     val ctx = LocalContext.current
     val closeTop: () -> Unit = {
         when {

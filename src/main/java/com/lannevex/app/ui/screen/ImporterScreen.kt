@@ -29,6 +29,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -57,6 +58,8 @@ import com.lannevex.app.viewmodel.ImporterViewModel
 fun ImporterScreen(onBack: () -> Unit) {
     val vm: ImporterViewModel = viewModel()
     val s by vm.state.collectAsStateWithLifecycle()
+    // Eine Vorschau endet, wenn der Bildschirm verlassen wird.
+    DisposableEffect(Unit) { onDispose { vm.stopPreview() } }
     val resolved = s.resolved
 
     Column(Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

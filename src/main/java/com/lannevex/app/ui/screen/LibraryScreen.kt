@@ -86,6 +86,11 @@ fun LibraryScreen(
             vm.selectTab(LibraryTab.ARTISTS)
             vm.nurGefolgteUmschalten(true)
         }
+        // Eine auf ihrer Seite geänderte Playlist: die Liste neu laden.
+        if (LibraryIntent.playlistsGeaendert) {
+            LibraryIntent.playlistsGeaendert = false
+            vm.reloadPlaylists()
+        }
     }
     Column(Modifier.fillMaxSize()) {
         LvTopBar("Bibliothek", null)

@@ -1,5 +1,7 @@
 package com.lannevex.app.ui.screen
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -11,10 +13,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddPhotoAlternate
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.HideImage
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Shuffle
 import androidx.compose.material3.AlertDialog
@@ -31,6 +35,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -45,7 +50,7 @@ import com.lannevex.app.ui.theme.nsOnSurface2
 import com.lannevex.app.ui.theme.outfit
 import com.lannevex.app.viewmodel.PlaylistViewModel
 
-/** Playlist page: play, download, rename, delete and per-song removal (PlaylistViewModel). */
+/** Playlist page: play, download, cover, rename, delete and per-song removal (PlaylistViewModel). */
 @Composable
 fun PlaylistDetailScreen(
     coverUrl: (String) -> String?,
@@ -61,6 +66,12 @@ fun PlaylistDetailScreen(
     val downloading by vm.isDownloading.collectAsStateWithLifecycle()
     var umbenennen by remember { mutableStateOf(false) }
     var loeschen by remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    // Das in der Systemauswahl gewählte Bild wird das Cover der Playlist.
+    val coverWaehlen = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        val typ = uri?.let { context.contentResolver.getType(it) } ?: return@rememberLauncherForActivityResult
+        context.contentResolver.openInputStream(uri)?.use { it.readBytes() }?.let { vm.uploadCover(it, typ) }
+    }
     // Once deleted, the playlist page has nothing left to show.
     LaunchedEffect(ui.deleted) { if (ui.deleted) onNavigateUp() }
     val pl = ui.playlist
@@ -94,6 +105,8 @@ fun PlaylistDetailScreen(
                         LvActionButton("Zufällig", Icons.Default.Shuffle, enabled = pl.entry.isNotEmpty()) { onPlaySongs(pl.entry, -1) }
                         LvActionButton(if (downloading) "Lädt …" else "Herunterladen", Icons.Default.Download,
                             enabled = !downloading) { vm.downloadPlaylist() }
+                        LvActionButton("Cover wählen", Icons.Default.AddPhotoAlternate) { coverWaehlen.launch("image/*") }
+                        if (pl.coverArt != null) LvActionButton("Cover entfernen", Icons.Default.HideImage) { vm.removeCover() }
                     }
                 }
                 if (pl.entry.isEmpty()) item { LvMessage("Diese Playlist ist leer") }
