@@ -110,7 +110,7 @@ class ExploreUiTest {
         compose.onNode(hasScrollToNodeAction()).performScrollToIndex(0)
         compose.onAllNodesWithContentDescription("Vorschau")[0].performClick()
         until(5_000) { preview.value.isPlaying && preview.value.durationMs == 30_000L }
-        click("Bibliothek")
+        click("Home")
         until(2_000) { !preview.value.isPlaying }
     }
 
