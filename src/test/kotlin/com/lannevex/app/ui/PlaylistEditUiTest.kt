@@ -47,7 +47,7 @@ class PlaylistEditUiTest {
 
     private fun tap(t: String) { waitText(t); compose.onAllNodesWithText(t).onFirst().performClick() }
 
-    private fun gone(t: String) = compose.onAllNodesWithText(t).fetchSemanticsNodes().isEmpty()
+    private fun shows(vararg t: String) = t.all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
 
     private fun nameField() = compose.onNode(hasSetTextAction() and hasText("Name"))
 
@@ -84,13 +84,12 @@ class PlaylistEditUiTest {
         waitText("Winterabend")
         // Zurück in der Bibliothek zeigt der Reiter den neuen Namen; nach dem Löschen fehlt sie dort.
         compose.onNodeWithContentDescription("Zurück").performClick()
-        waitText("Neue Playlist"); compose.waitUntil(10_000) { gone("Sommerabend") }
+        compose.waitUntil(10_000) { shows("Neue Playlist", "Winterabend") && !shows("Sommerabend") }
         tap("Winterabend")
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Playlist löschen").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Playlist löschen").performClick()
         tap("Löschen")
-        waitText("Neue Playlist"); compose.waitUntil(10_000) { gone("Winterabend") }
-        compose.onNodeWithText("Maras Jazz").assertExists()
+        compose.waitUntil(10_000) { shows("Neue Playlist", "Maras Jazz") && !shows("Winterabend") }
     }
 
     @Test @Config(qualifiers = "w400dp-h2400dp")   // hier ohne Dialog-Textfeld
