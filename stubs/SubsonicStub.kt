@@ -286,11 +286,13 @@ class SubsonicStub(private val lib: Library) {
         val songs = p.songs.mapNotNull { lib.song(it) }
         return mapOf("id" to p.id, "name" to p.name, "comment" to p.comment, "owner" to p.owner, "public" to p.public,
             "songCount" to songs.size, "duration" to songs.sumOf { it.duration }, "created" to iso(p.created), "changed" to iso(p.changed),
-            "coverArt" to "pl-${p.id}", "entry" to if (withSongs) songs.map { songJson(it, u) } else null)
+            "coverArt" to "pl-${p.id}_${p.changed}", "entry" to if (withSongs) songs.map { songJson(it, u) } else null)
     }
 
     /** Sends the picture of an album, artist, song or playlist id; false when the id is unknown. */
-    private fun cover(c: Call, id: String): Boolean {
+    private fun cover(c: Call, coverArt: String): Boolean {
+        // A playlist's cover id carries its change time (so clients load a new picture anew).
+        val id = if (coverArt.startsWith("pl-")) coverArt.substringBefore('_') else coverArt
         val key = synchronized(lib) {
             images[id]?.let { (type, bytes) -> return c.send(200, type, bytes).let { true } }
             lib.album(id)?.id ?: lib.artist(id)?.id ?: lib.song(id)?.albumId ?: id.takeIf { it.removePrefix("pl-") in playlists }
@@ -316,7 +318,7 @@ class SubsonicStub(private val lib: Library) {
             "POST" -> {
                 val part = multipart(c, "image") ?: return c.json(400, mapOf("error" to "Multipart field 'image' missing"))
                 synchronized(lib) { images["pl-${pl.id}"] = part; pl.changed = System.currentTimeMillis() }
-                c.json(200, mapOf("id" to pl.id, "coverArt" to "pl-${pl.id}", "size" to part.second.size))
+                c.json(200, mapOf("id" to pl.id, "coverArt" to "pl-${pl.id}_${pl.changed}", "size" to part.second.size))
             }
             "DELETE" -> {
                 synchronized(lib) { images.remove("pl-${pl.id}"); pl.changed = System.currentTimeMillis() }
