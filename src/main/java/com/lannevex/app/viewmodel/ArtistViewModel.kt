@@ -148,12 +148,14 @@ class ArtistViewModel(
                     val tracksD = async { fetchItunesTracks(deezerId) }
                     val relatedD = async { relatedArtists(deezerId) }
                     // The three fetches run in parallel, and all three results are written in one
-                    // state update, so the UI never sees albums without tracks.
+                    // state update, so the UI never sees albums without tracks. They are awaited
+                    // before the state is read, so updates made meanwhile (concerts) are kept.
+                    val (albums, tracks, related) = Triple(albumsD.await(), tracksD.await(), relatedD.await())
                     _state.value = _state.value.copy(
-                        iAlbums = albumsD.await(),
-                        iTracks = tracksD.await(),
+                        iAlbums = albums,
+                        iTracks = tracks,
                         itunesLoading = false,
-                        pinnedRelated = relatedD.await(),
+                        pinnedRelated = related,
                     )
                 }
 
@@ -204,9 +206,10 @@ class ArtistViewModel(
         coroutineScope {
             val albumsD = async { fetchItunesAlbums(iArtistId) }
             val tracksD = async { fetchItunesTracks(iArtistId) }
+            val (albums, tracks) = albumsD.await() to tracksD.await()
             _state.value = _state.value.copy(
-                iAlbums = albumsD.await(),
-                iTracks = tracksD.await(),
+                iAlbums = albums,
+                iTracks = tracks,
                 itunesLoading = false,
             )
         }
