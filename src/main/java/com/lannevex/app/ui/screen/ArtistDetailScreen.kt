@@ -206,10 +206,7 @@ fun ArtistDetailScreen(
                 // Related artists come with a pin; a tap opens the library page of the same name.
                 albumGruppe("Ähnliche Künstler", ui.pinnedRelated.map { r ->
                     AllAlbumEntry(r.artistName ?: "—", null, r.artworkUrl100, onClick = {
-                        vm.viewModelScope.launch {
-                            vm.libraryArtistId(r.artistName)?.let(onArtistClick)
-                                ?: Toast.makeText(ctx, "${r.artistName} ist nicht in der Bibliothek", Toast.LENGTH_SHORT).show()
-                        }
+                        vm.viewModelScope.launch { vm.libraryArtistId(r.artistName)?.let(onArtistClick) }
                     })
                 })
             }
