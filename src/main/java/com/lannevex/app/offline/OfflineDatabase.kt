@@ -34,7 +34,11 @@ abstract class OfflineDatabase : RoomDatabase() {
                         applicationContext,
                         OfflineDatabase::class.java,
                         "lannevex_offline.db",
-                    ).build().also { INSTANCE = it }
+                    )
+                        // No migrations are kept: a database from another schema version is
+                        // dropped and built anew instead of failing to open.
+                        .fallbackToDestructiveMigration(dropAllTables = true)
+                        .build().also { INSTANCE = it }
                 }
             }
     }

@@ -1,5 +1,6 @@
 package com.lannevex.app.offline
 
+import android.database.sqlite.SQLiteDatabase
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import androidx.work.Configuration
@@ -150,5 +151,20 @@ class OfflineJobsTest {
         assertEquals(1, info.runAttemptCount)
         assertEquals(mapOf("al4-1" to DownloadState.FAILED), rows("album:al4"))
         assertFalse(audio("al4-1.wav").exists() || audio("al4-1.wav.tmp").exists())
+    }
+
+    @Test
+    fun databaseOfAnEarlierVersionOpensAfterUpdate() {
+        // Wie nach einem App-Update: auf dem Gerät liegt die Offline-Datenbank einer früheren Version.
+        val instance = OfflineDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (instance.get(null) as OfflineDatabase).close()
+        instance.set(null, null)
+        app.deleteDatabase("lannevex_offline.db")
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("lannevex_offline.db"), null).apply {
+            execSQL("CREATE TABLE downloaded_tracks (songId TEXT PRIMARY KEY NOT NULL)")
+            version = 2
+            close()
+        }
+        assertEquals(emptyMap<String, DownloadState>(), runBlocking { OfflineRepository(app).tracksForGroup("album:al4") }.associate { it.songId to it.state })
     }
 }
