@@ -105,9 +105,9 @@ class AbsPlayerController(context: Context) {
                 else -> 0.0
             }
 
+            // Another playItem call started meanwhile owns the state and the player now.
+            if (currentItemId != item.id) return
             audioTracks = tracks
-            // Set again after the awaits in case another playItem call changed it meanwhile.
-            currentItemId = item.id
 
             _state.value = _state.value.copy(
                 isLoading = false,
@@ -157,6 +157,7 @@ class AbsPlayerController(context: Context) {
             startSync()
 
         } catch (e: Exception) {
+            if (currentItemId != item.id) return
             _state.value = _state.value.copy(isLoading = false, error = e.message ?: "Fehler beim Laden")
         }
     }

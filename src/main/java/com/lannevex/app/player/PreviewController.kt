@@ -1,17 +1,22 @@
 package com.lannevex.app.player
 
 import android.media.MediaPlayer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 
 class PreviewController {
     private var mp: MediaPlayer? = null
+    /** Laden und Positionsabfrage der zuletzt gestarteten Vorschau; [stop] bricht sie ab. */
+    private var loadJob: Job? = null
     private val _state = MutableStateFlow(PreviewState())
     val state: StateFlow<PreviewState> = _state
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -22,8 +27,8 @@ class PreviewController {
             // A second tap on the playing track pauses it, and a tap on the paused track resumes
             // the same player.
             cur.trackId == trackId && cur.isPlaying -> pause()
-            // mp stays null until prepare finishes, so a tap during loading or after a failed load
-            // starts over.
+            // mp stays null until prepare finishes, so a tap after a failed load starts over; a
+            // tap during loading pauses it (first branch), and the loaded player then waits.
             cur.trackId == trackId && mp != null -> resume()
             else -> start(trackId, url, title, artist, artworkUrl)
         }
@@ -34,15 +39,18 @@ class PreviewController {
         stop()
         // Marked playing before loading so the UI responds at once.
         _state.value = PreviewState(trackId, title, artist, artworkUrl, true)
-        // prepare() blocks while fetching the URL, so it runs off the main thread.
-        scope.launch(Dispatchers.IO) {
+        // Runs on the main thread like stop(), so mp is only touched there.
+        loadJob = scope.launch {
+            val player = MediaPlayer()
             try {
-                val player = MediaPlayer().apply {
-                    setDataSource(url); prepare(); start()
-                    // The end of the preview stops the controller, which releases the player and
-                    // clears the preview state.
-                    setOnCompletionListener { this@PreviewController.stop() }
-                }
+                // prepare() blocks while fetching the URL, so it runs off the main thread; a load
+                // stopped or replaced meanwhile is cancelled when it returns and never plays.
+                withContext(Dispatchers.IO) { player.setDataSource(url); player.prepare() }
+                // A tap during loading paused the preview; the player then stays paused.
+                if (_state.value.isPlaying) player.start()
+                // The end of the preview stops the controller, which releases the player and
+                // clears the preview state.
+                player.setOnCompletionListener { this@PreviewController.stop() }
                 mp = player
                 _state.update { it.copy(durationMs = player.duration.toLong()) }
                 // Position for the preview bar, every 500 ms while this player is the current one.
@@ -51,7 +59,12 @@ class PreviewController {
                     _state.update { if (mp === player && pos != null) it.copy(positionMs = pos) else it }
                     delay(500)
                 }
-            } catch (e: Exception) { stop() }
+            } catch (e: Exception) {
+                // A player that never became mp is released here. A cancelled load belongs to a
+                // preview that was stopped or replaced, so the newer state stays.
+                if (mp !== player) runCatching { player.release() }
+                if (e !is CancellationException) stop()
+            }
         }
     }
 
@@ -61,6 +74,7 @@ class PreviewController {
     fun pause() { runCatching { mp?.pause() }; _state.update { it.copy(isPlaying = false) } }
     fun resume() { val player = mp ?: return; runCatching { player.start() }; _state.update { it.copy(isPlaying = true) } }
     fun stop() {
+        loadJob?.cancel()
         runCatching { mp?.stop(); mp?.release() }
         mp = null
         _state.value = PreviewState()

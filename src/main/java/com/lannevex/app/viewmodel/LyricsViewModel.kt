@@ -31,6 +31,8 @@ class LyricsViewModel(app: Application) : AndroidViewModel(app) {
                 album    = song.album,
                 durationSecs = song.duration,
             )
+            // A later song's request started meanwhile; its state stays.
+            if (_state.value.songId != song.id) return@launch
             // Order sets precedence: instrumental first, then synced lines, then plain text; blank
             // text counts as not found.
             _state.value = when {

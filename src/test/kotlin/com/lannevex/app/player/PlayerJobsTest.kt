@@ -12,6 +12,7 @@ import com.lannevex.app.api.model.Song
 import com.lannevex.app.data.PrefsStore
 import com.lannevex.app.viewmodel.LyricsViewModel
 import com.lannevex.app.waitUntil
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -128,6 +129,12 @@ class PlayerJobsTest {
         assertTrue(vm.state.value.notFound)
         assertEquals(null, io { pc.fetchLyrics(kalteHaende) })
         assertEquals("Leuchtturm", io { pc.fetchLyrics(leuchtturm) }?.trackName)
+        // Schneller Wechsel: die spätere (schon bekannte) Antwort bleibt, die frühere kommt danach.
+        vm.loadForSong(album("al3")[0])
+        vm.loadForSong(leuchtturm)
+        repeat(25) { Thread.sleep(40); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(leuchtturm.id, vm.state.value.songId)
+        assertTrue(vm.state.value.plainText.startsWith("Ein Licht dreht sich im Kreis\n"))
     }
 
     @Test
@@ -209,6 +216,30 @@ class PlayerJobsTest {
         assertTrue(preview.state.value.isPlaying)
         vergeht(31)
         waitUntil(what = "Vorschau zu Ende") { preview.state.value == PreviewState() }
+    }
+
+    @Test
+    fun vorschauSpieltNurDieZuletztGewaehlte() {
+        val preview = stubs.app.previewController
+        val (a, b, kaputt) = listOf(200101, 200102, 200199).map { "${stubs.urls.deezer}/preview/$it" }
+        listOf(a, b).forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(30_000, 0)) }
+        ShadowMediaPlayer.addException(DataSource.toDataSource(kaputt), IOException("offline"))
+        // Zweiter Tipp noch beim Laden: pausiert, also spielt die geladene Vorschau nicht (und endet nicht).
+        preview.toggle(200101, a, "Erster Schnee", "Nordlicht", null)
+        preview.toggle(200101, a, "Erster Schnee", "Nordlicht", null)
+        waitUntil(what = "Vorschau geladen") { preview.state.value.durationMs == 30_000L }
+        vergeht(31)
+        assertEquals(200101L to false, preview.state.value.let { it.trackId to it.isPlaying })
+        // Gestoppt, bevor sie geladen ist: sie kommt nicht mehr.
+        preview.toggle(200102, b, "Leuchtturm", "Nordlicht", null)
+        preview.stop()
+        repeat(25) { Thread.sleep(40); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(PreviewState(), preview.state.value)
+        // Ein älteres Laden, das scheitert, beendet die neuere Vorschau nicht.
+        preview.toggle(200199, kaputt, "Gibt es nicht", "Nordlicht", null)
+        preview.toggle(200102, b, "Leuchtturm", "Nordlicht", null)
+        waitUntil(what = "zweite Vorschau geladen") { preview.state.value.durationMs == 30_000L }
+        assertEquals(200102L to true, preview.state.value.let { it.trackId to it.isPlaying })
     }
 
     @Test
