@@ -31,10 +31,10 @@ internal suspend fun notificationNavigationCoroutine(
                 // Artist-Vergleich per Gleichheit oder contains in beide Richtungen.
                 var found = albums.firstOrNull { album ->
                     val albumArtistNorm = (album.artist ?: "").normArtist()
-                    // A blank expected artist never matches here, since contains("") would accept
-                    // any album.
+                    // A blank artist on either side never matches here, since contains("") would
+                    // accept any album.
                     album.name.normArtist() == n.navAlbum.normArtist() &&
-                        notifArtistNorm.isNotBlank() &&
+                        notifArtistNorm.isNotBlank() && albumArtistNorm.isNotBlank() &&
                         (albumArtistNorm == notifArtistNorm ||
                          albumArtistNorm.contains(notifArtistNorm) ||
                          notifArtistNorm.contains(albumArtistNorm))

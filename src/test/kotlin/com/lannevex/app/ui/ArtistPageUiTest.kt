@@ -1,5 +1,6 @@
 package com.lannevex.app.ui
 
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -18,8 +19,13 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.lannevex.app.StubsRule
 import com.lannevex.app.api.ArtistOverrideClient
+import com.lannevex.app.api.model.Album
 import com.lannevex.app.api.model.ArtistOverride
+import com.lannevex.app.api.model.ItunesItem
 import com.lannevex.app.data.NotificationStore
+import com.lannevex.app.player.PlayerState
+import com.lannevex.app.ui.screen.PartialAlbumScreen
+import com.lannevex.app.viewmodel.PartialAlbumState
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -80,6 +86,16 @@ class ArtistPageUiTest {
         listOf("Funkstille", "Rauschen").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithContentDescription("Zurück").performClick()
         waitText("Top-Titel")
+    }
+
+    @Test
+    fun missingTracksWithoutIdAreListed() {
+        val ohneId = listOf("Abspann", "Nachhall").map { ItunesItem(wrapperType = "track", trackName = it) }
+        val teil = PartialAlbumState(Album("al2", "Weiße Linien"), ItunesItem(), iTracks = ohneId, isLoading = false)
+        compose.runOnUiThread {
+            compose.activity.setContent { PartialAlbumScreen(teil, PlayerState(), { "" }, null, { _, _ -> }, {}, {}, {}) }
+        }
+        waitText("Nachhall")
     }
 
     @Test

@@ -47,6 +47,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
@@ -405,8 +406,8 @@ fun AlbumThumb(
 ) {
     Column(Modifier.width(130.dp)) {
         Box {
-            // The dim layer comes after clickable and within the clip, so it is tinted with the
-            // same rounded corners. The image itself stays tappable.
+            // The dim layer is drawn over the image, after clickable and within the clip, so it
+            // is tinted with the same rounded corners. The image itself stays tappable.
             AsyncImage(
                 model = artUrl, contentDescription = name,
                 modifier = Modifier
@@ -414,7 +415,7 @@ fun AlbumThumb(
                     .clip(RoundedCornerShape(10.dp))
                     .background(nsSurface2)
                     .clickable(onClick = onClick)
-                    .then(if (dimmed) Modifier.background(Color.Black.copy(0.35f)) else Modifier),
+                    .then(if (dimmed) Modifier.drawWithContent { drawContent(); drawRect(Color.Black.copy(0.35f)) } else Modifier),
                 contentScale = ContentScale.Crop
             )
             // Badge (z.B. "8/12")

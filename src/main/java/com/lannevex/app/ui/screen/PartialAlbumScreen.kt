@@ -220,11 +220,11 @@ fun PartialAlbumScreen(
                     )
                 }
 
-                // Missing tracks without a trackId all get the key "miss_0". LazyColumn keys must
-                // be unique, so two such tracks in one list would clash.
+                // Missing tracks without a trackId are keyed by their position instead, since
+                // LazyColumn keys must be unique.
                 itemsIndexed(
                     items       = missingTracks,
-                    key         = { _, track -> "miss_${track.trackId ?: 0L}" },
+                    key         = { i, track -> track.trackId?.let { "miss_$it" } ?: "miss_pos_$i" },
                 ) { _, track ->
                     PartialMissingTrackRow(
                         track      = track,
