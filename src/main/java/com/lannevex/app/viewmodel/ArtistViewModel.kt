@@ -72,14 +72,16 @@ class ArtistViewModel(
             // Each load replaces the whole state, so results from an earlier load are discarded.
             _state.value = ArtistUiState(isLoading = true, itunesLoading = true)
             try {
-                // Coroutines parallel: getArtist + artistInfo gleichzeitig
-                val artistDeferred = async { repo.getArtist(id) }
-                val infoDeferred = async { repo.getArtistInfo(id) }
+                // Coroutines parallel: getArtist + artistInfo gleichzeitig, as children of
+                // coroutineScope, so a failure is thrown here instead of cancelling the launch.
+                val (artist, info) = coroutineScope {
+                    val artistDeferred = async { repo.getArtist(id) }
+                    val infoDeferred = async { repo.getArtistInfo(id) }
 
-                // Both requests already run concurrently; awaiting the artist first only orders
-                // the results, and a failure in either one lands in the catch below.
-                val artist = artistDeferred.await()
-                val info = infoDeferred.await()
+                    // Both requests already run concurrently; awaiting the artist first only orders
+                    // the results, and a failure in either one lands in the catch below.
+                    artistDeferred.await() to infoDeferred.await()
+                }
 
                 // Top songs, deduplicated by (title, album)
                 val topDeferred = async {

@@ -11,6 +11,7 @@ import com.lannevex.app.getApp
 import com.lannevex.app.api.ItunesClient
 import com.lannevex.app.api.model.Album
 import com.lannevex.app.api.model.ItunesItem
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlin.jvm.internal.Ref
@@ -59,8 +60,8 @@ class ExploreViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(query = q, albumTracks = null)
         searchJob?.cancel()
         // A blank query clears results immediately and schedules no search, after the pending one
-        // is already cancelled.
-        if (q.isBlank()) { _state.value = _state.value.copy(artists = emptyList(), albums = emptyList(), tracks = emptyList()); return }
+        // is already cancelled (with a request in flight, its loading flag too).
+        if (q.isBlank()) { _state.value = _state.value.copy(artists = emptyList(), albums = emptyList(), tracks = emptyList(), isLoading = false); return }
         // Debounce: each keystroke cancels the pending job, so only a query left untouched for 350
         // ms reaches search().
         searchJob = viewModelScope.launch { delay(350); search(q) }
@@ -70,7 +71,8 @@ class ExploreViewModel(app: Application) : AndroidViewModel(app) {
         // Strips leading symbols so a query like "#1 hits" searches "1 hits"; if nothing
         // alphanumeric remains, the raw query is sent unchanged rather than an empty term.
         val term = q.dropWhile { !it.isLetterOrDigit() }.trim().ifBlank { q }
-        viewModelScope.launch {
+        // Kept as searchJob, so the next query change cancels the request in flight too.
+        searchJob = viewModelScope.launch {
             // Any earlier error is cleared when a new search starts, so a stale message does not
             // linger over fresh results.
             _state.value = _state.value.copy(isLoading = true, error = null)
@@ -85,6 +87,8 @@ class ExploreViewModel(app: Application) : AndroidViewModel(app) {
                 )
                 // Fill in missing artist artwork
                 enrichArtistArt(artists)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _state.value = _state.value.copy(isLoading = false, error = e.message)
             }

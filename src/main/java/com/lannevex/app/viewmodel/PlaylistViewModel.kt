@@ -65,11 +65,11 @@ class PlaylistViewModel(
                 val pl = repo.getPlaylist(id)
                 // Replaces the whole state rather than copying it, so the username set in init and
                 // any earlier error are dropped once a load succeeds.
-                _state.value = PlaylistUiState(playlist = pl)
+                _state.value = PlaylistUiState(playlist = pl, isLoading = false)
             } catch (e: Exception) {
                 // Clears the loaded playlist too, so the screen shows only the error after a
                 // failed reload.
-                _state.value = PlaylistUiState(error = e.message ?: e.toString())
+                _state.value = PlaylistUiState(error = e.message ?: e.toString(), isLoading = false)
             }
         }
     }
@@ -159,6 +159,7 @@ class PlaylistViewModel(
                 offlineRepo.enqueueGroup(GroupType.PLAYLIST, pl.id, pl.name, pl.coverArt, pl.entry)
             } catch (t: Throwable) {
                 android.util.Log.e("PlaylistViewModel", "downloadPlaylist failed", t)
+                _state.value = _state.value.copy(error = t.message ?: t.toString())
             }
         }
     }

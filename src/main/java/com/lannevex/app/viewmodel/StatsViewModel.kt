@@ -6,6 +6,8 @@ import androidx.lifecycle.viewModelScope
 import com.lannevex.app.getApp
 import java.util.Calendar
 import java.util.TimeZone
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -115,8 +117,12 @@ class StatsViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** Laden der gewählten Periode; ein neues Laden bricht es ab. */
+    private var loadJob: Job? = null
+
     private fun load() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Any earlier error is cleared so a stale message does not remain during the new load.
             _state.update { it.copy(loading = true, error = null) }
             val cfg = repo.appSettingsFlow().first()
@@ -129,6 +135,8 @@ class StatsViewModel(app: Application) : AndroidViewModel(app) {
             // UTC-Offset der lokalen Zeitzone in Sekunden.
             val tz = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000
             val result = repo.fetchScrobbleStats(from, to, tz, bucket, 10)
+            // The fetch turns a cancellation into null, so a superseded load stops here.
+            ensureActive()
             _state.update {
                 if (result == null) it.copy(loading = false, error = "Scrobble-Dienst nicht erreichbar")
                 else it.copy(

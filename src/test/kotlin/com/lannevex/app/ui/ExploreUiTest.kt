@@ -19,7 +19,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.lannevex.app.StubsRule
+import com.lannevex.app.api.model.ItunesItem
 import com.lannevex.app.data.NotificationStore
+import com.lannevex.app.viewmodel.ExploreViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -112,6 +114,17 @@ class ExploreUiTest {
         until(5_000) { preview.value.isPlaying && preview.value.durationMs == 30_000L }
         click("Home")
         until(2_000) { !preview.value.isPlaying }
+    }
+
+    @Test
+    fun clearedQueryGetsNoResultsOfTheSearchInFlight() {
+        val vm = ExploreViewModel(stubs.app)
+        vm.onQueryChange("Nordlicht")
+        // Aufgabe für Aufgabe, bis die entprellte Suche startet: ihre Antwort ist dann noch unterwegs.
+        while (!vm.state.value.isLoading) ShadowLooper.shadowMainLooper().runOneTask()
+        vm.onQueryChange("")
+        repeat(25) { Thread.sleep(40); ShadowLooper.idleMainLooper() }
+        assertEquals(emptyList<ItunesItem>() to false, vm.state.value.artists to vm.state.value.isLoading)
     }
 
     @Test

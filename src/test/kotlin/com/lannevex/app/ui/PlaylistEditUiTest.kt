@@ -17,8 +17,11 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.lifecycle.SavedStateHandle
 import com.lannevex.app.StubsRule
+import com.lannevex.app.viewmodel.PlaylistViewModel
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -70,6 +73,13 @@ class PlaylistEditUiTest {
         compose.waitUntil(10_000) { "Regentage" in names() }   // getrimmt angelegt
         waitText("Regentage")
         compose.onNodeWithText("Sommerabend").assertExists()
+    }
+
+    @Test
+    fun unknownPlaylistEndsLoading() {
+        val vm = PlaylistViewModel(stubs.app, SavedStateHandle(mapOf("playlistId" to "999")))
+        until { vm.state.value.error != null }
+        assertEquals(false, vm.state.value.isLoading)
     }
 
     @Test
