@@ -39,7 +39,8 @@ object EventsClient {
     suspend fun fetchEvents(backendUrl: String, artistName: String): List<ConcertEvent> {
         if (backendUrl.isBlank()) return emptyList()
         val base = backendUrl.trimEnd('/')
-        val encodedArtist = URLEncoder.encode(artistName, "UTF-8")
+        // URLEncoder encodes for forms ("+" for a space); a path segment needs "%20".
+        val encodedArtist = URLEncoder.encode(artistName, "UTF-8").replace("+", "%20")
         val response = http.get("$base/api/events/$encodedArtist")
         return response.body<List<ConcertEvent>>()
     }

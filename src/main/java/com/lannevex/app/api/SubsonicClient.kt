@@ -32,6 +32,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
+import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
 
 import java.security.MessageDigest
@@ -255,7 +256,7 @@ class SubsonicClient(
     /** Playlist-Cover hochladen: POST /api/playlist/{id}/image */
     suspend fun uploadPlaylistCover(playlistId: String, imageBytes: ByteArray, mimeType: String) {
         val token = ndToken()
-        http.post("${serverUrl.trimEnd('/')}/api/playlist/$playlistId/image") {
+        val res = http.post("${serverUrl.trimEnd('/')}/api/playlist/$playlistId/image") {
             // These endpoints authenticate with the Navidrome bearer token, not with the Subsonic
             // u/t/s query parameters.
             header("X-Nd-Authorization", "Bearer $token")
@@ -266,14 +267,17 @@ class SubsonicClient(
                 })
             }))
         }
+        // expectSuccess is off for this client, so a rejected upload is only seen in the status.
+        if (!res.status.isSuccess()) error("HTTP ${res.status.value}")
     }
 
     /** Playlist-Cover entfernen: DELETE /api/playlist/{id}/image */
     suspend fun removePlaylistCover(playlistId: String) {
         val token = ndToken()
-        http.delete("${serverUrl.trimEnd('/')}/api/playlist/$playlistId/image") {
+        val res = http.delete("${serverUrl.trimEnd('/')}/api/playlist/$playlistId/image") {
             header("X-Nd-Authorization", "Bearer $token")
         }
+        if (!res.status.isSuccess()) error("HTTP ${res.status.value}")
     }
 
     /**

@@ -196,6 +196,8 @@ class ClientsTest {
     fun errorPaths() = runBlocking {
         assertEquals(40, subsonicError { subsonic("falsch").ping() })
         assertEquals(70, subsonicError { subsonic().getSong("al9-9") })
+        // Ein abgelehntes Cover (Playlist unbekannt, 404) ist ein Fehler, kein stiller Erfolg.
+        assertTrue(runCatching { subsonic().uploadPlaylistCover("999", byteArrayOf(1, 2, 3), "image/png") }.isFailure)
         assertFalse(AbsClient(urls.abs, "falscher-schluessel").ping())
 
         val importer = ImporterClient(urls.backend)
