@@ -50,6 +50,8 @@ class CompareViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(loading = true, error = null, partner = name, result = null)
         viewModelScope.launch {
             val r = repo.fetchScrobbleCompare(name)
+            // Another partner was chosen or the partner cleared meanwhile; that state stays.
+            if (_state.value.partner != name) return@launch
             // Unlike loadUsers, the partner is kept on failure so the error refers to it.
             _state.value = if (r == null) _state.value.copy(loading = false, error = "Scrobble-Dienst nicht erreichbar")
             else _state.value.copy(loading = false, result = r, error = null)

@@ -24,8 +24,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val client = SubsonicClient(serverUrl, username, password)
                 // Only a failing ping (exception) aborts the login; its result is not checked
-                client.ping()
-                client.close()
+                try { client.ping() } finally { client.close() }
                 // Credentials are stored only after the ping returned without throwing, so a
                 // failed login never overwrites saved ones.
                 repo.saveCredentials(serverUrl, username, password)

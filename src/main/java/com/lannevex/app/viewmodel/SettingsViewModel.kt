@@ -96,8 +96,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                 val client = HttpClient(Android) {
                     install(HttpTimeout) { requestTimeoutMillis = 5_000; connectTimeoutMillis = 4_000 }
                 }
-                val resp = client.prepareRequest { method = HttpMethod.Get; url("$url/api/health") }.execute()
-                client.close()
+                val resp = try { client.prepareRequest { method = HttpMethod.Get; url("$url/api/health") }.execute() } finally { client.close() }
                 if (resp.status == HttpStatusCode.OK)
                     update { copy(backendStatus = ConnStatus.Ok("Verbunden · $url")) }
                 else
@@ -117,8 +116,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                 HttpClient(Android) {
                     install(HttpTimeout) { requestTimeoutMillis = 5_000; connectTimeoutMillis = 4_000 }
                 }.run {
-                    val resp = prepareRequest { method = HttpMethod.Get; url("$url/scrobble/health") }.execute()
-                    close()
+                    val resp = try { prepareRequest { method = HttpMethod.Get; url("$url/scrobble/health") }.execute() } finally { close() }
                     if (resp.status == HttpStatusCode.OK)
                         update { copy(scrobbleStatus = ConnStatus.Ok("Verbunden · $url")) }
                     else
