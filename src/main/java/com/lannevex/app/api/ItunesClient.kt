@@ -30,7 +30,6 @@ object ItunesClient {
 
     /** Deezer-Host; Tests und der Start zeigen ihn auf den Stand-in. */
     var baseUrl = "https://api.deezer.com"
-    private val BASE: String get() = baseUrl
 
     private val http: HttpClient = HttpClient(Android) {
         install(ContentNegotiation) {
@@ -58,7 +57,7 @@ object ItunesClient {
     ): ItunesSearchResponse {
         // Single-entity fast path for albums.
         if (entity == "album") {
-            val resp: DzList<DzAlbum> = http.get("$BASE/search/album") {
+            val resp: DzList<DzAlbum> = http.get("$baseUrl/search/album") {
                 parameter("q", query)
                 parameter("limit", limit)
             }.body()
@@ -73,7 +72,7 @@ object ItunesClient {
                 // runCatching also catches cancellation, so a cancelled search can still finish
                 // with empty groups rather than stop at once.
                 runCatching {
-                    val r: DzList<DzTrack> = http.get("$BASE/search") {
+                    val r: DzList<DzTrack> = http.get("$baseUrl/search") {
                         parameter("q", query); parameter("limit", limit)
                     }.body()
                     r.data
@@ -81,7 +80,7 @@ object ItunesClient {
             }
             val albumsD = async {
                 runCatching {
-                    val r: DzList<DzAlbum> = http.get("$BASE/search/album") {
+                    val r: DzList<DzAlbum> = http.get("$baseUrl/search/album") {
                         parameter("q", query); parameter("limit", 12)
                     }.body()
                     r.data
@@ -89,7 +88,7 @@ object ItunesClient {
             }
             val artistsD = async {
                 runCatching {
-                    val r: DzList<DzArtist> = http.get("$BASE/search/artist") {
+                    val r: DzList<DzArtist> = http.get("$baseUrl/search/artist") {
                         parameter("q", query); parameter("limit", 8)
                     }.body()
                     r.data
@@ -113,7 +112,7 @@ object ItunesClient {
     suspend fun lookupAlbum(collectionId: Long): List<ItunesItem> {
         // Unlike the combined search, a failed request or unparsable body throws to the caller
         // here.
-        val album: DzAlbum = http.get("$BASE/album/$collectionId").body()
+        val album: DzAlbum = http.get("$baseUrl/album/$collectionId").body()
         val tracks = album.tracks?.data ?: emptyList()
         // idx is the 0-based position in the returned tracks list, so the first track is passed as
         // 0.
@@ -125,7 +124,7 @@ object ItunesClient {
      * with any other record type last.
      */
     suspend fun lookupArtistAlbums(artistId: Long): List<ItunesItem> {
-        val resp: DzList<DzAlbum> = http.get("$BASE/artist/$artistId/albums") {
+        val resp: DzList<DzAlbum> = http.get("$baseUrl/artist/$artistId/albums") {
             parameter("limit", 200)
         }.body()
         // sortedBy is stable, so albums of the same record type keep the order Deezer returned
@@ -140,7 +139,7 @@ object ItunesClient {
         // Any failure is turned into null, so a network error and an unknown artist look the same
         // to the caller.
         val artist: DzArtist? = runCatching {
-            http.get("$BASE/artist/$artistId").body<DzArtist>()
+            http.get("$baseUrl/artist/$artistId").body<DzArtist>()
         }.getOrNull()
         // A body without an id is treated as no artist, so a response that parses but holds no
         // artist gives null rather than an empty item.
@@ -148,14 +147,14 @@ object ItunesClient {
     }
 
     suspend fun lookupArtistTopTracks(artistId: Long, limit: Int = 10): List<ItunesItem> {
-        val resp: DzList<DzTrack> = http.get("$BASE/artist/$artistId/top") {
+        val resp: DzList<DzTrack> = http.get("$baseUrl/artist/$artistId/top") {
             parameter("limit", limit)
         }.body()
         return resp.data.map { it.toItunesItem() }
     }
 
     suspend fun lookupRelatedArtists(artistId: Long, limit: Int = 12): List<ItunesItem> {
-        val resp: DzList<DzArtist> = http.get("$BASE/artist/$artistId/related") {
+        val resp: DzList<DzArtist> = http.get("$baseUrl/artist/$artistId/related") {
             parameter("limit", limit)
         }.body()
         return resp.data.map { it.toItunesItem() }
@@ -165,7 +164,7 @@ object ItunesClient {
      * Returns Deezer's album chart wrapped in the legacy ItunesRssEntry shape.
      */
     suspend fun topAlbums(country: String = "us", limit: Int = 25): List<ItunesRssEntry> {
-        val resp: DzList<DzAlbum> = http.get("$BASE/chart/0/albums") {
+        val resp: DzList<DzAlbum> = http.get("$baseUrl/chart/0/albums") {
             parameter("limit", limit)
         }.body()
         return resp.data.map { it.toRssEntry() }
