@@ -141,7 +141,7 @@ object LrcLibClient {
                     result = exact2
                 } else {
                     // Step 3 — fuzzy: search with artist then without
-                    val artistResults = coroutineScope {
+                    result = coroutineScope {
                         val artistDef = async {
                             runCatching {
                                 client.get("$baseUrl/api/search") {
@@ -164,8 +164,6 @@ object LrcLibClient {
                         // is used only when the first gives null.
                         bestMatch(artistDef.await(), durationSecs) ?: bestMatch(titleDef.await(), durationSecs)
                     }
-
-                    result = artistResults
                 }
             }
 
