@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class Starred2(
     val song: List<Song> = emptyList(),
-    val album: List<com.lannevex.app.api.model.Album> = emptyList(),
-    val artist: List<com.lannevex.app.api.model.Artist> = emptyList()
+    val album: List<Album> = emptyList(),
+    val artist: List<Artist> = emptyList()
 )
