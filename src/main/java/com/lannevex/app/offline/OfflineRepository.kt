@@ -64,7 +64,7 @@ class OfflineRepository(context: Context) {
             // Each emission replaces both maps wholesale, so a track that leaves the DONE list
             // vanishes from the synchronous lookups without any explicit removal here.
             dao.doneTracksFlow().collect { tracks ->
-                _audioMap.value = tracks.associate { it.songId to (it.localPath ?: "") }
+                _audioMap.value = tracks.associate { it.songId to it.localPath }
                     .filterValues { it.isNotEmpty() }
                 _coverMap.value = tracks.mapNotNull { t ->
                     val cid = t.coverArt ?: return@mapNotNull null
@@ -206,7 +206,7 @@ class OfflineRepository(context: Context) {
         }.getOrDefault(true)
 
         val request = OneTimeWorkRequestBuilder<DownloadWorker>()
-            .setInputData(workDataOf("group_id" to groupId))
+            .setInputData(workDataOf(DownloadWorker.EXTRA_GROUP_ID to groupId))
             .setConstraints(
                 Constraints.Builder()
                     .setRequiredNetworkType(
