@@ -146,7 +146,7 @@ class ExploreViewModel(app: Application) : AndroidViewModel(app) {
             artistDetail = ItunesArtistState(artist, isLoading = true),
             artistAllAlbumsTitle = null,  // close any open all-albums screen
         )
-        viewModelScope.launch { openArtistDetailLambda(artist, this@ExploreViewModel) }
+        viewModelScope.launch { loadArtistDetail(artist, this@ExploreViewModel) }
     }
 
     /** Returns iAlbums enriched from the matching ndAlbums, or iAlbums itself when nothing changed. */
@@ -154,9 +154,9 @@ class ExploreViewModel(app: Application) : AndroidViewModel(app) {
         // Either list empty means no match is possible, so the input is returned as-is.
         if (ndAlbums.isEmpty() || iAlbums.isEmpty()) return iAlbums
         // Albums without a track count that exist in the library get their count looked up
-        // (EnrichPartialCountsOut.kt); changed is set only when a lookup filled one in.
+        // (LookupMissingTrackCounts.kt); changed is set only when a lookup filled one in.
         val changed = Ref.BooleanRef()
-        val out = enrichPartialCountsOut(iAlbums, ndAlbums, changed)
+        val out = lookupMissingTrackCounts(iAlbums, ndAlbums, changed)
         // Returning the original list instance when nothing changed lets callers detect "no
         // enrichment" by identity and avoid a needless state update.
         return if (changed.element) out else iAlbums

@@ -5,7 +5,7 @@ import com.lannevex.app.api.model.ItunesItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-internal suspend fun CoroutineScope.openArtistDetailLambda(
+internal suspend fun CoroutineScope.loadArtistDetail(
     artist: ItunesItem,
     model: ExploreViewModel,
 ) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.coroutineScope
  * Returns one item per input, in input order; all lookups run concurrently and are awaited in that
  * order.
  */
-internal suspend fun enrichPartialCountsOut(
+internal suspend fun lookupMissingTrackCounts(
     iAlbums: List<ItunesItem>,
     ndAlbums: List<Album>,
     changed: Ref.BooleanRef,
