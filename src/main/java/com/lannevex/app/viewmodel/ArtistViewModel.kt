@@ -240,7 +240,7 @@ class ArtistViewModel(
 
         // Tracks stay null while loading, which tells the sheet apart from an empty result.
         viewModelScope.launch {
-            val tracks = runCatching { com.lannevex.app.api.ItunesClient.lookupAlbum(id) }
+            val tracks = runCatching { ItunesClient.lookupAlbum(id) }
                 .getOrElse { emptyList() }
             _state.value = _state.value.copy(subAlbumTracks = tracks)
         }

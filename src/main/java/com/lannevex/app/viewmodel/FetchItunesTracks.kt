@@ -4,7 +4,7 @@ import com.lannevex.app.api.ItunesClient
 
 /**
  * Top-10-Tracks per `iTunes lookup` – bei einem Fehler oder fehlender
- * [pinnedId] eine leere Liste.
+ * [artistId] eine leere Liste.
  */
-internal suspend fun fetchItunesTracks(pinnedId: Long?) =
-    runCatching { ItunesClient.lookupArtistTopTracks(pinnedId!!, 10) }.getOrElse { emptyList() }
+internal suspend fun fetchItunesTracks(artistId: Long?) =
+    runCatching { ItunesClient.lookupArtistTopTracks(artistId!!, 10) }.getOrElse { emptyList() }

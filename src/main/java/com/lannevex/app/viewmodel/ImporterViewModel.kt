@@ -65,7 +65,7 @@ class ImporterViewModel(app: Application) : AndroidViewModel(app) {
         val s = _state.value
         val link = s.link.trim()
         if (link.isBlank()) return
-        val url = s.backendUrl.orEmpty()
+        val url = s.backendUrl
         if (url.isBlank()) {
             _state.value = s.copy(error = "Backend-URL in Einstellungen konfigurieren")
             return
@@ -103,7 +103,7 @@ class ImporterViewModel(app: Application) : AndroidViewModel(app) {
     fun downloadAll() {
         val s = _state.value
         val resolved = s.resolved ?: return
-        val url = s.backendUrl.orEmpty()
+        val url = s.backendUrl
         if (url.isBlank() || resolved.tracks.isEmpty()) return
 
         // The job id comes from the wall-clock millisecond, so two downloads started in the same

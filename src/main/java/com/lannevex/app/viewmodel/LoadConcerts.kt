@@ -11,7 +11,7 @@ import com.lannevex.app.api.model.Artist
  */
 internal suspend fun ArtistViewModel.loadConcerts(artist: Artist) {
     // The URL is read outside runCatching, so an exception from getBackendUrl propagates to the
-    // caller instead of setting concertsError.
+    // caller instead of setting eventsError.
     val url = repo.getBackendUrl()
     runCatching {
         EventsClient.fetchEvents(backendUrl = url, artistName = artist.name)
