@@ -3,18 +3,18 @@ package com.lannevex.app.viewmodel
 import com.lannevex.app.api.ItunesClient
 import com.lannevex.app.api.model.ItunesItem
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Sets changed only when the album lookup returns tracks; failures count as zero and leave the
  * item untouched.
  */
-internal suspend fun countAlbumTracks(item: ItunesItem, cid: Long, changed: Ref.BooleanRef): ItunesItem {
+internal suspend fun countAlbumTracks(item: ItunesItem, cid: Long, changed: AtomicBoolean): ItunesItem {
     val count = runCatching {
         ItunesClient.lookupAlbum(cid).size
     }.getOrDefault(0)
     return if (count > 0) {
-        changed.element = true
+        changed.set(true)
         item.copy(trackCount = count)
     } else item
 }

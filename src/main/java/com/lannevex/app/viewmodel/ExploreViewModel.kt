@@ -14,7 +14,7 @@ import com.lannevex.app.api.model.ItunesItem
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -155,11 +155,11 @@ class ExploreViewModel(app: Application) : AndroidViewModel(app) {
         if (ndAlbums.isEmpty() || iAlbums.isEmpty()) return iAlbums
         // Albums without a track count that exist in the library get their count looked up
         // (LookupMissingTrackCounts.kt); changed is set only when a lookup filled one in.
-        val changed = Ref.BooleanRef()
+        val changed = AtomicBoolean()
         val out = lookupMissingTrackCounts(iAlbums, ndAlbums, changed)
         // Returning the original list instance when nothing changed lets callers detect "no
         // enrichment" by identity and avoid a needless state update.
-        return if (changed.element) out else iAlbums
+        return if (changed.get()) out else iAlbums
     }
 
     fun closeArtistDetail() {

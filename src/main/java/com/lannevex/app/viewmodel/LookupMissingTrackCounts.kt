@@ -2,7 +2,7 @@ package com.lannevex.app.viewmodel
 
 import com.lannevex.app.api.model.Album
 import com.lannevex.app.api.model.ItunesItem
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
@@ -13,7 +13,7 @@ import kotlinx.coroutines.coroutineScope
 internal suspend fun lookupMissingTrackCounts(
     iAlbums: List<ItunesItem>,
     ndAlbums: List<Album>,
-    changed: Ref.BooleanRef,
+    changed: AtomicBoolean,
 ): List<ItunesItem> = coroutineScope {
     iAlbums.map { item ->
         val collectionId = item.collectionId
