@@ -259,8 +259,8 @@ class MusicService : MediaLibraryService() {
      * carry a compact-view index so they appear in the collapsed notification.
      */
     private fun buildAbsButtons(isPlaying: Boolean): com.google.common.collect.ImmutableList<CommandButton> {
-        val icon60s   = com.lannevex.app.R.drawable.ic_abs_rewind
-        val icon30s   = com.lannevex.app.R.drawable.ic_abs_forward
+        val icon30sBw = com.lannevex.app.R.drawable.ic_abs_rewind
+        val icon30sFw = com.lannevex.app.R.drawable.ic_abs_forward
         val iconChBw  = com.lannevex.app.R.drawable.ic_abs_skip_prev
         val iconChFw  = com.lannevex.app.R.drawable.ic_abs_skip_next
         val iconPP    = if (isPlaying) com.lannevex.app.R.drawable.ic_abs_pause else com.lannevex.app.R.drawable.ic_abs_play
@@ -279,7 +279,7 @@ class MusicService : MediaLibraryService() {
             // compact slot 0: -30s
             CommandButton.Builder()
                 .setSessionCommand(SessionCommand("lannevex.abs.SKIP_BACK", Bundle.EMPTY))
-                .setIconResId(icon60s)
+                .setIconResId(icon30sBw)
                 .setDisplayName("30s zurück")
                 .setExtras(Bundle().apply { putInt("androidx.media3.session.command.COMPACT_VIEW_INDEX", 0) })
                 .build(),
@@ -293,7 +293,7 @@ class MusicService : MediaLibraryService() {
             // compact slot 2: +30s
             CommandButton.Builder()
                 .setSessionCommand(SessionCommand("lannevex.abs.SKIP_FORWARD", Bundle.EMPTY))
-                .setIconResId(icon30s)
+                .setIconResId(icon30sFw)
                 .setDisplayName("30s vor")
                 .setExtras(Bundle().apply { putInt("androidx.media3.session.command.COMPACT_VIEW_INDEX", 2) })
                 .build(),
@@ -417,8 +417,7 @@ class MusicService : MediaLibraryService() {
             // Unknown custom actions fall through and still report RESULT_SUCCESS.
             when (customCommand.customAction) {
                 ACTION_ABS_TOGGLE  -> ctrl.togglePlay()
-                // The skip is 30 seconds, matching the "30s" button labels, even though one icon
-                // variable is named icon60s.
+                // The skip is 30 seconds, matching the "30s" button labels.
                 ACTION_ABS_SKIP_BACK -> ctrl.skipSecs(-30.0)
                 ACTION_ABS_SKIP_FWD  -> ctrl.skipSecs(30.0)
                 ACTION_ABS_PREV_CH -> ctrl.prevChapter()
@@ -668,27 +667,27 @@ class MusicService : MediaLibraryService() {
             RECENT_ID    -> {
                 // The play-all and shuffle pseudo-items come first so they head the list shown to
                 // the browser.
-                val preview = listOf(createPlayAllItem(RECENT_ID), createShuffleItem(RECENT_ID))
-                preview + repo.getRecentlyPlayedAlbums(20).map { it.toMediaItem(repo) }
+                val pseudoItems = listOf(createPlayAllItem(RECENT_ID), createShuffleItem(RECENT_ID))
+                pseudoItems + repo.getRecentlyPlayedAlbums(20).map { it.toMediaItem(repo) }
             }
             // Playlists have no pseudo-items at this level; they appear inside each playlist.
             PLAYLISTS_ID -> repo.getPlaylists().map { it.toMediaItem(repo) }
             FAVORITES_ID -> {
-                val preview = listOf(createPlayAllItem(FAVORITES_ID), createShuffleItem(FAVORITES_ID))
+                val pseudoItems = listOf(createPlayAllItem(FAVORITES_ID), createShuffleItem(FAVORITES_ID))
                 // Favourite songs carry the FAVORITES_ID context, so picking one queues all
                 // starred songs starting at that song.
-                preview + repo.getStarred().song.map { browseSong(it, FAVORITES_ID) }
+                pseudoItems + repo.getStarred().song.map { browseSong(it, FAVORITES_ID) }
             }
             else -> when {
                 parentId.startsWith(ITEM_PREFIX_ALBUM) -> {
                     val album = repo.getAlbum(parentId.removePrefix(ITEM_PREFIX_ALBUM))
-                    val preview = listOf(createPlayAllItem(parentId), createShuffleItem(parentId))
-                    preview + album.song.map { browseSong(it, parentId) }
+                    val pseudoItems = listOf(createPlayAllItem(parentId), createShuffleItem(parentId))
+                    pseudoItems + album.song.map { browseSong(it, parentId) }
                 }
                 parentId.startsWith(ITEM_PREFIX_PL) -> {
                     val pl = repo.getPlaylist(parentId.removePrefix(ITEM_PREFIX_PL))
-                    val preview = listOf(createPlayAllItem(parentId), createShuffleItem(parentId))
-                    preview + pl.entry.map { browseSong(it, parentId) }
+                    val pseudoItems = listOf(createPlayAllItem(parentId), createShuffleItem(parentId))
+                    pseudoItems + pl.entry.map { browseSong(it, parentId) }
                 }
                 else -> emptyList()
             }
