@@ -144,8 +144,7 @@ class AbsPlayerController(context: Context) {
 
             val (trackIdx, positionInTrack) = findTrack(tracks, startTime)
 
-            val app = appContext.getApp()
-            app.playerController.playAbsItems(
+            appContext.getApp().playerController.playAbsItems(
                 items = mediaItems,
                 startIndex = trackIdx,
                 startPositionMs = (positionInTrack * 1000).toLong(),

@@ -176,8 +176,7 @@ class MusicService : MediaLibraryService() {
             .build()
 
         scope.launch {
-            val credentialsFlow = repo.credentialsFlow()
-            credentialsFlow.collect { creds ->
+            repo.credentialsFlow().collect { creds ->
                 // Hands each emitted set of credentials to the repository, so stream and cover
                 // URLs can be built. Each emission overwrites the repository's last credentials;
                 // no filtering or deduplication happens here.
