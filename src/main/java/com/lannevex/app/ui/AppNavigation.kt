@@ -171,29 +171,29 @@ fun AppNavigation() {
     // registriert, damit sie als zuletzt hinzugefügte Callbacks zuerst greifen.
     DisposableEffect(showNowPlaying, backDispatcher, currentBackEntry, resumeTick) {
         if (showNowPlaying && backDispatcher != null) {
-            val cb = AppNavigation10Callback { showNowPlaying = false }
+            val cb = NowPlayingBackCallback { showNowPlaying = false }
             backDispatcher.addCallback(cb)
-            CallbackRemovalEffect10(cb)
+            NowPlayingBackRemovalEffect(cb)
         } else {
-            NoOpDisposable10()
+            NoOpDisposable()
         }
     }
     DisposableEffect(showAbsPlayer, backDispatcher, currentBackEntry, resumeTick) {
         if (showAbsPlayer && backDispatcher != null) {
-            val cb = AppNavigation11Callback { showAbsPlayer = false }
+            val cb = AbsPlayerBackCallback { showAbsPlayer = false }
             backDispatcher.addCallback(cb)
-            CallbackRemovalEffect11(cb)
+            AbsPlayerBackRemovalEffect(cb)
         } else {
-            NoOpDisposable11()
+            NoOpDisposable()
         }
     }
     DisposableEffect(selectedAbsItem, backDispatcher, currentBackEntry, resumeTick) {
         if (selectedAbsItem != null && backDispatcher != null) {
-            val cb = AppNavigation12Callback { selectedAbsItem = null }
+            val cb = AbsBookDetailBackCallback { selectedAbsItem = null }
             backDispatcher.addCallback(cb)
-            CallbackRemovalEffect12(cb)
+            AbsBookDetailBackRemovalEffect(cb)
         } else {
-            NoOpDisposable12()
+            NoOpDisposable()
         }
     }
 
@@ -217,11 +217,11 @@ fun AppNavigation() {
     DisposableEffect(exploreOverlayBack, backDispatcher, currentBackEntry, resumeTick) {
         val action = exploreOverlayBack
         if (action != null && backDispatcher != null) {
-            val cb = AppNavigation13Callback { action() }
+            val cb = ExploreOverlayBackCallback { action() }
             backDispatcher.addCallback(cb)
-            CallbackRemovalEffect13(cb)
+            ExploreOverlayBackRemovalEffect(cb)
         } else {
-            NoOpDisposable13()
+            NoOpDisposable()
         }
     }
 

@@ -5,8 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Returned where an effect has nothing to release; dispose does nothing.
  */
-class NoOpDisposable12: DisposableEffectResult {
+class NoOpDisposable: DisposableEffectResult {
 	override fun dispose() {
-
 	}
 }

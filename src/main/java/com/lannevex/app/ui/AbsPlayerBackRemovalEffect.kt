@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * Disposal removes the navigation callback, so it stops receiving events after leaving
  * composition.
  */
-class CallbackRemovalEffect10(private val callback:AppNavigation10Callback): DisposableEffectResult {
+class AbsPlayerBackRemovalEffect(private val callback:AbsPlayerBackCallback): DisposableEffectResult {
 	override fun dispose() {
 		callback.remove()
 	}

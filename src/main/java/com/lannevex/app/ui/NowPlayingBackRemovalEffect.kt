@@ -6,9 +6,8 @@ import androidx.compose.runtime.DisposableEffectResult
  * Disposal removes the navigation callback, so it stops receiving events after leaving
  * composition.
  */
-class CallbackRemovalEffect12(private val callback:AppNavigation12Callback):DisposableEffectResult{
+class NowPlayingBackRemovalEffect(private val callback:NowPlayingBackCallback): DisposableEffectResult {
 	override fun dispose() {
 		callback.remove()
 	}
-
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * Disposal removes the navigation callback, so it stops receiving events after leaving
  * composition.
  */
-class CallbackRemovalEffect11(private val callback:AppNavigation11Callback): DisposableEffectResult {
+class ExploreOverlayBackRemovalEffect(private val callback:ExploreOverlayBackCallback): DisposableEffectResult {
 	override fun dispose() {
 		callback.remove()
 	}
