@@ -144,7 +144,7 @@ fun AppNavHost(
         }
     ) {
         composable(TopLevel.HOME.route) { home(this, it) }
-        composable(TopLevel.LIBRARY.route) { AppNavigationDestination2(it, repo, navController, player) }
+        composable(TopLevel.LIBRARY.route) { LibraryDestination(it, repo, navController, player) }
         // The explore screen hands its overlay-close action to exploreOverlayBack, which
         // AppNavigation's back handling reads.
         composable(TopLevel.ERKUNDEN.route) { explore.invoke(this, it) }
@@ -163,10 +163,10 @@ fun AppNavHost(
         composable("album/{albumId}", arguments = listOf(navArgument("albumId") { type = NavType.StringType }), content = album.content)
         composable("artist/{artistId}", arguments = listOf(navArgument("artistId") { type = NavType.StringType }), content = artist.content)
         composable("playlist/{playlistId}", arguments = listOf(navArgument("playlistId") { type = NavType.StringType })) {
-            AppNavigationDestination16(it, repo, player, scope, navController, playerStateHolder, contextMenuSong)
+            PlaylistDetailDestination(it, repo, player, scope, navController, playerStateHolder, contextMenuSong)
         }
         composable("offline/{groupId}", arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
-            AppNavigationDestination18(it, repo, player, navController, playerStateHolder)
+            OfflineDetailDestination(it, repo, player, navController, playerStateHolder)
         }
         composable("genre/{genreName}", arguments = listOf(navArgument("genreName") { type = NavType.StringType })) {
             genre(this, it)

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * passes the same lambda instances unless their keys change.
  */
 @Composable
-fun AnimatedContentScope.AppNavigationDestination16(
+fun AnimatedContentScope.PlaylistDetailDestination(
     backStackEntry: NavBackStackEntry,
     repository: MusicRepository,
     player: PlayerController,

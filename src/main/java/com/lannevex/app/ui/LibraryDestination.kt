@@ -18,7 +18,7 @@ import com.lannevex.app.ui.screen.LibraryScreen
  * Library destination; each callback turns a tapped item into a route string.
  */
 @Composable
-fun AnimatedContentScope.AppNavigationDestination2(
+fun AnimatedContentScope.LibraryDestination(
     backStackEntry: NavBackStackEntry,
     repository: MusicRepository,
     navController: NavHostController,

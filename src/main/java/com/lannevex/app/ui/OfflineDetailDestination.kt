@@ -17,7 +17,7 @@ import com.lannevex.app.ui.screen.OfflineDetailScreen
  * menu, only playback and back.
  */
 @Composable
-fun AnimatedContentScope.AppNavigationDestination18(
+fun AnimatedContentScope.OfflineDetailDestination(
     backStackEntry: NavBackStackEntry,
     repository: MusicRepository,
     player: PlayerController,
