@@ -17,7 +17,7 @@ internal class GenreListContent(
     private val player: PlayerController,
 ) {
     @Composable
-    operator fun invoke(scope2: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         GenreListScreen(
             onGenreClick = { genre ->
                 navController.navigate("genre/${encodeRoute(genre.value)}")

@@ -27,7 +27,7 @@ internal class GenreSongsContent(
     private val contextMenuSong: MutableState<Song?>,
 ) {
     @Composable
-    operator fun invoke(scope2: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing "genreName" argument becomes an empty name rather than null, so the screen
         // always gets a string.
         val genreName = entry.arguments?.getString("genreName").orEmpty()
