@@ -63,7 +63,7 @@ import kotlinx.coroutines.launch
 /* Navigation-Shell: verbindet NavHost + globale Sheets + den ganzseitigen
  * „Jetzt läuft“-Screen. Nimmt alles aus [com.lannevex.app.LanneVexApp]. */
 
-private val NavBg = androidx.compose.ui.graphics.Color(0xF7080814)
+private val NavBg = Color(0xF7080814)
 
 @Composable
 fun AppNavigation() {
@@ -85,17 +85,17 @@ fun AppNavigation() {
     val appSettings by repo.appSettingsFlow().collectAsStateWithLifecycle(PrefsStore.AppSettings())
     val lastPlayedSong by repo.lastPlayedSongFlow().collectAsStateWithLifecycle(null)
     // App-Update-Zustand
-    val updateInfo by com.lannevex.app.data.AppUpdater.available.collectAsStateWithLifecycle()
-    val updating by com.lannevex.app.data.AppUpdater.downloading.collectAsStateWithLifecycle()
-    val updateScope = androidx.compose.runtime.rememberCoroutineScope()
-    LaunchedEffect(appSettings.backendUrl) { com.lannevex.app.data.AppUpdater.check(appSettings.backendUrl) }
+    val updateInfo by AppUpdater.available.collectAsStateWithLifecycle()
+    val updating by AppUpdater.downloading.collectAsStateWithLifecycle()
+    val updateScope = rememberCoroutineScope()
+    LaunchedEffect(appSettings.backendUrl) { AppUpdater.check(appSettings.backendUrl) }
     updateInfo?.let { info ->
-        androidx.compose.material3.AlertDialog(
-            onDismissRequest = { com.lannevex.app.data.AppUpdater.dismiss() },
-            confirmButton = { androidx.compose.material3.TextButton(onClick = { updateScope.launch { com.lannevex.app.data.AppUpdater.install(context, appSettings) } }, enabled = !updating) { androidx.compose.material3.Text(if (updating) "Wird geladen…" else "Installieren") } },
+        AlertDialog(
+            onDismissRequest = { AppUpdater.dismiss() },
+            confirmButton = { TextButton(onClick = { updateScope.launch { AppUpdater.install(context, appSettings) } }, enabled = !updating) { Text(if (updating) "Wird geladen…" else "Installieren") } },
             dismissButton = { TextButton(onClick = { AppUpdater.dismiss() }) { Text("Später") } },
             title = { Text("Update verfügbar") },
-            text = { androidx.compose.material3.Text("LanneVex ${info.version ?: ""} ist verfügbar. Jetzt laden und installieren? Deine Downloads und Einstellungen bleiben erhalten.") },
+            text = { Text("LanneVex ${info.version ?: ""} ist verfügbar. Jetzt laden und installieren? Deine Downloads und Einstellungen bleiben erhalten.") },
         )
     }
     val previewState by app.previewController.state.collectAsStateWithLifecycle()
@@ -125,7 +125,7 @@ fun AppNavigation() {
 
     // Deep-Link: übergebene Playlist laden + starten; ein geteilter Song (?song=) wird gespielt.
     LaunchedEffect(Unit) {
-        com.lannevex.app.data.DeepLinkState.pending.collect { uri ->
+        DeepLinkState.pending.collect { uri ->
             uri?.getQueryParameter("song")?.let { songId ->
                 runCatching { player.playSongs(listOf(repo.getSong(songId)), 0) }
                 return@collect
