@@ -69,7 +69,7 @@ fun AbsBookDetailScreen(
 
     LazyColumn(Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         this.item { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Zurück", tint = nsOnSurface) } }
-        this.item { AbsBookDetailItemContent(client, item, item.media.metadata, duration, pct) }
+        this.item { AbsBookDetailHeader(client, item, item.media.metadata, duration, pct) }
         this.item {
             Button(
                 onClick = {

@@ -35,7 +35,7 @@ import com.lannevex.app.ui.theme.outfit
 // ---- Cover, Titel, Autor, Dauer + Hörfortschritt -----------
 
 @Composable
-internal fun LazyItemScope.AbsBookDetailItemContent(
+internal fun LazyItemScope.AbsBookDetailHeader(
     absClient: AbsClient,
     libraryItem: AbsLibraryItem,
     meta: AbsMediaMetadata,
