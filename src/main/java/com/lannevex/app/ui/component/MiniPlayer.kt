@@ -85,11 +85,8 @@ fun MiniPlayer(
             onTap = onOpenAbs, onAction = onToggleAbs, modifier = modifier)
         return
     }
-    val state = playerState
-    val onTap = onOpen
-    val lastSong = lastPlayedSong
-    val lastSongCoverUrl = lastSong?.coverArt?.let(coverUrl)
-    val song = state.currentSong
+    val lastSongCoverUrl = lastPlayedSong?.coverArt?.let(coverUrl)
+    val song = playerState.currentSong
     val overrides by StarState.overrides.collectAsState()
 
     // With no current song, the bar falls back to a preview of the last played song. If that is
@@ -97,12 +94,12 @@ fun MiniPlayer(
     if (song == null) {
         // A null onPlayLast becomes a no-op, so the preview still shows, but its play button does
         // nothing.
-        if (lastSong != null) {
+        if (lastPlayedSong != null) {
             // Preview of last played song
             LastSongMiniPlayer(
-                lastSong = lastSong,
+                lastSong = lastPlayedSong,
                 coverUrl = lastSongCoverUrl,
-                onTap = onTap,
+                onTap = onOpen,
                 onPlay = onPlayLast ?: {},
                 modifier = modifier
             )
@@ -122,13 +119,13 @@ fun MiniPlayer(
             .clip(RoundedCornerShape(18.dp))
             .background(nsSurface)
     ) {
-        // Taps on the row open the player through onTap. Taps on the prev, play and next buttons
+        // Taps on the row open the player through onOpen. Taps on the prev, play and next buttons
         // go to their own handlers instead.
         Row(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClick = onTap)
+                .clickable(onClick = onOpen)
                 .padding(horizontal = 12.dp, vertical = 10.dp)
         ) {
             // A null coverUrl or a failed load leaves only the nsSurface2 background. The 44 dp
@@ -189,8 +186,8 @@ fun MiniPlayer(
                 // The icon shows the action a tap would take: Pause while playing, PlayArrow
                 // otherwise.
                 Icon(
-                    if (state.isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
-                    if (state.isPlaying) "Pause" else "Abspielen", Modifier.size(22.dp), tint = Color.White
+                    if (playerState.isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
+                    if (playerState.isPlaying) "Pause" else "Abspielen", Modifier.size(22.dp), tint = Color.White
                 )
             }
             Spacer(modifier = Modifier.width(4.dp))
@@ -200,9 +197,9 @@ fun MiniPlayer(
             }
         }
         // Progress bar
-        if (state.durationMs > 0) {
+        if (playerState.durationMs > 0) {
             LinearProgressIndicator(
-                progress = { (state.positionMs.toFloat() / state.durationMs).coerceIn(0f, 1f) },
+                progress = { (playerState.positionMs.toFloat() / playerState.durationMs).coerceIn(0f, 1f) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(3.dp),

@@ -154,8 +154,8 @@ fun Rollbalken(
                                         // Maps finger pixels to item positions. With maxIndex 90
                                         // and frei 868, a 10px drag moves zielPos by about 1.04
                                         // items. The clamp keeps it within 0..maxIndex.
-                                        zielPos = (zielPos + delta * g2.maxIndex.toFloat() / g2.frei)
-                                            .coerceIn(0f, g2.maxIndex.toFloat())
+                                        zielPos = (zielPos + delta * g2.maxIndex / g2.frei)
+                                            .coerceIn(0f, g2.maxIndex)
                                     }
                                 }
                             }
