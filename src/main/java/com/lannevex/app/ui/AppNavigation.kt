@@ -353,15 +353,15 @@ fun AppNavigation() {
                 starred,
                 /* onDismiss */ { contextMenuSong = null },
                 /* onPlay */ { player.playSongs(listOf(song), 0) },
-                /* onPlayNext */ { player.insertNext(song) },
+                /* onInsertNext */ { player.insertNext(song) },
                 /* onAddToQueue */ { player.addToQueueEnd(song) },
-                /* onToggleStar */ { starToggle(song.id, StarState.isStarred(song)) },
+                /* onStarToggle */ { starToggle(song.id, StarState.isStarred(song)) },
                 /* onAddToPlaylist */ {
                     playlistPickerSong = song
                     contextMenuSong = null
                 },
-                /* onOpenAlbum */ openAlbum,
-                /* onInfo */ {
+                /* onGoToAlbum */ openAlbum,
+                /* onShowInfo */ {
                     infoSheetSong = song
                     contextMenuSong = null
                 },

@@ -42,8 +42,8 @@ class ExploreDestination(
         // patterns registered with the nav graph.
         val onArtistOpen: (Artist) -> Unit = { artist -> navController.navigate("artist/${artist.id}") }
         val showContextMenu: (Song) -> Unit = { song -> showContextMenu(contextMenuSong, song) }
-        // The screen hands over its current overlay-close action. The stored lambda replaces any
-        // earlier one, and it is kept until the screen sets another.
+        // Would store an overlay-close action for AppNavigation's back handling; ExploreScreen
+        // does not call it, as it handles back for its overlays itself.
         val setOverlayBack: (() -> Unit) -> Unit = { back -> exploreOverlayBack.value = back }
         val onOpenImporter = { navController.navigate("importer") }
         ExploreScreen(

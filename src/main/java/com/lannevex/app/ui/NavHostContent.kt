@@ -145,8 +145,8 @@ fun AppNavHost(
     ) {
         composable(TopLevel.HOME.route) { home(this, it) }
         composable(TopLevel.LIBRARY.route) { LibraryDestination(it, repo, navController, player) }
-        // The explore screen hands its overlay-close action to exploreOverlayBack, which
-        // AppNavigation's back handling reads.
+        // The explore screen handles back for its overlays itself and never calls the
+        // setOverlayBack it gets, so exploreOverlayBack stays unset.
         composable(TopLevel.ERKUNDEN.route) { explore.invoke(this, it) }
         // This and the other string routes are not TopLevel entries. topLevelIndex does not match
         // them, so moving to or from them always takes the dir 0 push and pop animation.
