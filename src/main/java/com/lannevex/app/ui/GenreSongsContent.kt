@@ -37,7 +37,7 @@ internal class GenreSongsContent(
             playerState = playerState.value,
             onSongClick = { list, idx -> player.playSongs(list, idx) },
             onStarToggle = { song -> starToggle(repository, scope, song.id, song.starred != null) },
-            onSongLongClick = remember { ShowContextMenuFunction(contextMenuSong) },
+            onContextMenu = remember { ShowContextMenuFunction(contextMenuSong) },
             onBack = { navController.popBackStack() },
         )
     }

@@ -39,7 +39,7 @@ fun AnimatedContentScope.PlaylistDetailDestination(
         { song: Song -> starToggle(repository, scope, song.id, song.starred != null) }
     }
     // Remembered with no keys, so it keeps the contextMenuSong state it was first built with.
-    val onLongPress = remember { ShowContextMenuFunction(contextMenuSong) }
+    val onContextMenu = remember { ShowContextMenuFunction(contextMenuSong) }
     val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
     // Same action as onBack: both pop one entry off the back stack.
     val onNavigateUp: () -> Unit = remember(navController) { { navController.popBackStack() } }
@@ -48,7 +48,7 @@ fun AnimatedContentScope.PlaylistDetailDestination(
         playerState,
         onPlaySongs,
         onStarToggle,
-        onLongPress,
+        onContextMenu,
         onBack,
         onNavigateUp,
     )

@@ -33,7 +33,7 @@ fun GenreSongsScreen(
     playerState: PlayerState,
     onSongClick: (List<Song>, Int) -> Unit,
     onStarToggle: (Song) -> Unit,
-    onSongLongClick: (Song) -> Unit,
+    onContextMenu: (Song) -> Unit,
     onBack: () -> Unit,
 ) {
     val repo = getApp(LocalContext.current).repository
@@ -65,7 +65,7 @@ fun GenreSongsScreen(
                         song = song, coverUrl = song.coverArt?.let(getCoverArtUrl),
                         isPlaying = playerState.currentSong?.id == song.id, starred = song.starred != null,
                         onPlay = { onSongClick(songs, i) }, onStarToggle = { onStarToggle(song) },
-                        onMore = { onSongLongClick(song) },
+                        onMore = { onContextMenu(song) },
                     )
                 }
             }

@@ -57,7 +57,7 @@ fun PlaylistDetailScreen(
     playerState: PlayerState,
     onPlaySongs: (List<Song>, Int) -> Unit,
     onStarToggle: (Song) -> Unit,
-    onLongPress: (Song) -> Unit,
+    onContextMenu: (Song) -> Unit,
     onBack: () -> Unit,
     onNavigateUp: () -> Unit,
 ) {
@@ -118,7 +118,7 @@ fun PlaylistDetailScreen(
                                 song = song, coverUrl = song.coverArt?.let(coverUrl),
                                 isPlaying = playerState.currentSong?.id == song.id, starred = song.starred != null,
                                 onPlay = { onPlaySongs(pl.entry, i) }, onStarToggle = { onStarToggle(song) },
-                                onMore = { onLongPress(song) },
+                                onMore = { onContextMenu(song) },
                             )
                         }
                         IconButton(onClick = { vm.removeSong(i) }) {
