@@ -128,7 +128,7 @@ fun MiniPlayer(
                 .clickable(onClick = onOpen)
                 .padding(horizontal = 12.dp, vertical = 10.dp)
         ) {
-            // A null coverUrl or a failed load leaves only the nsSurface2 background. The 44 dp
+            // A null coverArt or a failed load leaves only the nsSurface2 background. The 44 dp
             // slot keeps its size either way.
             AsyncImage(
                 model = song.coverArt?.let(coverUrl),

@@ -101,7 +101,7 @@ fun AlbumScreen(
                     }
                 }
                 item {
-                    // The ViewModel's override map wins over the snapshot, as for songs in SongRow.
+                    // StarState's override map wins over the snapshot, as for songs in SongRow.
                     val gemerkt = overrides[album.id] ?: (album.starred != null)
                     val offline = group?.let { it.totalTracks > 0 && it.downloadedTracks >= it.totalTracks } == true
                     LvActions {
