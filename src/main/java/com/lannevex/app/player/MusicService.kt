@@ -115,7 +115,7 @@ class MusicService : MediaLibraryService() {
 
     // Coroutine scope for async MediaBrowser callbacks
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob() + CoroutineExceptionHandler { _, e ->
-        android.util.Log.e("MusicService", "Uncaught coroutine error", e)
+        Log.e("MusicService", "Uncaught coroutine error", e)
     })
 
     // ── Lifecycle ─────────────────────────────────────────────────────────────
@@ -257,7 +257,7 @@ class MusicService : MediaLibraryService() {
      * 30s back, play/pause, 30s forward, chapter forward. The three middle buttons
      * carry a compact-view index so they appear in the collapsed notification.
      */
-    private fun buildAbsButtons(isPlaying: Boolean): com.google.common.collect.ImmutableList<CommandButton> {
+    private fun buildAbsButtons(isPlaying: Boolean): ImmutableList<CommandButton> {
         val icon30sBw = com.lannevex.app.R.drawable.ic_abs_rewind
         val icon30sFw = com.lannevex.app.R.drawable.ic_abs_forward
         val iconChBw  = com.lannevex.app.R.drawable.ic_abs_skip_prev
@@ -268,7 +268,7 @@ class MusicService : MediaLibraryService() {
         val ppLabel  = if (isPlaying) "Pause" else "Abspielen"
 
         // Order: prev-ch, -30s, play, +30s, next-ch
-        return com.google.common.collect.ImmutableList.of(
+        return ImmutableList.of(
             // prev chapter
             CommandButton.Builder()
                 .setSessionCommand(SessionCommand("lannevex.abs.PREV_CHAPTER", Bundle.EMPTY))
@@ -474,7 +474,7 @@ class MusicService : MediaLibraryService() {
                 val result = deferred.await()
                 settable.set(LibraryResult.ofItemList(result, params))
             } catch (e: Exception) {
-                android.util.Log.e("MusicService", "onGetChildren($parentId) failed", e)
+                Log.e("MusicService", "onGetChildren($parentId) failed", e)
                 settable.set(LibraryResult.ofError(LibraryResult.RESULT_ERROR_UNKNOWN))
             }
         }
@@ -753,7 +753,7 @@ class MusicService : MediaLibraryService() {
      *  songs of the parent context (album/playlist) starting at the picked song.
      *  Format: songctx:<parentId>|<songId>
      */
-    private fun browseSong(song: com.lannevex.app.api.model.Song, parentId: String): MediaItem =
+    private fun browseSong(song: Song, parentId: String): MediaItem =
         song.toMediaItem(repo).buildUpon()
             .setMediaId("$SONG_CTX_PREFIX$parentId|${song.id}")
             .build()

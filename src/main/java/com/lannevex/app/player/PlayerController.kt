@@ -69,7 +69,7 @@ class PlayerController(
     fun connect() {
         // Connect is idempotent while a controller exists. The listener is added only once.
         if (controller != null) return
-        val token = SessionToken(context, ComponentName(context, com.lannevex.app.player.MusicService::class.java))
+        val token = SessionToken(context, ComponentName(context, MusicService::class.java))
         val controllerFuture = MediaController.Builder(context, token).buildAsync()
         controllerFuture.addListener({
             // A failed build leaves controller null. Every later call then returns early.
@@ -485,7 +485,7 @@ class PlayerController(
             .onFailure { Log.w(TAG_QUEUE, "Letzten Titel merken fehlgeschlagen", it) }
     }
 
-    private fun prefetchLyrics(song: com.lannevex.app.api.model.Song) {
+    private fun prefetchLyrics(song: Song) {
         _lyricsPrefetchJob?.cancel()
         _lyricsPrefetchJob = scope.launch {
             fetchLyrics(song)
