@@ -480,7 +480,7 @@ class PlayerController(
     }.getOrNull()
 
     /** Merkt [song] beim Titelwechsel als zuletzt gespielt (MiniPlayer nach Neustart). */
-    suspend fun transitionSongDetails(song: Song) {
+    suspend fun saveLastSong(song: Song) {
         runCatching { repo.saveLastSong(song) }
             .onFailure { Log.w(TAG_QUEUE, "Letzten Titel merken fehlgeschlagen", it) }
     }
@@ -527,7 +527,7 @@ class PlayerController(
             val actualDurationMs = if (durationMs > 0) durationMs else ctrl.duration.coerceAtLeast(0L)
             scheduleScrobble(song, actualDurationMs)
 
-            scope.launch { transitionSongDetails(song) }
+            scope.launch { saveLastSong(song) }
             // Neuen Stand merken — so bleibt konsistent, was "danach dran" ist.
             persistQueueState()
             prefetchLyrics(song)
