@@ -48,7 +48,7 @@ class PlaylistViewModel(
         viewModelScope.launch {
             // Any failure reading credentials, including an empty flow from first(), falls back to
             // an empty username instead of failing.
-            val u = kotlin.runCatching { repo.credentialsFlow().first().username }.getOrDefault("")
+            val u = runCatching { repo.credentialsFlow().first().username }.getOrDefault("")
             _state.value = _state.value.copy(currentUser = u)
         }
     }
