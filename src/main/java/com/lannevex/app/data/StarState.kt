@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * App-weiter Favoriten-Zustand: eine reaktive songId -> gefaellt-Map,
- * die ueber den eigentlichen Song-Snapshot gelegt wird.
+ * App-weiter Favoriten-Zustand: eine reaktive id -> gefaellt-Map (Songs, Alben, Kuenstler),
+ * die ueber den eigentlichen Snapshot gelegt wird.
  */
 object StarState {
     private val _overrides = MutableStateFlow<Map<String, Boolean>>(emptyMap())
@@ -25,19 +25,19 @@ object StarState {
      * Optimistischer Toggle: die Map wird sofort aktualisiert; schlaegt der Backend-Aufruf fehl,
      * wird der vorherige Zustand wiederhergestellt.
      */
-    fun toggle(repo: MusicRepository, scope: CoroutineScope, songId: String, fallbackStarred: Boolean) {
+    fun toggle(repo: MusicRepository, scope: CoroutineScope, id: String, fallbackStarred: Boolean) {
         // An existing override wins over the caller's fallback, so repeated toggles flip the last
         // shown state.
-        val current = overrides.value[songId] ?: fallbackStarred
+        val current = overrides.value[id] ?: fallbackStarred
         val next = !current
         // Set before the backend call so the UI changes at once.
-        _overrides.value = overrides.value + (songId to next)
+        _overrides.value = overrides.value + (id to next)
         scope.launch {
-            val result = runCatching { if (next) repo.star(songId) else repo.unstar(songId) }
+            val result = runCatching { if (next) repo.star(id) else repo.unstar(id) }
             if (result.isFailure) {
                 // Restores the pre-toggle value; this also overwrites any newer toggle of the same
-                // song made meanwhile.
-                _overrides.value = overrides.value + (songId to current)
+                // id made meanwhile.
+                _overrides.value = overrides.value + (id to current)
             }
         }
     }
