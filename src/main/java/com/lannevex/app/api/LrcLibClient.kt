@@ -159,7 +159,7 @@ object LrcLibClient {
                                     ?.body<List<LrcLibResponse>>()
                             }.getOrNull()
                         }
-                        // Both searches start together, but the artist-only search is awaited
+                        // Both searches start together, but the search with the artist is awaited
                         // first and wins whenever it yields any candidate; the title-only result
                         // is used only when the first gives null.
                         bestMatch(artistDef.await(), durationSecs) ?: bestMatch(titleDef.await(), durationSecs)

@@ -281,8 +281,8 @@ class SubsonicClient(
     }
 
     /**
-     * Closing the client ends all further requests, including those through streamUrl consumers
-     * that share nothing with this client.
+     * Closing the client ends all further requests through it; URLs from streamUrl keep working,
+     * since their consumers share nothing with this client.
      */
     fun close() = http.close()
 
